@@ -1,0 +1,250 @@
+package com.ixvelin.myesqng;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvelin.myesqng.domain.Applicant;
+import com.ixvelin.myesqng.ui.LoginActivity;
+import com.ixvelin.myesqng.util.HttpHelper;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows scheduled appointments. The user type comes from the response, and the rows go to an
+ * AppointmentListAdapter.
+ */
+public class ScheduledAppointmentsFragment extends Fragment{
+
+	ListView listView;
+	TextView emptyText;
+	String ds, sid;
+	ProgressDialog progressDialog = null;
+	private ScheduledAppointmentsTask scheduledTask;
+	private ArrayList<Applicant> appointments = new ArrayList<Applicant>();
+	AppointmentListAdapter adapter;
+	String userType;
+	AlertDialog alertDialog = null;
+
+	/**
+	 * Pressing OK clears the stored login status and opens LoginActivity.
+	 */
+	private void showSessionExpiredDialog(String errorMessage) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(i());
+		builder.setMessage(errorMessage);
+		builder.setPositiveButton("OK",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// alertDialog is already assigned here, because it is set before show()
+						// and clicks can only come after that.
+						alertDialog.cancel();
+						PreferenceStore ps = new PreferenceStore(i());
+						ps.setLoginStatus("");
+						Intent intent = new Intent(i(), LoginActivity.class);
+						startActivity(intent);
+					}
+				});
+		alertDialog = builder.create();
+		alertDialog.show();
+		// Looked up after show(), once the dialog's content is in place, to centre the message.
+		TextView messageText = (TextView) alertDialog
+				.findViewById(android.R.id.message);
+		messageText.setGravity(Gravity.CENTER);
+	}
+
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_myesqcalendarevents, container, false);
+		listView = (ListView) view.findViewById(R.id.myesqcalendarlist);
+		emptyText = (TextView) view.findViewById(R.id.detailsLayout);
+		new NetworkChecker(i());
+		PreferenceStore ps = new PreferenceStore(i());
+		sid = ps.getUserId();
+		ds = ps.getDs(); 
+		try{
+			// This body starts with "&" and sends no filter, unlike the booked request.
+			String scheduledParams = "&sid=" + URLEncoder.encode(sid, "UTF-8") + "&ds="
+			+ URLEncoder.encode(ds, "UTF-8");
+			scheduledTask = new ScheduledAppointmentsTask();
+			String schedulesUrl =(l().getString(R.string.SCHEDULED_APPOINTMENTS_URL));
+			// Index 0 is the URL and index 1 the form body, which is the order the task reads.
+			scheduledTask.execute(new String[]{schedulesUrl, scheduledParams});
+		}catch(Exception e){
+			
+		}
+		return view;
+	}
+
+	public void dismissProgress() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
+	public void updateOrShowProgress(String message) {
+		if (progressDialog != null) {
+			progressDialog.setMessage(message);
+		} else {
+			showProgress(message);
+		}
+	}
+
+	public void showProgress(String message) {
+		dismissProgress();
+		progressDialog = new ProgressDialog(i());
+		progressDialog.setMessage(message);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+	}
+
+	class ScheduledAppointmentsTask extends AsyncTask{
+
+		@Override
+		protected void onPreExecute() {
+
+			updateOrShowProgress("Loading....");
+
+		}
+		@Override
+		protected Object doInBackground(Object[] params) {
+			String scheduledParams[] = (String[]) params;
+			return requestScheduledAppointments(
+					scheduledParams);
+		}
+
+		@Override
+		protected void onPostExecute(Object response){
+			handleScheduledResponse(
+					(String)response);
+		}
+		protected String requestScheduledAppointments(String... params) {
+			String response = null;
+			try{
+				response = HttpHelper.postForm(params[0],
+						params[1]);
+			}catch (Exception e) {
+				e.printStackTrace();
+				response = null;
+			}
+			return response;
+		}
+
+		protected void handleScheduledResponse(String response){
+
+			dismissProgress();
+			if(response!=null){
+				try{
+					JSONObject jsonResponse = new JSONObject(response);
+					// If the key is absent, userType keeps its earlier value, which starts as
+					// null, and that value reaches the adapter.
+					if(jsonResponse.has("loginUserType")){
+						userType = jsonResponse.getString("loginUserType");
+					}
+					// A missing array throws here. The catch below then checks for the
+					// session-timeout text.
+					JSONArray bookedAppointmentsJson=jsonResponse.getJSONArray("scheduledAppointments");
+					Integer listCount = bookedAppointmentsJson.length();
+					if(listCount>0){
+						for(int i=0,length=bookedAppointmentsJson.length();i<length;i++){
+							JSONObject bookedAppointment = (JSONObject)bookedAppointmentsJson.get(i);
+							Applicant appointment = new Applicant();
+							if(bookedAppointment.has("appointmentDate")){
+								appointment.setAppointmentDate(bookedAppointment.getString("appointmentDate"));
+							}
+							// Key names must match this endpoint exactly, including
+							// "appointentmentWith", "appointmentmentPurpose" and
+							// "appointmentmentFor". They differ from the booked endpoint's keys.
+							if(bookedAppointment.has("time")){
+								appointment.setAppointmentTime(bookedAppointment.getString("time"));
+							}
+							if(bookedAppointment.has("status")){
+								appointment.setStatus(bookedAppointment.getString("status"));
+							}
+							if(bookedAppointment.has("appointentmentWith")){
+								appointment.setAppointmentWith(bookedAppointment.getString("appointentmentWith"));
+							}
+							if(bookedAppointment.has("appointmentmentPurpose")){
+								appointment.setPurpose(bookedAppointment.getString("appointmentmentPurpose"));
+							}
+							if(bookedAppointment.has("appointeeEmailId")){
+								appointment.setEmailId(bookedAppointment.getString("appointeeEmailId"));
+							}
+							if(bookedAppointment.has("appointeePhoneNumber")){
+								appointment.setPhoneNumber(bookedAppointment.getString("appointeePhoneNumber"));
+							}
+							if(bookedAppointment.has("appointmentmentFor")){
+								appointment.setAppointmentFor(bookedAppointment.getString("appointmentmentFor"));
+							}
+							if(bookedAppointment.has("fromProject")){
+								appointment.setFromProject(bookedAppointment.getString("fromProject"));
+							}
+							// The reference number is stored as the appointment id.
+							try{
+								if(bookedAppointment.getString("appointmentRefNumber") != null){
+									appointment.setAppointmentId(bookedAppointment.getString("appointmentRefNumber"));
+								}else{
+									appointment.setAppointmentId("");
+								}
+							}catch(Exception e){
+								appointment.setAppointmentId("");
+							}
+							try{
+								if(bookedAppointment.getString("existingCaseNumber") != null){
+									appointment.setExistingCaseNumber(bookedAppointment.getString("existingCaseNumber"));
+								}else{
+									appointment.setExistingCaseNumber("");
+								}
+							}catch(Exception e){
+								appointment.setExistingCaseNumber("");
+							}
+							try{
+								if(bookedAppointment.getString("beneficiaryName") != null){
+									appointment.setBeneficiaryName(bookedAppointment.getString("beneficiaryName"));
+								}else{
+									appointment.setBeneficiaryName("");
+								}
+							}catch(Exception e){
+								appointment.setBeneficiaryName("");
+							}
+							// Appended to the field's list, which is never cleared between
+							// responses.
+							appointments.add(appointment);
+						}
+						emptyText.setVisibility(View.GONE);
+						adapter = new AppointmentListAdapter(i(), appointments, sid, ds,userType);
+						listView.setAdapter(adapter);
+					}else{
+						emptyText.setVisibility(View.VISIBLE);
+						emptyText.setText("No booked appointments to display");
+					}
+				}catch(Exception ex){
+					ex.printStackTrace();
+					// The session dialog can only appear when parsing failed, never after a
+					// successful parse.
+					if(response.contains("Session timed out.Please login again")){
+						showSessionExpiredDialog("Session timed out.Please login again");
+					}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,104 @@
+package com.ixvelin.myesqng;
+
+import android.app.Activity;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+
+import com.ixvelin.myesqng.domain.SearchResult;
+import com.ixvelin.myesqng.util.ItemListFetcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Suggestions live in this adapter's own list. getCount and getItem read it instead of
+ * ArrayAdapter's storage.
+ */
+public class SearchSuggestionAdapter extends ArrayAdapter {
+
+	private List<String> suggestions = new ArrayList<String>();
+	private Boolean ordered = false;
+	String searchType, userId, dataSource;
+	
+	public SearchSuggestionAdapter(Activity activity, String messageType, String searchType, String userId, String dataSource, Boolean ord) {
+		super(activity, android.R.layout.simple_dropdown_item_1line);
+		ordered = ord;
+		this.searchType = searchType;
+		this.userId = userId;
+		this.dataSource = dataSource;
+	}
+	
+	/**
+	 * An out-of-range position falls back to the first suggestion. That fallback throws too when
+	 * the list is empty.
+	 */
+	public String getSuggestionAt(int position) {
+		try {
+			return suggestions.get(position);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return suggestions.get(0);
+	}
+	
+	@Override
+	public int getCount() {
+		return suggestions.size();
+	}
+	
+	@Override
+	public Filter getFilter() {
+		return new Filter() {
+			
+			@Override
+			protected FilterResults performFiltering(CharSequence constraint) {
+				
+				FilterResults filterResults = new FilterResults();
+				ItemListFetcher ilFetcher = new ItemListFetcher();
+				
+				// This runs on the Filter's worker thread. A null constraint returns empty results
+				// and leaves the old suggestions in place.
+				if(constraint != null) {
+					List<SearchResult> items = ilFetcher.fetchItems(constraint.toString(), searchType, userId, dataSource);
+					
+					// Each fetch fully replaces the previous suggestions.
+					suggestions.clear();
+					
+					if (ordered == false) {
+				        for (int i = 0; i < items.size(); i++){
+				        	suggestions.add(items.get(i).getName());
+				        }
+					} else {
+						for (int i = 0; i < items.size(); i++) {
+							suggestions.add(items.get(i).getName());
+						}
+					}
+					
+					filterResults.values = suggestions;
+					filterResults.count = suggestions.size();
+				}
+												
+				return filterResults;
+			}
+			
+			@Override
+			protected void publishResults(CharSequence constraint, FilterResults results) {
+				
+				// Zero results invalidate the data set instead of reporting a change.
+				if(results != null && results.count > 0) {
+					notifyDataSetChanged();
+				} else {
+					notifyDataSetInvalidated();
+				}
+				
+			}
+		};
+	}
+	
+	@Override
+	public Object getItem(int position) {		
+		return getSuggestionAt(position);
+	}
+	
+}

@@ -1,0 +1,125 @@
+package com.ixvelin.myesqng.domain;
+
+import java.util.ArrayList;
+
+public class Petition {
+
+    private String status;
+    /**
+     * Each entry is a two-element array {stepName, stepStatus}, and PetitionAdapter reads index 0
+     * and index 1.
+     */
+    private ArrayList<String[]> steps = new ArrayList<>();
+    private String title;
+    private String description;
+    private String category;
+    private String petitionNo;
+    private String date;
+    private String decision;
+    private String reviewer;
+    private ArrayList<PetitionFile> files = new ArrayList<>();
+
+    private int stage = 0;
+
+
+
+    public Petition(String title, String description, String category, String petitionNo, String date, String decision) {
+        this.title = title;
+        this.description = description;
+        this.category = category;
+        this.petitionNo = petitionNo;
+        this.date = date;
+        this.decision = decision;
+    }
+
+    public void addFile(PetitionFile f)
+    {
+        this.files.add(f);
+    }
+
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public void setStatus(String status)
+    {
+        this.status = status;
+    }
+
+    public void addStep(String stepName, String stepStatus)
+    {
+        this.steps.add(new String[]{stepName, stepStatus});
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setReviewer(String reviewer)
+    {
+        this.reviewer = reviewer;
+    }
+
+
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getPetitionNo() {
+        return petitionNo;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getDecision() {
+        return decision;
+    }
+
+    public ArrayList<String[]> getSteps() {
+        return steps;
+    }
+
+    public ArrayList<PetitionFile> getFiles()
+    {
+        return files;
+    }
+
+    public String getReviewer() {
+        return reviewer;
+    }
+
+    /**
+     * Installs new lists rather than clearing the old ones, so references already taken from
+     * getSteps or getFiles keep the old contents.
+     */
+    public void reset()
+    {
+        this.steps = new ArrayList<>();
+        this.files = new ArrayList<>();
+        stage = 0;
+    }
+
+    /**
+     * True only when advance has been called exactly three times since construction or the last
+     * reset. A fourth advance makes it false again.
+     */
+    public boolean isComplete()
+    {
+        return stage == 3 ? true : false;
+    }
+
+    public void advance()
+    {
+        stage++;
+    }
+
+}

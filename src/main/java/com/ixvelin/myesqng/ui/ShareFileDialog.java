@@ -1,0 +1,350 @@
+package com.ixvelin.myesqng.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixvelin.myesqng.R;
+import com.ixvelin.myesqng.domain.Petition;
+import com.ixvelin.myesqng.domain.PetitionFile;
+import com.ixvelin.myesqng.util.HttpHelper;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Dialog that shares or unshares one file of a Petition. setup must run before it is created,
+ * because creation and onShow read shareContext and itemIndex without null checks.
+ */
+public class ShareFileDialog extends i implements
+        View.OnClickListener {
+
+    public LinearLayout emailDetailLayout;
+    public TextView portalDetailView;
+    public LinearLayout sharingFormLayout;
+    public LinearLayout progressLayout;
+    public EditText emailInput;
+    public TextView errorView;
+    public TextView progressDescView;
+    public TextView resultView;
+
+    String shareId;
+    String docSource;
+
+    /**
+     * These flags mirror the checkboxes through onClick. resetState clears them on every dismiss
+     * path.
+     */
+    public boolean sendByEmail;
+    public boolean shareViaPortal;
+    /**
+     * Once a server result is shown, shareDone turns the positive button into a plain close.
+     */
+    public boolean shareDone = false;
+    public boolean unsharing = false;
+
+    private ShareTask shareTask = null;
+    private android.support.v7.app.b_2 dialog;
+    private CheckBox emailCheckBox;
+    private CheckBox portalCheckBox;
+    private int itemIndex;
+    private Petition shareContext;
+    private ImageButton shareButton;
+
+
+    /**
+     * itemIndex must be a valid index into model.getFiles(). Every later lookup uses it unchecked.
+     */
+    public void setup(String shareId, String docSource, final int itemIndex, Petition model, ImageButton shareButton) {
+        this.shareId = shareId;
+        this.docSource = docSource;
+        this.itemIndex = itemIndex;
+        this.shareContext = model;
+        this.shareButton = shareButton;
+    }
+
+    /**
+     * Switches to unshare mode. The unsharing flag also changes the progress text and the
+     * parameters submitShare sends.
+     */
+    public void showUnshareConfirm() {
+        unsharing = true;
+        progressLayout.setVisibility(View.GONE);
+        sharingFormLayout.setVisibility(View.GONE);
+        resultView.setText("Do you want to unshare the file?");
+        resultView.setTextColor(l().getColor(R.color.black));
+        resultView.setVisibility(View.VISIBLE);
+
+        dialog.a(Dialog.BUTTON_NEGATIVE).setText("Cancel");
+        dialog.a(Dialog.BUTTON_POSITIVE).setText("Unshare");
+    }
+
+    public void showProgress() {
+        progressDescView.setText(unsharing ? "Unsharing file..." : "Sharing file...");
+        sharingFormLayout.setVisibility(View.GONE);
+        resultView.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Builds the form body and posts it to the share endpoint. Only sid and ds are URL-encoded. If
+     * encoding fails, nothing is sent.
+     */
+    public void submitShare() {
+        String url;
+        StringBuilder urlBuilder = new StringBuilder();
+        String msg;
+        url = l().getString(R.string.SHARE_DOCUMENT_TOBEN);
+        try {
+            urlBuilder.append("sid=").append(URLEncoder.encode(shareId, "UTF-8"))
+                    .append("&ds=").append(URLEncoder.encode(docSource, "UTF-8"))
+                    .append("&action=save");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return;
+        }
+        // Unsharing sends both flags as NO whatever the checkboxes say. Portal-only sharing sends
+        // the reviewer as beneficiary, since the email field is not in play.
+        if (unsharing) {
+            msg = "&sendEmail=NO&showToBen=NO";
+        } else if (sendByEmail && shareViaPortal) {
+            urlBuilder.append("&beneficiaryEmail=").append(emailInput.getText().toString());
+            msg = "&sendEmail=YES&showToBen=YES";
+        } else if (sendByEmail) {
+            urlBuilder.append("&beneficiaryEmail=").append(emailInput.getText().toString());
+            msg = "&sendEmail=YES";
+        } else if (shareViaPortal) {
+            urlBuilder.append("&beneficiaryEmail=").append(shareContext.getReviewer());
+            msg = "&showToBen=YES";
+        } else {
+            // Nothing is selected, so nothing is sent. The positive button handler normally stops
+            // this case earlier.
+            return;
+        }
+
+        urlBuilder.append("&buttonName=Share&fileName=")
+                .append(shareContext.getFiles().get(itemIndex).getFileName())
+                .append("&path=")
+                .append(shareContext.getFiles().get(itemIndex).getPath())
+                .append(msg)
+                .append("&title = Share Document");
+        // The task keeps its own copy of unsharing, so a later resetState cannot change which icon
+        // its result sets.
+        new ShareTask(unsharing).execute(new String[]{url, urlBuilder.toString()});
+        showProgress();
+        // Stays unclickable until handleResult runs, so a second request cannot start while one is
+        // in flight.
+        dialog.a(Dialog.BUTTON_POSITIVE).setClickable(false);
+    }
+
+    public void resetState() {
+        shareTask = null;
+        shareViaPortal = false;
+        sendByEmail = false;
+        shareDone = false;
+        unsharing = false;
+    }
+
+    /**
+     * The positive button gets a null listener here and its real one in onShow. The dialog then
+     * closes only where that handler calls dismiss, so validation errors keep it open.
+     */
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(k());
+        LayoutInflater inflater = k().getLayoutInflater();
+        View v = inflater.inflate(R.layout.share_file_dialog, null);
+
+        emailDetailLayout = (LinearLayout) v.findViewById(R.id.sendEmailDetail);
+        portalDetailView = (TextView) v.findViewById(R.id.sharePortalDetail);
+        sharingFormLayout = (LinearLayout) v.findViewById(R.id.sharingForm);
+        progressLayout = (LinearLayout) v.findViewById(R.id.sharingProgressWrapper);
+        emailInput = (EditText) v.findViewById(R.id.beneficiaryEmail);
+        errorView = (TextView) v.findViewById(R.id.errorMsg);
+        progressDescView = (TextView) v.findViewById(R.id.progressDesc);
+        emailCheckBox = (CheckBox) v.findViewById(R.id.shareViaEmail);
+        portalCheckBox = (CheckBox) v.findViewById(R.id.shareViaPortal);
+        resultView = (TextView) v.findViewById(R.id.resultMessage);
+
+        emailCheckBox.setOnClickListener(this);
+        portalCheckBox.setOnClickListener(this);
+
+        emailInput.setText(shareContext.getReviewer());
+
+        builder.b(v)
+                .a("Share", null)
+                .a(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // A cancelled AsyncTask skips onPostExecute, so no result is applied after
+                        // dismissal.
+                        if (shareTask != null) {
+                            shareTask.cancel(true);
+                        }
+                        dialog.dismiss();
+                        resetState();
+                    }
+                });
+
+        dialog = builder.b();
+        // Only the buttons close the dialog, so resetState always runs.
+        dialog.setCanceledOnTouchOutside(false);
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(final DialogInterface dialogInterface) {
+                // A file that is already shared opens straight into the unshare confirmation.
+                boolean shared = shareContext.getFiles().get(itemIndex).isShared();
+                if (shared) {
+                    showUnshareConfirm();
+                }
+
+                ((android.support.v7.app.b_2) dialogInterface).a(Dialog.BUTTON_POSITIVE).setOnClickListener(
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                if (shareDone) {
+                                    dialogInterface.dismiss();
+                                    resetState();
+                                    return;
+                                }
+
+                                // Only emptiness is checked here, not the address format.
+                                if (sendByEmail && emailInput.getText().toString().equals("")) {
+                                    errorView.setText("Please Input a valid email");
+                                    errorView.setVisibility(View.VISIBLE);
+                                    return;
+                                }
+                                // Neither option is checked and the dialog is not unsharing, so
+                                // there is nothing to send.
+                                if (!sendByEmail && !shareViaPortal && !unsharing) {
+                                    Toast.makeText(k(), "Nothing selected!!", Toast.LENGTH_SHORT).show();
+                                    dialogInterface.dismiss();
+                                    resetState();
+                                    return;
+                                }
+
+                                submitShare();
+                            }
+                        }
+                );
+            }
+        });
+
+        return dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Only the two checkboxes register this listener, so the cast holds.
+        boolean checked = ((CheckBox) view).isChecked();
+
+        // Check which checkbox was clicked
+        switch (view.getId()) {
+            case R.id.shareViaEmail:
+                sendByEmail = checked;
+                emailDetailLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
+                break;
+            case R.id.shareViaPortal:
+                shareViaPortal = checked;
+                portalDetailView.setVisibility(checked ? View.VISIBLE : View.GONE);
+                break;
+        }
+    }
+
+    /**
+     * Posts the form off the UI thread. params[0] is the URL and params[1] is the body.
+     */
+    class ShareTask extends AsyncTask {
+
+        private boolean unshareFlag = false;
+
+        public ShareTask(boolean unshareFlag) {
+            this.unshareFlag = unshareFlag;
+        }
+
+        /**
+         * Returns null on any failure, and handleResult reports that as a connection error.
+         */
+        protected String postRequest(String... params) {
+            String shareUrl = params[0];
+            String formData = params[1];
+            String result = null;
+
+            try {
+                result = HttpHelper.postForm(shareUrl, formData);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+
+        protected void handleResult(String result){
+            // Re-enabled first so the user can retry or close whatever the outcome.
+            dialog.a(Dialog.BUTTON_POSITIVE).setClickable(true);
+            if (result != null) {
+                JSONObject response;
+                try {
+                    response = new JSONObject(result);
+                    // A response without "result" leaves the progress view showing.
+                    if (response.has("result")) {
+                        sharingFormLayout.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
+
+                        String resultCode = response.getString("result");
+
+                        dialog.a(Dialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+
+                        dialog.a(Dialog.BUTTON_POSITIVE).setText("Ok");
+                        resultView.setText(response.getString("message"));
+                        resultView.setTextColor(resultCode.equals("success") ?
+                                l().getColor(R.color.black) :
+                                l().getColor(R.color.red)
+                        );
+                        resultView.setVisibility(View.VISIBLE);
+                        // Any coded result ends the flow, success or not. The next positive click
+                        // just closes.
+                        shareDone = true;
+                        if (resultCode.equals("success")) {
+                            // Unsharing clears the shared flag and sharing sets it. The icon then
+                            // offers the opposite action.
+                            shareContext.getFiles().get(itemIndex).setShared(unsharing ? false : true);
+                            shareButton.setImageResource(unshareFlag ?
+                                    R.drawable.share_blue : R.drawable.unshare_blue);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                // A null result brings the form back so the user can try again.
+                sharingFormLayout.setVisibility(View.VISIBLE);
+                progressLayout.setVisibility(View.GONE);
+                Toast.makeText(k(), "Connection Error!: ", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return postRequest((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            handleResult((String) result);
+        }
+    }
+}
