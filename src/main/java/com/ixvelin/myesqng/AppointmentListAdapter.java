@@ -378,7 +378,7 @@ public class AppointmentListAdapter extends BaseAdapter
 				petitionType = jsonResults.getString("petitionType");
 				petitionDate = jsonResults.getString("petitionDate");
 				
-				android.support.v7.app.k dialog = new android.support.v7.app.k(context);
+				android.support.v7.app.AppCompatDialog dialog = new android.support.v7.app.AppCompatDialog(context);
 				dialog.setContentView(R.layout.existing_details);
 				dialog.setTitle("Existing Petition Details");
 				

@@ -63,12 +63,12 @@ public class ArchivesFragment extends Fragment {
 	    messageView = (TextView) view.findViewById(R.id.detailsArchivesLayout);
 	    searchLayout = (LinearLayout) view.findViewById(R.id.archivesSearchLayout);
 	    
-	    PreferenceStore prefStore = new PreferenceStore(i());
-	    sid = prefStore.getMemberId();
-	    ds = prefStore.getMemberDs();
+	    PreferenceStore prefStore = new PreferenceStore(getContext());
+	    sid = prefStore.getMuserId();
+	    ds = prefStore.getMds();
 	    
 	    try{
-		    String baseUrl = l().getString(R.string.ARTICLES_VIEW);
+		    String baseUrl = getResources().getString(R.string.ARTICLES_VIEW);
 		    // The filter is left empty here, so the whole archive is asked for; sid and ds are
 		    // encoded as UTF-8.
 		    String urlParams = "filter=&desc=true&archives=Archives&sid="+URLEncoder.encode(sid,"UTF-8")+"&ds="+URLEncoder.encode(ds,"UTF-8");
@@ -83,22 +83,22 @@ public class ArchivesFragment extends Fragment {
 	    
 	    // Suggestions are requested from the first typed character.
 	    searchView.setThreshold(1);
-	    String listUrl = l().getString(R.string.SEARCH_ARCHIVES_AUTOFILL);
+	    String listUrl = getResources().getString(R.string.SEARCH_ARCHIVES_AUTOFILL);
 	    
-	    searchView.setAdapter(new SearchSuggestionAdapter(k(),searchView.getText().toString(),sid,ds,listUrl,true));
+	    searchView.setAdapter(new SearchSuggestionAdapter(getActivity(),searchView.getText().toString(),sid,ds,listUrl,true));
 	    
 	    searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				// The position indexes ItemListFetcher.items, so the suggestion list must stay in
 				// the same order as that shared list.
-				selectedTitle = ItemListFetcher.items.get(position).getTitle();
+				selectedTitle = ItemListFetcher.items.get(position).getName();
 				selectedId = ItemListFetcher.items.get(position).getId();
 				// Old matches are dropped so the list shows only this search's results.
 				searchResults.clear();
 				
 				try{
-					String baseUrl = l().getString(R.string.ARTICLES_VIEW);
+					String baseUrl = getResources().getString(R.string.ARTICLES_VIEW);
 					// Sends the chosen suggestion's id as the filter and asks for the first four
 					// rows, starting at offset 0.
 					String searchParams = "start=0&rows=4&filter="+selectedId+"&desc=true&archives=Archives&sid="+URLEncoder.encode(sid,"UTF-8")+"&ds="+URLEncoder.encode(ds,"UTF-8");
@@ -126,7 +126,7 @@ public class ArchivesFragment extends Fragment {
 						// Index i is used in both the adapter and ItemListFetcher.items, so the
 						// two must line up.
 						if(enteredText.equalsIgnoreCase(items.getItem(i).toString())){
-							selectedTitle = ItemListFetcher.items.get(i).getTitle();
+							selectedTitle = ItemListFetcher.items.get(i).getName();
 							selectedId = ItemListFetcher.items.get(i).getId();
 						}
 					}
@@ -142,19 +142,19 @@ public class ArchivesFragment extends Fragment {
 	   * before any tap can reach this listener.
 	   */
 	  private void showMessageDialog(String message){
-			AlertDialog.Builder builder = new AlertDialog.Builder(i());
-			builder.b(message);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+			builder.setMessage(message);
 			// add a button
-			builder.a("OK", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialogInterface, int which) {
 			    	dialog.cancel();
-			    	Intent intent = new Intent(i(), DashboardActivity.class);
-					a(intent);
+			    	Intent intent = new Intent(getContext(), DashboardActivity.class);
+					startActivity(intent);
 			    }
 			});
 	
 			// create and show the alert dialog
-			dialog = builder.b();
+			dialog = builder.create();
 			dialog.show();
 			// The message view is looked up after show(), once the dialog has built its content.
 			TextView textView = (TextView) dialog.findViewById(android.R.id.message);
@@ -219,41 +219,41 @@ public class ArchivesFragment extends Fragment {
 										Message message = new Message();
 											
 										if (jsonObject.has("id")) {
-											message.setId(jsonObject.getString("id"));
+											message.setUserId(jsonObject.getString("id"));
 										}
 										if (jsonObject.has("articleTitle")) {
-											message.setTitle(jsonObject.getString("articleTitle"));
+											message.setMessageId(jsonObject.getString("articleTitle"));
 										}
 										if (jsonObject.has("articleContent")) {
-											message.setContent(jsonObject.getString("articleContent"));
+											message.setMessage(jsonObject.getString("articleContent"));
 										}
 										if (jsonObject.has("categoryId")) {
-											message.setCategoryId(jsonObject.getString("categoryId"));
+											message.setAttachment(jsonObject.getString("categoryId"));
 										}
 										if (jsonObject.has("categoryName")) {
-											message.setCategoryName(jsonObject.getString("categoryName"));
+											message.setMessageType(jsonObject.getString("categoryName"));
 										}
 										if (jsonObject.has("articleTo")) {
-											message.setArticleTo(jsonObject.getString("articleTo"));
+											message.setRecipient(jsonObject.getString("articleTo"));
 										}
 										if (jsonObject.has("postedBy")) {
-											message.setPostedBy(jsonObject.getString("postedBy"));
+											message.setSubject(jsonObject.getString("postedBy"));
 										}
 										if (jsonObject.has("postedById")) {
-											message.setPostedById(jsonObject.getString("postedById"));
+											message.setMessageTime(jsonObject.getString("postedById"));
 										}
 										if (jsonObject.has("strPostedOn")) {
-											message.setPostedOn(jsonObject.getString("strPostedOn"));
+											message.setDate(jsonObject.getString("strPostedOn"));
 										}
 										if (jsonObject.has("archive")) {
-											message.setArchive(jsonObject.getString("archive"));
+											message.setStatus(jsonObject.getString("archive"));
 										}
 										archives.add(message);
 									}
 									
 									messageView.setVisibility(View.GONE);
 									// The adapter wraps the archives list itself.
-									adapter = new ArticlesAdapter(k(),archives,sid,ds);
+									adapter = new ArticlesAdapter(getActivity(),archives,sid,ds);
 									listView.setAdapter(adapter);
 								}
 							}
@@ -316,41 +316,41 @@ public class ArchivesFragment extends Fragment {
 										Message message = new Message();
 											
 										if (jsonObject.has("id")) {
-											message.setId(jsonObject.getString("id"));
+											message.setUserId(jsonObject.getString("id"));
 										}
 										if (jsonObject.has("articleTitle")) {
-											message.setTitle(jsonObject.getString("articleTitle"));
+											message.setMessageId(jsonObject.getString("articleTitle"));
 										}
 										if (jsonObject.has("articleContent")) {
-											message.setContent(jsonObject.getString("articleContent"));
+											message.setMessage(jsonObject.getString("articleContent"));
 										}
 										if (jsonObject.has("categoryId")) {
-											message.setCategoryId(jsonObject.getString("categoryId"));
+											message.setAttachment(jsonObject.getString("categoryId"));
 										}
 										if (jsonObject.has("categoryName")) {
-											message.setCategoryName(jsonObject.getString("categoryName"));
+											message.setMessageType(jsonObject.getString("categoryName"));
 										}
 										if (jsonObject.has("articleTo")) {
-											message.setArticleTo(jsonObject.getString("articleTo"));
+											message.setRecipient(jsonObject.getString("articleTo"));
 										}
 										if (jsonObject.has("postedBy")) {
-											message.setPostedBy(jsonObject.getString("postedBy"));
+											message.setSubject(jsonObject.getString("postedBy"));
 										}
 										if (jsonObject.has("postedById")) {
-											message.setPostedById(jsonObject.getString("postedById"));
+											message.setMessageTime(jsonObject.getString("postedById"));
 										}
 										if (jsonObject.has("strPostedOn")) {
-											message.setPostedOn(jsonObject.getString("strPostedOn"));
+											message.setDate(jsonObject.getString("strPostedOn"));
 										}
 										if (jsonObject.has("archive")) {
-											message.setArchive(jsonObject.getString("archive"));
+											message.setStatus(jsonObject.getString("archive"));
 										}
 										searchResults.add(message);
 									}
 									
 									// Replaces the archive adapter; the archives list stays in
 									// memory.
-									adapter = new ArticlesAdapter(k(),searchResults,sid,ds);
+									adapter = new ArticlesAdapter(getActivity(),searchResults,sid,ds);
 									listView.setAdapter(adapter);
 								}
 							}
@@ -389,7 +389,7 @@ public class ArchivesFragment extends Fragment {
 
 		public void showProgress(String msg) {
 			hideProgress();
-			progressDialog = new ProgressDialog(k());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(msg);
 			// Back can dismiss the spinner; the request still finishes.
 			progressDialog.setCancelable(true);

@@ -91,17 +91,17 @@ public class ArticleAdapter extends BaseAdapter{
 		// If a field is null the exception is caught, and the row keeps any text already set,
 		// which may be from a recycled row.
 		try{
-			holder.titleView.setText(article.getTitle());
+			holder.titleView.setText(article.getMessageId());
 			// Tabs in the poster name become spaces, e.g. postedOn "X" and name "A\tB" give "X-By
 			// A B".
-			holder.postedByView.setText(article.getPostedOn()+"-"+"By "+article.getPostedBy().replaceAll("\t", " "));
+			holder.postedByView.setText(article.getDate()+"-"+"By "+article.getSubject().replaceAll("\t", " "));
 			// Longer content is cut to its first 100 characters; text of exactly 100 is shown
 			// whole.
-			if(article.getContent().length()>100){
-				String shortDescription= article.getContent().substring(0,100);
+			if(article.getMessage().length()>100){
+				String shortDescription= article.getMessage().substring(0,100);
 				holder.contentView.setText(shortDescription);
 			}else{
-				holder.contentView.setText(article.getContent());
+				holder.contentView.setText(article.getMessage());
 			}
 		}catch(Exception e){
 	    	e.printStackTrace();
@@ -116,7 +116,7 @@ public class ArticleAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				String baseUrl;
 				try{
-					String urlParams = "id="+article.getId()+"&sid="+URLEncoder.encode(sid,"UTF-8")+"&ds="+URLEncoder.encode(ds,"UTF-8");
+					String urlParams = "id="+article.getUserId()+"&sid="+URLEncoder.encode(sid,"UTF-8")+"&ds="+URLEncoder.encode(ds,"UTF-8");
 					baseUrl = activity.getResources().getString(R.string.ARTICLE_CLICK);
 					new ArticleLoadTask().execute(baseUrl+"?"+urlParams);
 				}catch(UnsupportedEncodingException e){

@@ -26,9 +26,9 @@ public class ArticlesAdapter extends BaseAdapter {
 
 	private ArrayList<Message> articles;
 	String dataSource, sessionId;
-	android.support.v4.app.k fragment;
+	android.support.v4.app.FragmentActivity fragment;
 
-	public ArticlesAdapter(android.support.v4.app.k fragment, ArrayList<Message> articles,
+	public ArticlesAdapter(android.support.v4.app.FragmentActivity fragment, ArrayList<Message> articles,
 			String sessionId, String dataSource) {
 		this.fragment = fragment;
 		this.articles = articles;
@@ -133,7 +133,7 @@ public class ArticlesAdapter extends BaseAdapter {
 				
 				// Any failure leaves the response null, which openArticle treats as nothing to
 				// open.
-				response = com.ixvelin.myesqng.util.HttpUtil.getResponse(params[0]);
+				response = com.ixvelin.myesqng.util.HttpHelper.httpGet(params[0]);
 				
 			} catch (Exception e1) {
 				e1.printStackTrace();

@@ -18,10 +18,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvelin.myesqng.domain.Article;
+import com.ixvelin.myesqng.domain.Message;
 import com.ixvelin.myesqng.ui.DashboardActivity;
-import com.ixvelin.myesqng.util.SearchResults;
-import com.ixvelin.myesqng.util.WebService;
+import com.ixvelin.myesqng.util.ItemListFetcherAlt;
+import com.ixvelin.myesqng.util.HttpHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -35,8 +35,8 @@ public class ArticlesFragment extends Fragment {
 	
 	ListView articleList;
 	TextView statusView;
-	private ArrayList<Article> articles=new ArrayList<Article>();
-	private ArrayList<Article> filteredArticles=new ArrayList<Article>();
+	private ArrayList<Message> articles=new ArrayList<Message>();
+	private ArrayList<Message> filteredArticles=new ArrayList<Message>();
 	ArticleAdapter articlesAdapter;
 	NetworkChecker networkChecker;
 	AlertDialog alertDialog = null;
@@ -52,13 +52,13 @@ public class ArticlesFragment extends Fragment {
 		final AutoCompleteTextView searchView = (AutoCompleteTextView) view.findViewById(R.id.searchView);
 		articleList=(ListView) view.findViewById(R.id.articles_list);
 		statusView = (TextView) view.findViewById(R.id.detailsLayout);
-		PreferenceStore prefs = new PreferenceStore(i());
+		PreferenceStore prefs = new PreferenceStore(getContext());
 		memberId = prefs.getMuserId();
 		memberDs=prefs.getMds();
-		networkChecker = new NetworkChecker(i());
+		networkChecker = new NetworkChecker(getContext());
 		if (networkChecker.isNetworkAvailable()) {
 			try {
-				String baseUrl = l().getString(R.string.ARTICLES_VIEW);
+				String baseUrl = getResources().getString(R.string.ARTICLES_VIEW);
 				String params="start=0&rows=4&filter=&desc=true&archives=Articles&sid="
 						+ URLEncoder.encode(memberId, "UTF-8")
 						+ "&ds="+ URLEncoder.encode(memberDs, "UTF-8");
@@ -74,19 +74,19 @@ public class ArticlesFragment extends Fragment {
 		articleList.setOnScrollListener(createScrollListener());
 		
 		searchView.setThreshold(1);
-        String autofillUrl = l().getString(R.string.SEARCH_AUTOFILL);
-        SearchAdapter adapter = new SearchAdapter(k(), searchView.getText().toString(),memberId,memberDs,autofillUrl, true);
+        String autofillUrl = getResources().getString(R.string.SEARCH_AUTOFILL);
+        SearchAdapter adapter = new SearchAdapter(getActivity(), searchView.getText().toString(),memberId,memberDs,autofillUrl, true);
         searchView.setAdapter(adapter);
         
         searchView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
         	@Override
         	public void onItemClick(AdapterView<?> parent, View view, int position,
         			long id) {
-        		filterName = SearchResults.items.get(position).getName();
-        		filterId = SearchResults.items.get(position).getId();
+        		filterName = ItemListFetcherAlt.items.get(position).getName();
+        		filterId = ItemListFetcherAlt.items.get(position).getId();
         		filteredArticles.clear();
         		try {
-        			String baseUrl = l().getString(R.string.ARTICLES_VIEW);
+        			String baseUrl = getResources().getString(R.string.ARTICLES_VIEW);
         			String params="start=0&rows=4&filter="+ filterId + "&desc=true&archives=Articles&sid="
         					+ URLEncoder.encode(memberId, "UTF-8")
         					+ "&ds="+ URLEncoder.encode(memberDs, "UTF-8");
@@ -114,8 +114,8 @@ public class ArticlesFragment extends Fragment {
         			// Select the suggestion matching the typed text
         			for (int i = 0; i < count; i++) {
         				if (typedText.equalsIgnoreCase(adpt.getItem(i).toString())) {
-        					filterName = SearchResults.items.get(i).getName();
-        	        		filterId = SearchResults.items.get(i).getId();
+        					filterName = ItemListFetcherAlt.items.get(i).getName();
+        	        		filterId = ItemListFetcherAlt.items.get(i).getId();
         				}
         			}
         			
@@ -133,7 +133,7 @@ public class ArticlesFragment extends Fragment {
 			try {
 				String url = urlString[0];
 				
-				fetchedBody = WebService.getResponse(url);
+				fetchedBody = HttpHelper.httpGet(url);
 				return fetchedBody;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -169,44 +169,44 @@ public class ArticlesFragment extends Fragment {
 							if(len>0){
 								for (int i = 0; i < len; i++) {
 									 JSONObject o = (JSONObject) arr.get(i);
-									 Article article = new Article();
+									 Message article = new Message();
 										if (o.has("id")) {
-											article.setId(o.getString("id"));
+											article.setUserId(o.getString("id"));
 										}
 										if (o.has("articleTitle")) {
-											article.setArticleTitle(o
+											article.setMessageId(o
 													.getString("articleTitle"));
 										}
 										if (o.has("articleContent")) {
-											article.setArticleContent(o.getString("articleContent"));
+											article.setMessage(o.getString("articleContent"));
 										}
 										if (o.has("categoryId")) {
-											article.setCategoryId(o.getString("categoryId"));
+											article.setAttachment(o.getString("categoryId"));
 
 										}
 										if (o.has("categoryName")) {
-											article.setCategoryName(o.getString("categoryName"));
+											article.setMessageType(o.getString("categoryName"));
 										}
 										if (o.has("articleTo")) {
-											article.setArticleTo(o.getString("articleTo"));
+											article.setRecipient(o.getString("articleTo"));
 										}
 										if (o.has("postedBy")) {
-											article.setPostedBy(o.getString("postedBy"));
+											article.setSubject(o.getString("postedBy"));
 										}
 										if (o.has("postedById")) {
-											article.setPostedById(o.getString("postedById"));
+											article.setMessageTime(o.getString("postedById"));
 										}
 										if (o.has("strPostedOn")) {
-											article.setStrPostedOn(o
+											article.setDate(o
 													.getString("strPostedOn"));
 										}
 										if (o.has("archive")) {
-											article.setArchive(o.getString("archive"));
+											article.setStatus(o.getString("archive"));
 										}
 										articles.add(article);
 								}
 								statusView.setVisibility(View.GONE);
-								articlesAdapter = new ArticleAdapter(k(),articles,memberId,memberDs);
+								articlesAdapter = new ArticleAdapter(getActivity(),articles,memberId,memberDs);
 								articleList.setAdapter(articlesAdapter);
 								articlesAdapter.notifyDataSetChanged();
 							}
@@ -229,14 +229,14 @@ public class ArticlesFragment extends Fragment {
 		}
 	}
 	private void showRedirectDialog(String msg) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 	    builder.setMessage(msg);
 	    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 	             @Override
 	             public void onClick(DialogInterface dialog,int which) {                
 	                 alertDialog.cancel();
-	                 Intent intent = new Intent(i(),
+	                 Intent intent = new Intent(getContext(),
 				DashboardActivity.class);
 		
 		startActivity(intent);
@@ -250,7 +250,7 @@ public class ArticlesFragment extends Fragment {
 	}
 	
 	private void showMessageDialog(String msg) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(i());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 	    builder.setMessage(msg);
 	    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -282,7 +282,7 @@ public class ArticlesFragment extends Fragment {
 
 	public void createProgressDialog(String message) {
 		dismissProgress();
-		progressDialog = new ProgressDialog(k());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(message);
 		progressDialog.setCancelable(true);
 		progressDialog.show();
@@ -298,10 +298,10 @@ public class ArticlesFragment extends Fragment {
 				int totalCount2 =Integer.parseInt(totalCount)  ;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& articleList.getLastVisiblePosition() >= totalCount1 - 1&&totalCount1<totalCount2) {
-					NetworkChecker nc = new NetworkChecker(k());
+					NetworkChecker nc = new NetworkChecker(getActivity());
 					if (nc.isNetworkAvailable()) {
 						try {
-							String baseUrl = l().getString(R.string.ARTICLES_VIEW);
+							String baseUrl = getResources().getString(R.string.ARTICLES_VIEW);
 							String params="start="+totalCount1+"&rows=4&filter=&desc=true&archives=Articles&sid="
 									+ URLEncoder.encode(memberId, "UTF-8")
 									+ "&ds="+ URLEncoder.encode(memberDs, "UTF-8");
@@ -329,7 +329,7 @@ public class ArticlesFragment extends Fragment {
 		protected String doInBackground(String... urlString) {
 			try {
 				String url = urlString[0];
-				fetchedBody = WebService.getResponse(url);
+				fetchedBody = HttpHelper.httpGet(url);
 				return fetchedBody;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -363,44 +363,44 @@ public class ArticlesFragment extends Fragment {
 							if(len>0){
 								for (int i = 0; i < len; i++) {
 									 JSONObject o = (JSONObject) arr.get(i);
-									 Article article = new Article();
+									 Message article = new Message();
 										if (o.has("id")) {
-											article.setId(o.getString("id"));
+											article.setUserId(o.getString("id"));
 										}
 										if (o.has("articleTitle")) {
-											article.setArticleTitle(o
+											article.setMessageId(o
 													.getString("articleTitle"));
 										}
 										if (o.has("articleContent")) {
-											article.setArticleContent(o.getString("articleContent"));
+											article.setMessage(o.getString("articleContent"));
 										}
 										if (o.has("categoryId")) {
-											article.setCategoryId(o.getString("categoryId"));
+											article.setAttachment(o.getString("categoryId"));
 
 										}
 										if (o.has("categoryName")) {
-											article.setCategoryName(o.getString("categoryName"));
+											article.setMessageType(o.getString("categoryName"));
 										}
 										if (o.has("articleTo")) {
-											article.setArticleTo(o.getString("articleTo"));
+											article.setRecipient(o.getString("articleTo"));
 										}
 										if (o.has("postedBy")) {
-											article.setPostedBy(o.getString("postedBy"));
+											article.setSubject(o.getString("postedBy"));
 										}
 										if (o.has("postedById")) {
-											article.setPostedById(o.getString("postedById"));
+											article.setMessageTime(o.getString("postedById"));
 										}
 										if (o.has("strPostedOn")) {
-											article.setStrPostedOn(o
+											article.setDate(o
 													.getString("strPostedOn"));
 										}
 										if (o.has("archive")) {
-											article.setArchive(o.getString("archive"));
+											article.setStatus(o.getString("archive"));
 										}
 										articles.add(article);
 								}
 								statusView.setVisibility(View.GONE);
-								articlesAdapter = new ArticleAdapter(k(),articles,memberId,memberDs);
+								articlesAdapter = new ArticleAdapter(getActivity(),articles,memberId,memberDs);
 								articleList.setAdapter(articlesAdapter);
 								articlesAdapter.notifyDataSetChanged();
 							}
@@ -428,7 +428,7 @@ public class ArticlesFragment extends Fragment {
 				try {
 					String url = urlString[0];
 					
-					fetchedBody = WebService.getResponse(url);
+					fetchedBody = HttpHelper.httpGet(url);
 					return fetchedBody;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -459,43 +459,43 @@ public class ArticlesFragment extends Fragment {
 								if(len>0){
 									for (int i = 0; i < len; i++) {
 										 JSONObject o = (JSONObject) arr.get(i);
-										 Article article = new Article();
+										 Message article = new Message();
 											if (o.has("id")) {
-												article.setId(o.getString("id"));
+												article.setUserId(o.getString("id"));
 											}
 											if (o.has("articleTitle")) {
-												article.setArticleTitle(o
+												article.setMessageId(o
 														.getString("articleTitle"));
 											}
 											if (o.has("articleContent")) {
-												article.setArticleContent(o.getString("articleContent"));
+												article.setMessage(o.getString("articleContent"));
 											}
 											if (o.has("categoryId")) {
-												article.setCategoryId(o.getString("categoryId"));
+												article.setAttachment(o.getString("categoryId"));
 
 											}
 											if (o.has("categoryName")) {
-												article.setCategoryName(o.getString("categoryName"));
+												article.setMessageType(o.getString("categoryName"));
 											}
 											if (o.has("articleTo")) {
-												article.setArticleTo(o.getString("articleTo"));
+												article.setRecipient(o.getString("articleTo"));
 											}
 											if (o.has("postedBy")) {
-												article.setPostedBy(o.getString("postedBy"));
+												article.setSubject(o.getString("postedBy"));
 											}
 											if (o.has("postedById")) {
-												article.setPostedById(o.getString("postedById"));
+												article.setMessageTime(o.getString("postedById"));
 											}
 											if (o.has("strPostedOn")) {
-												article.setStrPostedOn(o
+												article.setDate(o
 														.getString("strPostedOn"));
 											}
 											if (o.has("archive")) {
-												article.setArchive(o.getString("archive"));
+												article.setStatus(o.getString("archive"));
 											}
 											filteredArticles.add(article);
 									}
-									articlesAdapter = new ArticleAdapter(k(),filteredArticles,memberId,memberDs);
+									articlesAdapter = new ArticleAdapter(getActivity(),filteredArticles,memberId,memberDs);
 									articleList.setAdapter(articlesAdapter);
 								}
 							}

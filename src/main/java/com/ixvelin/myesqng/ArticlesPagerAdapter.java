@@ -2,9 +2,9 @@ package com.ixvelin.myesqng;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class ArticlesPagerAdapter extends t {
+public class ArticlesPagerAdapter extends FragmentPagerAdapter {
 
 	int pageCount;
 	public ArticlesPagerAdapter(FragmentManager fm, int pageCount) {

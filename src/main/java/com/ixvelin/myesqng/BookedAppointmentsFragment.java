@@ -45,8 +45,8 @@ public class BookedAppointmentsFragment extends Fragment {
 				R.layout.fragment_memberpluscalendarevents, container, false);
 		appointmentList = (ListView) view.findViewById(R.id.mpcalendarlist);
 		emptyText = (TextView) view.findViewById(R.id.detailsLayout);
-		new NetworkChecker(i());
-		PreferenceStore ps = new PreferenceStore(i());
+		new NetworkChecker(getContext());
+		PreferenceStore ps = new PreferenceStore(getContext());
 		sid = ps.getUserId();
 		ds = ps.getDs();
 		// If building the query or starting the task throws, the view is still returned and no
@@ -55,7 +55,7 @@ public class BookedAppointmentsFragment extends Fragment {
 			String bookedParams = "filter=MemberPlus Booked&sid=" + URLEncoder.encode(sid, "UTF-8") + "&ds="
 					+ URLEncoder.encode(ds, "UTF-8");
 			bookedTask = new BookedAppointmentsTask();
-			String bookedURL = (l().getString(R.string.MEMBERPLUS_APPOINTMENTS_BOOKED));
+			String bookedURL = (getResources().getString(R.string.MEMBERPLUS_APPOINTMENTS_BOOKED));
 			// The task reads index 0 as the URL and index 1 as the form body, so keep this order.
 			bookedTask.execute(new String[]{bookedURL, bookedParams});
 		}catch(Exception e){
@@ -91,7 +91,7 @@ public class BookedAppointmentsFragment extends Fragment {
 	 */
 	public void showProgress(String message) {
 		dismissProgress();
-		progressDialog = new ProgressDialog(i());
+		progressDialog = new ProgressDialog(getContext());
 		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -147,7 +147,7 @@ public class BookedAppointmentsFragment extends Fragment {
 					if(listCount>0){
 						// The application object must be a UserDetails, because the user type
 						// comes from there and not from the response.
-						userType = ((UserDetails) k().getApplication()).getUserType();
+						userType = ((UserDetails) getActivity().getApplication()).getUserType();
 						Log.i("User Type MEMPLUS is:", userType);
 						JSONArray bookedAppointmentsJson=jsonResponse.getJSONArray("data");
 						int length = bookedAppointmentsJson.length();
@@ -162,67 +162,67 @@ public class BookedAppointmentsFragment extends Fragment {
 							Applicant appointment = new Applicant();
 							// Keys that are absent just skip their setter.
 							if(bookedAppointment.has("appointmentDate")){
-								appointment.setAppointmentDate(bookedAppointment.getString("appointmentDate"));
+								appointment.setId(bookedAppointment.getString("appointmentDate"));
 							}
 							if(bookedAppointment.has("appointmentTime")){
-								appointment.setAppointmentTime(bookedAppointment.getString("appointmentTime"));
+								appointment.setName(bookedAppointment.getString("appointmentTime"));
 							}
 							if(bookedAppointment.has("appointmentBookedStatus")){
-								appointment.setStatus(bookedAppointment.getString("appointmentBookedStatus"));
+								appointment.setEmail(bookedAppointment.getString("appointmentBookedStatus"));
 							}
 							if(bookedAppointment.has("appointmentWithAttorney")){
-								appointment.setAppointmentWith(bookedAppointment.getString("appointmentWithAttorney"));
+								appointment.setPhone(bookedAppointment.getString("appointmentWithAttorney"));
 							}
 							if(bookedAppointment.has("appointmentPurpose")){
-								appointment.setPurpose(bookedAppointment.getString("appointmentPurpose"));
+								appointment.setCity(bookedAppointment.getString("appointmentPurpose"));
 							}
 							if(bookedAppointment.has("appointeeEmailId")){
-								appointment.setEmailId(bookedAppointment.getString("appointeeEmailId"));
+								appointment.setState(bookedAppointment.getString("appointeeEmailId"));
 							}
 							if(bookedAppointment.has("appointeeTelephoneNumber")){
-								appointment.setPhoneNumber(bookedAppointment.getString("appointeeTelephoneNumber"));
+								appointment.setZip(bookedAppointment.getString("appointeeTelephoneNumber"));
 							}
 							if(bookedAppointment.has("appointmentFor")){
-								appointment.setAppointmentFor(bookedAppointment.getString("appointmentFor"));
+								appointment.setAddress(bookedAppointment.getString("appointmentFor"));
 							}
 							if(bookedAppointment.has("fromProject")){
-								appointment.setFromProject(bookedAppointment.getString("fromProject"));
+								appointment.setNationality(bookedAppointment.getString("fromProject"));
 							}
 							// A missing key makes getString throw, and the catch stores an empty
 							// string.
 							try{
 								if(bookedAppointment.getString("appointmentId") != null){
-									appointment.setAppointmentId(bookedAppointment.getString("appointmentId"));
+									appointment.setBirthDate(bookedAppointment.getString("appointmentId"));
 								}else{
-									appointment.setAppointmentId("");
+									appointment.setBirthDate("");
 								}
 							}catch(Exception e){
-								appointment.setAppointmentId("");
+								appointment.setBirthDate("");
 							}
 							try{
 								if(bookedAppointment.getString("existingCaseNumber") != null){
-									appointment.setExistingCaseNumber(bookedAppointment.getString("existingCaseNumber"));
+									appointment.setCountry(bookedAppointment.getString("existingCaseNumber"));
 								}else{
-									appointment.setExistingCaseNumber("");
+									appointment.setCountry("");
 								}
 							}catch(Exception e){
-								appointment.setExistingCaseNumber("");
+								appointment.setCountry("");
 							}
 							try{
 								if(bookedAppointment.getString("beneficiaryName") != null){
-									appointment.setBeneficiaryName(bookedAppointment.getString("beneficiaryName"));
+									appointment.setGender(bookedAppointment.getString("beneficiaryName"));
 								}else{
-									appointment.setBeneficiaryName("");
+									appointment.setGender("");
 								}
 							}catch(Exception e){
-								appointment.setBeneficiaryName("");
+								appointment.setGender("");
 							}
 							// Appended to the field's list, so later responses add to earlier
 							// rows.
 							appointments.add(appointment);
 						}
 						emptyText.setVisibility(View.GONE);
-						adapter = new CaseListAdapter(i(),appointments,userType);
+						adapter = new CaseListAdapter(getContext(),appointments,userType);
 						appointmentList.setAdapter(adapter);
 					}else{
 						// Reached only when count is zero or negative.

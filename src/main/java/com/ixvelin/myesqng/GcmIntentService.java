@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -57,7 +57,7 @@ public class GcmIntentService extends IntentService {
 				1, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		ab.c_2 mNotificationBuilder = new ab.c_2(
+		NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(
 				this);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
@@ -66,19 +66,19 @@ public class GcmIntentService extends IntentService {
 				R.drawable.ic_launcher, messageText,
 				System.currentTimeMillis());
 
-		mNotificationBuilder.b(true);
-		mNotificationBuilder.c("ESQ Update");
-		mNotificationBuilder.a("ESQ Update");
-		mNotificationBuilder.b(messageText);
-		mNotificationBuilder.b(Notification.DEFAULT_LIGHTS
+		mNotificationBuilder.setAutoCancel(true);
+		mNotificationBuilder.setTicker("ESQ Update");
+		mNotificationBuilder.setContentTitle("ESQ Update");
+		mNotificationBuilder.setContentText(messageText);
+		mNotificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS
 				| Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_VIBRATE);
-		mNotificationBuilder.a(R.drawable.ic_launcher);
-		mNotificationBuilder.a(contentIntent);
-		mNotificationBuilder.a(true);
+		mNotificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+		mNotificationBuilder.setContentIntent(contentIntent);
+		mNotificationBuilder.setShowWhen(true);
 
 		// Both notification kinds use id 0, so a new notice replaces whichever one is showing.
-		mNotificationManager.notify(0, mNotificationBuilder.a());
+		mNotificationManager.notify(0, mNotificationBuilder.build());
 
 	}
 	
@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService {
 		PendingIntent contentIntent = PendingIntent.getActivity(this,
 				2, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		ab.c_2 mNotificationBuilder = new ab.c_2(
+		NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(
 				this);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
@@ -102,18 +102,18 @@ public class GcmIntentService extends IntentService {
 				R.drawable.ic_launcher, "ESQ Update",
 				System.currentTimeMillis());
 
-		mNotificationBuilder.b(true);
-		mNotificationBuilder.c("ESQ Update");
-		mNotificationBuilder.a("ESQ Update");
-		mNotificationBuilder.b(messageText);
-		mNotificationBuilder.b(Notification.DEFAULT_LIGHTS
+		mNotificationBuilder.setAutoCancel(true);
+		mNotificationBuilder.setTicker("ESQ Update");
+		mNotificationBuilder.setContentTitle("ESQ Update");
+		mNotificationBuilder.setContentText(messageText);
+		mNotificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS
 				| Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_VIBRATE);
-		mNotificationBuilder.a(R.drawable.ic_launcher);
-		mNotificationBuilder.a(contentIntent);
-		mNotificationBuilder.a(true);
+		mNotificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+		mNotificationBuilder.setContentIntent(contentIntent);
+		mNotificationBuilder.setShowWhen(true);
 
-		mNotificationManager.notify(0, mNotificationBuilder.a());
+		mNotificationManager.notify(0, mNotificationBuilder.build());
 
 	}
 

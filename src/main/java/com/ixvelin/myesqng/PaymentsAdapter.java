@@ -179,7 +179,7 @@ public class PaymentsAdapter extends BaseAdapter {
 
 
 	/**
-	 * Downloads an invoice into /sdcard/ while the shared progress dialog is shown.
+	 * Downloads an invoice into external storage while the shared progress dialog is shown.
 	 */
 	public class DownloadTask extends AsyncTask<String, String, String> {
 
@@ -192,12 +192,12 @@ public class PaymentsAdapter extends BaseAdapter {
 				
 				fileName = invoiceUrl;
 
-				File baseDir = new File("/sdcard/");
+				File baseDir = android.os.Environment.getExternalStorageDirectory();
 				File outFile = new File(baseDir, fileName);
 				String basePath = baseDir.getCanonicalPath();
 				// The resolved path must stay under the base directory. "../x" resolves outside
-				// and is rejected. The trailing separator stops "/sdcard2/x" from passing as a
-				// prefix match of "/sdcard".
+				// and is rejected. The trailing separator stops a sibling "<base>2/x" from passing
+				// as a prefix match of "<base>".
 				if (!outFile.getCanonicalPath().startsWith(
 						basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
 					throw new IOException("Invalid file name: " + fileName);

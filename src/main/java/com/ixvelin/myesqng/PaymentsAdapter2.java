@@ -191,7 +191,7 @@ public class PaymentsAdapter2 extends BaseAdapter {
 				int fileLength = urlConnection.getContentLength();
 				InputStream input = new BufferedInputStream(url1.openStream(), 8192);
 				// Keep only the last path segment of the server-supplied name
-				OutputStream output = new FileOutputStream("/sdcard/" + new File(fileName).getName());
+				OutputStream output = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), new File(fileName).getName()));
 				byte data[] = new byte[1024];
 				while ((count = input.read(data)) != -1) {
 					// This is the chunk's share of the whole file, not a running total. For

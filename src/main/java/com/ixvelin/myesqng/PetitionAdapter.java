@@ -260,7 +260,7 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
 
             PetitionFile f = files.get(index);
             String fileSpecs = f.getType() + " | " + f.getSize() + " | " + f.getDate();
-            fileName.setText(f.getName());
+            fileName.setText(f.getFileName());
             fileDes.setText(fileSpecs);
 
             // With canShare false the button is hidden, though its listener is still attached.
@@ -337,7 +337,7 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
                     detailWrapper.setVisibility(expanded ? View.GONE : View.VISIBLE);
                     if(expanded == false)
                         if(detailsLoaded == false)
-                            clickListener.onExpand(e(), holder);
+                            clickListener.onExpand(getAdapterPosition(), holder);
 
                     //Toggle
                     expanded = !expanded ? true : false;

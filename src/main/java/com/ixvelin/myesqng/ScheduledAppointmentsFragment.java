@@ -44,7 +44,7 @@ public class ScheduledAppointmentsFragment extends Fragment{
 	 * Pressing OK clears the stored login status and opens LoginActivity.
 	 */
 	private void showSessionExpiredDialog(String errorMessage) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(i());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage(errorMessage);
 		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
@@ -54,9 +54,9 @@ public class ScheduledAppointmentsFragment extends Fragment{
 						// alertDialog is already assigned here, because it is set before show()
 						// and clicks can only come after that.
 						alertDialog.cancel();
-						PreferenceStore ps = new PreferenceStore(i());
+						PreferenceStore ps = new PreferenceStore(getContext());
 						ps.setLoginStatus("");
-						Intent intent = new Intent(i(), LoginActivity.class);
+						Intent intent = new Intent(getContext(), LoginActivity.class);
 						startActivity(intent);
 					}
 				});
@@ -75,8 +75,8 @@ public class ScheduledAppointmentsFragment extends Fragment{
 		View view = inflater.inflate(R.layout.fragment_myesqcalendarevents, container, false);
 		listView = (ListView) view.findViewById(R.id.myesqcalendarlist);
 		emptyText = (TextView) view.findViewById(R.id.detailsLayout);
-		new NetworkChecker(i());
-		PreferenceStore ps = new PreferenceStore(i());
+		new NetworkChecker(getContext());
+		PreferenceStore ps = new PreferenceStore(getContext());
 		sid = ps.getUserId();
 		ds = ps.getDs(); 
 		try{
@@ -84,7 +84,7 @@ public class ScheduledAppointmentsFragment extends Fragment{
 			String scheduledParams = "&sid=" + URLEncoder.encode(sid, "UTF-8") + "&ds="
 			+ URLEncoder.encode(ds, "UTF-8");
 			scheduledTask = new ScheduledAppointmentsTask();
-			String schedulesUrl =(l().getString(R.string.SCHEDULED_APPOINTMENTS_URL));
+			String schedulesUrl =(getResources().getString(R.string.SCHEDULED_APPOINTMENTS_URL));
 			// Index 0 is the URL and index 1 the form body, which is the order the task reads.
 			scheduledTask.execute(new String[]{schedulesUrl, scheduledParams});
 		}catch(Exception e){
@@ -110,7 +110,7 @@ public class ScheduledAppointmentsFragment extends Fragment{
 
 	public void showProgress(String message) {
 		dismissProgress();
-		progressDialog = new ProgressDialog(i());
+		progressDialog = new ProgressDialog(getContext());
 		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -168,69 +168,69 @@ public class ScheduledAppointmentsFragment extends Fragment{
 							JSONObject bookedAppointment = (JSONObject)bookedAppointmentsJson.get(i);
 							Applicant appointment = new Applicant();
 							if(bookedAppointment.has("appointmentDate")){
-								appointment.setAppointmentDate(bookedAppointment.getString("appointmentDate"));
+								appointment.setId(bookedAppointment.getString("appointmentDate"));
 							}
 							// Key names must match this endpoint exactly, including
 							// "appointentmentWith", "appointmentmentPurpose" and
 							// "appointmentmentFor". They differ from the booked endpoint's keys.
 							if(bookedAppointment.has("time")){
-								appointment.setAppointmentTime(bookedAppointment.getString("time"));
+								appointment.setName(bookedAppointment.getString("time"));
 							}
 							if(bookedAppointment.has("status")){
-								appointment.setStatus(bookedAppointment.getString("status"));
+								appointment.setEmail(bookedAppointment.getString("status"));
 							}
 							if(bookedAppointment.has("appointentmentWith")){
-								appointment.setAppointmentWith(bookedAppointment.getString("appointentmentWith"));
+								appointment.setPhone(bookedAppointment.getString("appointentmentWith"));
 							}
 							if(bookedAppointment.has("appointmentmentPurpose")){
-								appointment.setPurpose(bookedAppointment.getString("appointmentmentPurpose"));
+								appointment.setCity(bookedAppointment.getString("appointmentmentPurpose"));
 							}
 							if(bookedAppointment.has("appointeeEmailId")){
-								appointment.setEmailId(bookedAppointment.getString("appointeeEmailId"));
+								appointment.setState(bookedAppointment.getString("appointeeEmailId"));
 							}
 							if(bookedAppointment.has("appointeePhoneNumber")){
-								appointment.setPhoneNumber(bookedAppointment.getString("appointeePhoneNumber"));
+								appointment.setZip(bookedAppointment.getString("appointeePhoneNumber"));
 							}
 							if(bookedAppointment.has("appointmentmentFor")){
-								appointment.setAppointmentFor(bookedAppointment.getString("appointmentmentFor"));
+								appointment.setAddress(bookedAppointment.getString("appointmentmentFor"));
 							}
 							if(bookedAppointment.has("fromProject")){
-								appointment.setFromProject(bookedAppointment.getString("fromProject"));
+								appointment.setNationality(bookedAppointment.getString("fromProject"));
 							}
 							// The reference number is stored as the appointment id.
 							try{
 								if(bookedAppointment.getString("appointmentRefNumber") != null){
-									appointment.setAppointmentId(bookedAppointment.getString("appointmentRefNumber"));
+									appointment.setBirthDate(bookedAppointment.getString("appointmentRefNumber"));
 								}else{
-									appointment.setAppointmentId("");
+									appointment.setBirthDate("");
 								}
 							}catch(Exception e){
-								appointment.setAppointmentId("");
+								appointment.setBirthDate("");
 							}
 							try{
 								if(bookedAppointment.getString("existingCaseNumber") != null){
-									appointment.setExistingCaseNumber(bookedAppointment.getString("existingCaseNumber"));
+									appointment.setCountry(bookedAppointment.getString("existingCaseNumber"));
 								}else{
-									appointment.setExistingCaseNumber("");
+									appointment.setCountry("");
 								}
 							}catch(Exception e){
-								appointment.setExistingCaseNumber("");
+								appointment.setCountry("");
 							}
 							try{
 								if(bookedAppointment.getString("beneficiaryName") != null){
-									appointment.setBeneficiaryName(bookedAppointment.getString("beneficiaryName"));
+									appointment.setGender(bookedAppointment.getString("beneficiaryName"));
 								}else{
-									appointment.setBeneficiaryName("");
+									appointment.setGender("");
 								}
 							}catch(Exception e){
-								appointment.setBeneficiaryName("");
+								appointment.setGender("");
 							}
 							// Appended to the field's list, which is never cleared between
 							// responses.
 							appointments.add(appointment);
 						}
 						emptyText.setVisibility(View.GONE);
-						adapter = new AppointmentListAdapter(i(), appointments, sid, ds,userType);
+						adapter = new AppointmentListAdapter(getContext(), appointments, sid, ds,userType);
 						listView.setAdapter(adapter);
 					}else{
 						emptyText.setVisibility(View.VISIBLE);

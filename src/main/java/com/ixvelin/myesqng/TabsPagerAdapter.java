@@ -2,13 +2,13 @@ package com.ixvelin.myesqng;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Only positions 0 and 1 produce a fragment and any other position returns null, so pageCount must
  * not exceed 2.
  */
-public class TabsPagerAdapter extends t{
+public class TabsPagerAdapter extends FragmentPagerAdapter{
 
 	int pageCount;
 

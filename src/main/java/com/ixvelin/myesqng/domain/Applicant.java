@@ -62,6 +62,10 @@ public class Applicant {
         this.email = email;
     }
 
+    public String getEmailStatus() {
+        return email;
+    }
+
     public String getAddress() {
         return address;
     }

@@ -75,8 +75,8 @@ public class AppointmentsPayHistoryActivity extends Activity{
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 				PreferenceStore prefs = new PreferenceStore(getApplicationContext());
-				sessionId = prefs.getMemberId();
-				dataSourceKey = prefs.getMemberDs();
+				sessionId = prefs.getMuserId();
+				dataSourceKey = prefs.getMds();
 				int totalListItemCount = payHistoryList.getCount();
 				int recordsInCount = Integer.parseInt(totalCount);				
 				if(scrollState == 0 && payHistoryList.getLastVisiblePosition() >= totalListItemCount -1 && totalListItemCount < recordsInCount) {
@@ -126,8 +126,8 @@ public class AppointmentsPayHistoryActivity extends Activity{
 	public void setupList() {
 
 		PreferenceStore prefs = new PreferenceStore(getApplicationContext());
-		sessionId = prefs.getMemberId();
-		dataSourceKey = prefs.getMemberDs();
+		sessionId = prefs.getMuserId();
+		dataSourceKey = prefs.getMds();
 
 		userType = ((UserDetails)getApplication()).getUserType();
 		payHistoryList = (ListView) findViewById(R.id.listitems);

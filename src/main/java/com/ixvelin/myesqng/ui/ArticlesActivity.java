@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import com.ixvelin.myesqng.R;
 import com.ixvelin.myesqng.TabsPagerAdapter;
 
-public class ArticlesActivity extends c_2{
+public class ArticlesActivity extends AppCompatActivity{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -18,24 +18,24 @@ public class ArticlesActivity extends c_2{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_articles);
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-		tabLayout.a(tabLayout.a().a("Articles"));
-		tabLayout.a(tabLayout.a().a("Archives"));
+		tabLayout.addTab(tabLayout.newTab().setText("Articles"));
+		tabLayout.addTab(tabLayout.newTab().setText("Archives"));
 		// fill gravity
 		tabLayout.setTabGravity(0);
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-		final TabsPagerAdapter adapter = new TabsPagerAdapter(g(), tabLayout.getTabCount());
+		final TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 		viewPager.setAdapter(adapter);
-		viewPager.a(new TabLayout.f(tabLayout));
-		tabLayout.a(new TabLayout.b_2() {
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e tab) {
-				viewPager.setCurrentItem(tab.c());
+			public void onTabSelected(TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
 			}
 			@Override
-			public void b(TabLayout.e tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 			@Override
-			public void c(TabLayout.e tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});	
 

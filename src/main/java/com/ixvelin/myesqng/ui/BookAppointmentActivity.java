@@ -51,10 +51,10 @@ import android.widget.Toast;
 
 import com.ixvelin.myesqng.CustomSearch;
 import com.ixvelin.myesqng.NetworkChecker;
-import com.ixvelin.myesqng.PrefsController;
+import com.ixvelin.myesqng.PreferenceStore;
 import com.ixvelin.myesqng.R;
-import com.ixvelin.myesqng.domain.AppointeeDetails;
-import com.ixvelin.myesqng.domain.Attorney;
+import com.ixvelin.myesqng.domain.Category;
+import com.ixvelin.myesqng.domain.KeyValue;
 import com.ixvelin.myesqng.domain.UserDetails;
 import com.ixvelin.myesqng.util.CustomAutoCompleteTextView;
 import com.ixvelin.myesqng.util.HttpHelper;
@@ -198,12 +198,12 @@ public class BookAppointmentActivity extends Activity implements
 		cancel.setOnClickListener(this);
 		book.setOnClickListener(this);
 		terms_service.setOnClickListener(this);
-		PrefsController prefs = new PrefsController(getApplicationContext());
-		sessionId = prefs.getSessionId();
-		dataSource = prefs.getDataSource();
+		PreferenceStore prefs = new PreferenceStore(getApplicationContext());
+		sessionId = prefs.getUserId();
+		dataSource = prefs.getDs();
 
 		// Only the Owner role sees the client search. The role is compared ignoring case.
-		if (((UserDetails) getApplication()).getUserRole().equalsIgnoreCase("Owner")) {
+		if (((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Owner")) {
 			clientSearchLayout.setVisibility(View.VISIBLE);
 		} else {
 			clientSearchLayout.setVisibility(View.GONE);
@@ -238,9 +238,9 @@ public class BookAppointmentActivity extends Activity implements
 		// Only the words "Terms and Service" turn blue, but the whole TextView is clickable
 		// through onClick.
 		terms_service.setText(Html.fromHtml(termsdata1));
-		if(((UserDetails)getApplication()).getUserRole().equalsIgnoreCase("Owner")){
+		if(((UserDetails)getApplication()).getUserType().equalsIgnoreCase("Owner")){
 			newCase.setText("Appointment is for a new issue");
-		}else if(((UserDetails)getApplication()).getSubscriptionType().equalsIgnoreCase("Paid")){
+		}else if(((UserDetails)getApplication()).getPaidOrUnpaid().equalsIgnoreCase("Paid")){
 			String text1=getString(R.string.test_string);
 			String nametxt1 = text1.replaceAll("Fee apply's", "<font color="
 					+ "'" + "red" + "'>" + "Fee apply's" + "</font>");
@@ -300,11 +300,11 @@ public class BookAppointmentActivity extends Activity implements
 
 		// Non-Owners get name, email, phone and attorneys from SharedState.appModel. Owners get
 		// them only after picking a client.
-		if (!((UserDetails) getApplication()).getUserRole().equalsIgnoreCase("Owner")
+		if (!((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Owner")
 				&& SharedState.appModel != null) {
-			name.setText(SharedState.appModel.getName().trim());
-			mail.setText(SharedState.appModel.getEmail().trim());
-			phoneWithCode = (SharedState.appModel.getPhone().trim());
+			name.setText(SharedState.appModel.getCode().trim());
+			mail.setText(SharedState.appModel.getName().trim());
+			phoneWithCode = (SharedState.appModel.getId().trim());
 			if (phoneWithCode != null && phoneWithCode.length() > 0
 					&& phoneWithCode.contains("-")) {
 				// Only the part after the first "-" is shown: "+1-5551234567" shows "5551234567".
@@ -314,12 +314,12 @@ public class BookAppointmentActivity extends Activity implements
 				contactNumber.setText(phoneWithCode);
 			}
 
-			setupAttorneySpinner(SharedState.appModel.getAttorneys());
+			setupAttorneySpinner(SharedState.appModel.getItems());
 		}
 
 		// Both roles pick a case the same way, and only the search task differs. The Owner task
 		// also sends the picked client.
-		if (!((UserDetails) getApplication()).getUserRole().equalsIgnoreCase("Owner")) {
+		if (!((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Owner")) {
 			attorneySearch.setThreshold(1);
 			attorneySearch.addTextChangedListener(new TextWatcher() {
 
@@ -619,7 +619,7 @@ public class BookAppointmentActivity extends Activity implements
 								&& isBookingForExistingCase
 										.equalsIgnoreCase("NO")) {
 
-							if (!((UserDetails) getApplication()).getUserRole()
+							if (!((UserDetails) getApplication()).getUserType()
 									.equalsIgnoreCase("Owner")) {
 								Intent intent = new Intent(
 										getApplicationContext(),
@@ -976,7 +976,7 @@ public class BookAppointmentActivity extends Activity implements
 				// neither radio button has been chosen, neither branch runs and Book does nothing.
 				if (existingCaseSelected) {
 
-					if (!((UserDetails) getApplication()).getUserRole()
+					if (!((UserDetails) getApplication()).getUserType()
 							.equalsIgnoreCase("Owner")) {
 
 						if (caseSearchtxtstring != null
@@ -1200,7 +1200,7 @@ public class BookAppointmentActivity extends Activity implements
 
 				} else if (newCaseSelected) {
 
-					if (!((UserDetails) getApplication()).getUserRole()
+					if (!((UserDetails) getApplication()).getUserType()
 							.equalsIgnoreCase("Owner")) {
 						if (attorneyId != null && attorneyId.length() > 0) {
 							if (purposeText != null && purposeText.length() > 0) {
@@ -1433,14 +1433,14 @@ public class BookAppointmentActivity extends Activity implements
 	}
 
 	public void setupAttorneySpinner(
-			final List<Attorney> attorneyList) {
+			final List<KeyValue> attorneyList) {
 
 		List<String> attlist = new ArrayList<String>();
 		if (attorneyList != null && attorneyList.size() > 0) {
 			// Names are added in list order, so spinner position i maps to attorneyList index i in
 			// the listener below.
 			for (int idx = 0; idx < attorneyList.size(); idx++) {
-				attlist.add(attorneyList.get(idx).getName());
+				attlist.add(attorneyList.get(idx).getValue());
 			}
 		}
 		Log.i("Attorney :ist is**:", String.valueOf(attorneyList));
@@ -1465,7 +1465,7 @@ public class BookAppointmentActivity extends Activity implements
 					int position, long id) {
 				// The spinner and a case pick both write attorneyId, so whichever happens last
 				// decides the attorney.
-				attorneyId = attorneyList.get(position).getId();
+				attorneyId = attorneyList.get(position).getKey();
 
 			}
 
@@ -1624,8 +1624,8 @@ public class BookAppointmentActivity extends Activity implements
 						json.put("ds", dataSource);
 						json.put("iscancelled", "NO");
 						json.put("appointmentid", appointmentId);
-						json.put("confirmation", confirm.b());
-						json.put("other", confirm.a().o());
+						json.put("confirmation", confirm.toJSONObject());
+						json.put("other", confirm.getPayment().toJSONObject());
 
 						new PaymentStatusTask().execute(new JSONObject[] { json });
 
@@ -1662,9 +1662,9 @@ public class BookAppointmentActivity extends Activity implements
 								"com.paypal.android.sdk.authorization");
 				if (auth != null) {
 					try {
-						Log.i("FuturePaymentExample", auth.b()
+						Log.i("FuturePaymentExample", auth.toJSONObject()
 								.toString(4));
-						Log.i("FuturePaymentExample", auth.a());
+						Log.i("FuturePaymentExample", auth.getAuthorizationCode());
 
 						handleAuthorization(auth);
 						Toast.makeText(
@@ -1690,9 +1690,9 @@ public class BookAppointmentActivity extends Activity implements
 								"com.paypal.android.sdk.authorization");
 				if (auth != null) {
 					try {
-						Log.i("ProfileSharingExample", auth.b()
+						Log.i("ProfileSharingExample", auth.toJSONObject()
 								.toString(4));
-						Log.i("ProfileSharingExample", auth.a());
+						Log.i("ProfileSharingExample", auth.getAuthorizationCode());
 
 						handleAuthorization(auth);
 						Toast.makeText(
@@ -2039,30 +2039,30 @@ public class BookAppointmentActivity extends Activity implements
 		try {
 
 			if (result != null) {
-				List<Attorney> attorneys = new ArrayList<Attorney>();
+				List<KeyValue> attorneys = new ArrayList<KeyValue>();
 				try {
 					JSONObject jobj = new JSONObject(result);
 					String email = jobj.getString("appointeeEmailId");
 					String phone = jobj.getString("appointeeTelephoneNumber");
 					String name = jobj.getString("appointeeName");
 
-					AppointeeDetails appModel = new AppointeeDetails();
-					appModel.setEmail(email);
-					appModel.setName(name);
-					appModel.setPhone(phone);
+					Category appModel = new Category();
+					appModel.setName(email);
+					appModel.setCode(name);
+					appModel.setId(phone);
 
 					JSONArray jsonArr = jobj.getJSONArray("appointmentWithAttorneyOptions");
 
 					int count = jsonArr.length();
 					for (int idx = 0; idx < count; idx++) {
 						JSONObject jattz = (JSONObject) jsonArr.get(idx);
-						Attorney attorney = new Attorney();
-						attorney.setId(jattz.getString("id"));
-						attorney.setName(jattz.getString("name"));
+						KeyValue attorney = new KeyValue();
+						attorney.setKey(jattz.getString("id"));
+						attorney.setValue(jattz.getString("name"));
 						attorneys.add(attorney);
 					}
 
-					appModel.setAttorneys(attorneys);
+					appModel.setItems(attorneys);
 					SharedState.appModel = appModel;
 				} catch (JSONException je) {
 					je.printStackTrace();
@@ -2074,9 +2074,9 @@ public class BookAppointmentActivity extends Activity implements
 			}
 
 			if (SharedState.appModel != null) {
-				name.setText(SharedState.appModel.getName().trim());
-				mail.setText(SharedState.appModel.getEmail().trim());
-				phoneWithCode = (SharedState.appModel.getPhone().trim());
+				name.setText(SharedState.appModel.getCode().trim());
+				mail.setText(SharedState.appModel.getName().trim());
+				phoneWithCode = (SharedState.appModel.getId().trim());
 				// Only the part after the first "-" is shown: "+91-9876543210" shows "9876543210".
 				// On Book the prefix is rebuilt from the country spinner.
 				if (phoneWithCode != null && phoneWithCode.length() > 0
@@ -2087,7 +2087,7 @@ public class BookAppointmentActivity extends Activity implements
 					contactNumber.setText(phoneWithCode);
 				}
 
-				setupAttorneySpinner(SharedState.appModel.getAttorneys());
+				setupAttorneySpinner(SharedState.appModel.getItems());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 
 import com.ixvelin.myesqng.ArticlesPagerAdapter;
 import com.ixvelin.myesqng.R;
 import com.ixvelin.myesqng.domain.UserDetails;
 
-public class CalendarActivity extends c_2 {
+public class CalendarActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,26 +20,26 @@ public class CalendarActivity extends c_2 {
 		setContentView(R.layout.activity_events_list);
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout_events);
-		tabLayout.a(tabLayout.a().a("MyESQ"));
+		tabLayout.addTab(tabLayout.newTab().setText("MyESQ"));
 		if(((UserDetails)getApplication()).getUserType().equalsIgnoreCase("Owner")) {
-			tabLayout.a(tabLayout.a().a("MemberPlus"));	
+			tabLayout.addTab(tabLayout.newTab().setText("MemberPlus"));	
 		}
 		// fill gravity
 		tabLayout.setTabGravity(0);
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.pagerevents);
-		final ArticlesPagerAdapter adapter = new ArticlesPagerAdapter(g(), tabLayout.getTabCount());
+		final ArticlesPagerAdapter adapter = new ArticlesPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 		viewPager.setAdapter(adapter);
-		viewPager.a(new TabLayout.f(tabLayout));
-		tabLayout.a(new TabLayout.b_2() {
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.e tab) {
-				viewPager.setCurrentItem(tab.c());
+			public void onTabSelected(TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
 			}
 			@Override
-			public void b(TabLayout.e tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 			@Override
-			public void c(TabLayout.e tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 	}

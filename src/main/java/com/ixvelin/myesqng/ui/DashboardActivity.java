@@ -109,7 +109,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 		dataSource = preferenceStore.getDs();
 		username = preferenceStore.getUserName();
 		password = preferenceStore.getPassword();
-		deviceId  = preferenceStore.getGcmId();
+		deviceId  = preferenceStore.getDeviceGcmId();
 		// Cleared so a category from an earlier visit is not reused. ContactDetailsTask sets it
 		// again before opening BookAppointmentActivity.
 		SharedState.appModel = null;
@@ -205,7 +205,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 						((UserDetails)getApplication()).setMemberPlusLocation(json.getString("memberPlusLocation"));
 						((UserDetails) getApplication()).setIsAdmin(json.getString("isAdmin"));
 						((UserDetails) getApplication()).setUserType(json.getString("userType"));
-						((UserDetails) getApplication()).setUserName(
+						((UserDetails) getApplication()).setUsername(
 								json.getString("userName"));
 						((UserDetails) getApplication()).setUserId(json.getString("userId"));
 						((UserDetails) getApplication()).setWorkLocation(json
@@ -214,7 +214,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 								json.getString("subscribed"));
 						((UserDetails) getApplication()).setUserOrgAccessType(
 								json.getString("UserOrgAccessType"));
-						((UserDetails) getApplication()).setUserFullname(
+						((UserDetails) getApplication()).setFullName(
 								json.getString("userFullname"));
 						((UserDetails) getApplication()).setUserOrgId(json.getString("userOrgId"));
 						// The only optional field; an absent key leaves the stored value
@@ -636,8 +636,8 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 						if(success.equalsIgnoreCase("true"))
 						{
 							PreferenceStore preferenceStore=new PreferenceStore(getApplicationContext());
-							preferenceStore.setMemberId(sid);
-							preferenceStore.setMemberDs(ds);
+							preferenceStore.setMuserId(sid);
+							preferenceStore.setMds(ds);
 							
 							Intent memberPlusIntent=new Intent(DashboardActivity.this, MemberPlusDashboardActivity.class);
 							finish();

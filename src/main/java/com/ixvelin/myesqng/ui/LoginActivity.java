@@ -65,7 +65,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	CheckBox rememberCheckBox;
 	CheckBox showPasswordCheckBox;
 	LayoutInflater inflater;
-	com.google.android.gms.d.a_2 gcm;
+	com.google.android.gms.gcm.GoogleCloudMessaging gcm;
 	ProgressDialog progressDialog = null;
 	boolean rememberMe = false;
 	private AlertDialog forgotPasswordDialog = null;
@@ -143,7 +143,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	}
 
 	private boolean checkPlayServices() {
-		int resultCode = com.google.android.gms.common.c_2.a().a(this);
+		int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// 0 means Play Services are available
 		if (resultCode != 0) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -165,13 +165,13 @@ public class LoginActivity extends Activity implements OnClickListener {
 				try {
 
 					if (gcm == null) {
-						gcm = com.google.android.gms.d.a_2
-								.a(getApplicationContext());
+						gcm = com.google.android.gms.gcm.GoogleCloudMessaging
+								.getInstance(getApplicationContext());
 					}
 
-					registrationId = gcm.a("YOUR_GCM_SENDER_ID");
+					registrationId = gcm.register("YOUR_GCM_SENDER_ID");
 					msg = "Device registered, registration ID=" + registrationId;
-					prefs.setGcmId(registrationId);
+					prefs.setDeviceGcmId(registrationId);
 
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
@@ -425,19 +425,19 @@ public class LoginActivity extends Activity implements OnClickListener {
 			try {
 				if (connectivityChecker.isNetworkAvailable()) {
 					Document documentFromDevice = Jsoup
-							.a(
+							.connect(
 									"https://play.google.com/store/apps/details?id="
 											+ packageName + "&hl=en")
-							.a(30000)
-							.b(
+							.timeout(30000)
+							.userAgent(
 									"Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-							.c("http://www.google.com").a();
+							.referrer("http://www.google.com").get();
 					if (documentFromDevice != null) {
 						for (Element ele : documentFromDevice
-								.b("Current Version")) {
-							if (ele.n() != null) {
-								for (Element element1 : ele.n()) {
-									latestVersion = element1.r();
+								.getElementsContainingOwnText("Current Version")) {
+							if (ele.siblingElements() != null) {
+								for (Element element1 : ele.siblingElements()) {
+									latestVersion = element1.ownText();
 								}
 							}
 						}
@@ -656,18 +656,18 @@ public class LoginActivity extends Activity implements OnClickListener {
 		} else {
 			showMessageDialog("Network unavailable");
 		}
-		if (prefs.isFlagSet()) {
+		if (prefs.getFlag()) {
 			userNameField.setText(prefs.getUserName());
 			passwordField.setText(prefs.getPassword());
 			rememberCheckBox.setChecked(true);
 		}
 
 		try {
-			registrationId = prefs.getGcmId();
+			registrationId = prefs.getDeviceGcmId();
 			// Check device for Play Services APK. If check succeeds, proceed
 			// with GCM registration.
 			if (checkPlayServices()) {
-				gcm = com.google.android.gms.d.a_2.a(this);
+				gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 				if ((registrationId == null) || (registrationId.length() == 0)) {
 					registerDevice();
 				}

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import com.ixvelin.myesqng.NetworkChecker;
 import com.ixvelin.myesqng.PreferenceStore;
 import com.ixvelin.myesqng.R;
-import com.ixvelin.myesqng.domain.AppointmentModel;
+import com.ixvelin.myesqng.domain.Category;
 import com.ixvelin.myesqng.domain.KeyValue;
 import com.ixvelin.myesqng.domain.UserDetails;
 import com.ixvelin.myesqng.util.HttpHelper;
@@ -808,7 +808,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 						// The fields are stored crosswise: the name slot holds the email, the code
 						// slot the name, and the id slot the phone. Readers of
 						// SharedState.appModel must use the same mapping.
-						AppointmentModel appModel = new AppointmentModel();
+						Category appModel = new Category();
 						appModel.setName(email);
 						appModel.setCode(name);
 						appModel.setId(phone);
@@ -1246,8 +1246,8 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 		        				ajsonObject.put("ds", deviceSession);
 		        				ajsonObject.put("iscancelled", "NO");
 		        				ajsonObject.put("appointmentid", appointmentId);
-		        				ajsonObject.put("confirmation", (confirm.b()));
-		        				ajsonObject.put("other", confirm.a().o());
+		        				ajsonObject.put("confirmation", (confirm.toJSONObject()));
+		        				ajsonObject.put("other", confirm.getPayment().toJSONObject());
 
                                 new PaymentStatusTask().execute(ajsonObject);
 	                       
@@ -1287,9 +1287,9 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 	                PayPalAuthorization auth = intent.getParcelableExtra("com.paypal.android.sdk.authorization");
 	                if (auth != null) {
 	                    try {
-	                        Log.i("FuturePaymentExample", auth.b().toString(4));
+	                        Log.i("FuturePaymentExample", auth.toJSONObject().toString(4));
 
-	                        String authorization_code = auth.a();
+	                        String authorization_code = auth.getAuthorizationCode();
 	                        Log.i("FuturePaymentExample", authorization_code);
 
 	                        handleAuthorization(auth);
@@ -1310,9 +1310,9 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 	                PayPalAuthorization auth = intent.getParcelableExtra("com.paypal.android.sdk.authorization");
 	                if (auth != null) {
 	                    try {
-	                        Log.i("ProfileSharingExample", auth.b().toString(4));
+	                        Log.i("ProfileSharingExample", auth.toJSONObject().toString(4));
 
-	                        String authorization_code = auth.a();
+	                        String authorization_code = auth.getAuthorizationCode();
 	                        Log.i("ProfileSharingExample", authorization_code);
 
 	                        handleAuthorization(auth);
@@ -1337,9 +1337,9 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 		setContentView(R.layout.activity_member_plus_book_appointment);
 
 		UserDetails userDetails = (UserDetails)getApplication();
-		// The count comes from getCallsUsed. A null or non-numeric value throws
+		// The count comes from getAppointmentCount. A null or non-numeric value throws
 		// NumberFormatException here and stops onCreate.
-		callsAvailable = Integer.parseInt(userDetails.getCallsUsed());
+		callsAvailable = Integer.parseInt(userDetails.getAppointmentCount());
 		
 		// Permitting everything on the main thread stops StrictMode from raising
 		// NetworkOnMainThreadException for network calls made there.
@@ -1382,10 +1382,10 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 		// PayPal configuration used for paid bookings
 		String paypalConfigId = getResources().getString(R.string.CONFIG_CLIENT_ID);
 		payPalConfig = new PayPalConfiguration()
-		.a(
-				"live").b(paypalConfigId)
-				.c("ESQ").a(Uri.parse("https://www.example.com/privacy"))
-				.b(Uri.parse("https://www.example.com/legal"));
+		.environment(
+				"live").clientId(paypalConfigId)
+				.merchantName("ESQ").merchantPrivacyPolicyUri(Uri.parse("https://www.example.com/privacy"))
+				.merchantUserAgreementUri(Uri.parse("https://www.example.com/legal"));
 		
 
 		
@@ -1432,7 +1432,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 		
 		setupCountrySpinner();
 
-		nameField.setText(((UserDetails) getApplication()).getName());
+		nameField.setText(((UserDetails) getApplication()).getFullName());
 		emailField.setText(((UserDetails) getApplication()).getEmail());
 		phoneField.setText(((UserDetails) getApplication()).getPhone());
 		

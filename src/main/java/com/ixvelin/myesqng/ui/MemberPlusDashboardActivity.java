@@ -52,13 +52,13 @@ public class MemberPlusDashboardActivity extends Activity implements View.OnClic
 		PreferenceStore prefStore = new PreferenceStore(getApplicationContext());
 		// Two id pairs are used: memberId and memberDs for the user-details request, userId and ds
 		// for the count request.
-		sessionId = prefStore.getMemberId();
-		dataSourceId = prefStore.getMemberDs();
+		sessionId = prefStore.getMuserId();
+		dataSourceId = prefStore.getMds();
 		sid = prefStore.getUserId();
 		ds = prefStore.getDs();
 		userName = prefStore.getUserName();
 		userStatus = prefStore.getPassword();
-		userRole = prefStore.getGcmId();
+		userRole = prefStore.getDeviceGcmId();
 		
 		connectivityChecker = new NetworkChecker(getApplicationContext());
 
@@ -95,8 +95,8 @@ public class MemberPlusDashboardActivity extends Activity implements View.OnClic
 		isNetwork = connectivityChecker.isNetworkAvailable();
 		try{
 			if(isNetwork){
-				String startDate = ((UserDetails)getApplication()).getStartDate();
-				String endDate = ((UserDetails)getApplication()).getEndDate();
+				String startDate = ((UserDetails)getApplication()).getSubscriptionOnDate();
+				String endDate = ((UserDetails)getApplication()).getSubscriptionEndDate();
 				Log.i("Statrt date******** is:", startDate);
 				Log.i("End date******** is:", endDate);
 				String params;

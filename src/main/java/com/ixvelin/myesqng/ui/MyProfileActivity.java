@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.ixvelin.myesqng.R;
 import com.ixvelin.myesqng.domain.UserDetails;
 import com.ixvelin.myesqng.util.ImageLoader;
@@ -50,7 +50,7 @@ public class MyProfileActivity extends Activity {
 	ImageView profileImageView;
 	RelativeLayout bottomLayout, validityDetailsLayout;
 	ImageLoader helper;
-	private e apiClient;
+	private GoogleApiClient apiClient;
 	
 	private class ProfileImageTask extends AsyncTask<String, Integer, Bitmap> {
 		/**
@@ -348,8 +348,8 @@ public class MyProfileActivity extends Activity {
 
 		}
 
-		apiClient = new e.a_2(this)
-				.a(com.google.android.gms.b.a_2.a).b();
+		apiClient = new GoogleApiClient.Builder(this)
+				.addApi(com.google.android.gms.appindexing.AppIndex.API).build();
 
 	}
 

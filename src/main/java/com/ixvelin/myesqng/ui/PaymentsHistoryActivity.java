@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,33 +26,33 @@ import org.json.JSONObject;
  * Two rows each request the first page of payment history. A response that is not a failure status
  * is handed, unparsed, to the matching detail screen.
  */
-public class PaymentsHistoryActivity extends c_2 implements
+public class PaymentsHistoryActivity extends AppCompatActivity implements
 		View.OnClickListener {
 	RelativeLayout subscriptionLayout, appointmentsLayout;
 	String sid, dsValue;
 	NetworkChecker networkChecker;
 	JSONObject response;
 
-	android.support.v7.app.b_2 alertDialog = null;
+	android.support.v7.app.AlertDialog alertDialog = null;
 
 	ProgressDialog progressDialog = null;
 
 	private void showErrorDialog(String message) {
 
-		android.support.v7.app.b_2.a_2 alertBuilder = new android.support.v7.app.b_2.a_2(
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(
 				PaymentsHistoryActivity.this);
-		alertBuilder.b(message);
+		alertBuilder.setMessage(message);
 
-		alertBuilder.a("OK", new DialogInterface.OnClickListener() {
+		alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				alertDialog.cancel();
 
 			}
 		});
-		alertBuilder.a(false);
+		alertBuilder.setCancelable(false);
 
-		alertDialog = alertBuilder.b();
+		alertDialog = alertBuilder.create();
 		alertDialog.show();
 
 		TextView textView = (TextView) alertDialog
@@ -286,8 +286,8 @@ public class PaymentsHistoryActivity extends c_2 implements
 
 		// Read once at creation, so later preference changes are not seen until the activity is
 		// recreated.
-		sid = preferenceStore.getMemberId();
-		dsValue = preferenceStore.getMemberDs();
+		sid = preferenceStore.getMuserId();
+		dsValue = preferenceStore.getMds();
 		networkChecker = new NetworkChecker(getApplicationContext());
 		subscriptionLayout = (RelativeLayout) findViewById(R.id.subscriptionLayout);
 		appointmentsLayout = (RelativeLayout) findViewById(R.id.appointmentsLayout);

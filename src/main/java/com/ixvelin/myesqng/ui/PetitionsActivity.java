@@ -197,7 +197,7 @@ public class PetitionsActivity extends AppCompatActivity implements
             pageIndex++;
 
             // refresh the view
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             // let the user know how many records we have
             countLabel.setText(String.valueOf(petitions.size())  + " of " + totalCount);
@@ -342,7 +342,7 @@ public class PetitionsActivity extends AppCompatActivity implements
                     // requestId was bumped just above, so any list response still in flight is
                     // discarded when it lands. A search only ever asks for start=0.
                     petitions.clear();
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
 
                     // request type 2: search results
                     PetitionLoadTask loader = new PetitionLoadTask(2, -1);
@@ -364,7 +364,7 @@ public class PetitionsActivity extends AppCompatActivity implements
     public void refreshPetitions() {
         // clear all models
         petitions.clear();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
         // reset the active page
         pageIndex = 0;
@@ -406,7 +406,7 @@ public class PetitionsActivity extends AppCompatActivity implements
         }
 
         shareDialog.setup(sessionId, dataSource, index, petitions.get(pos), shareBtn);
-        shareDialog.show(g(), "Share file");
+        shareDialog.show(getSupportFragmentManager(), "Share file");
     }
 
     @Override
@@ -504,9 +504,9 @@ public class PetitionsActivity extends AppCompatActivity implements
             if (!isSearching && (scrollY >= (v.getChildAt(v.getChildCount() - 1).getMeasuredHeight() -
                 v.getMeasuredHeight())) && scrollY > oldScrollY) {
                 // data to help compute bottom antics
-                firstVisibleItem = layoutManager.v();
-                totalItemCount = layoutManager.F();
-                visibleItemCount = layoutManager.m();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
 
                 // compute if we can load more and load the extra items
                 if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount) &&

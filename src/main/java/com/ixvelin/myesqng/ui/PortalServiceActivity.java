@@ -115,7 +115,7 @@ public class PortalServiceActivity extends Activity implements View.OnClickListe
 						// the value is null and put() leaves the key out.
 						jObject.put("portalServiceAgreement", agreementText);
 						AgreementPostTask postTask = new AgreementPostTask();
-						postTask.execute(jObject);
+						postTask.execute(new JSONObject[]{jObject});
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -166,7 +166,7 @@ public class PortalServiceActivity extends Activity implements View.OnClickListe
 			
 			if(networkChecker.isNetworkAvailable()){
 				AgreementLoadTask agreementTask = new AgreementLoadTask();
-				agreementTask.execute(loadURL);
+				agreementTask.execute(new String[]{loadURL});
 			}else{
 				showErrorDialog("Network unavailable");
 			}

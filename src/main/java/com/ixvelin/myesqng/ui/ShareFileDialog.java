@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Dialog that shares or unshares one file of a Petition. setup must run before it is created,
  * because creation and onShow read shareContext and itemIndex without null checks.
  */
-public class ShareFileDialog extends i implements
+public class ShareFileDialog extends DialogFragment implements
         View.OnClickListener {
 
     public LinearLayout emailDetailLayout;
@@ -57,7 +57,7 @@ public class ShareFileDialog extends i implements
     public boolean unsharing = false;
 
     private ShareTask shareTask = null;
-    private android.support.v7.app.b_2 dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private CheckBox emailCheckBox;
     private CheckBox portalCheckBox;
     private int itemIndex;
@@ -85,11 +85,11 @@ public class ShareFileDialog extends i implements
         progressLayout.setVisibility(View.GONE);
         sharingFormLayout.setVisibility(View.GONE);
         resultView.setText("Do you want to unshare the file?");
-        resultView.setTextColor(l().getColor(R.color.black));
+        resultView.setTextColor(getResources().getColor(R.color.black));
         resultView.setVisibility(View.VISIBLE);
 
-        dialog.a(Dialog.BUTTON_NEGATIVE).setText("Cancel");
-        dialog.a(Dialog.BUTTON_POSITIVE).setText("Unshare");
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).setText("Cancel");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setText("Unshare");
     }
 
     public void showProgress() {
@@ -107,7 +107,7 @@ public class ShareFileDialog extends i implements
         String url;
         StringBuilder urlBuilder = new StringBuilder();
         String msg;
-        url = l().getString(R.string.SHARE_DOCUMENT_TOBEN);
+        url = getResources().getString(R.string.SHARE_DOCUMENT_TOBEN);
         try {
             urlBuilder.append("sid=").append(URLEncoder.encode(shareId, "UTF-8"))
                     .append("&ds=").append(URLEncoder.encode(docSource, "UTF-8"))
@@ -143,11 +143,11 @@ public class ShareFileDialog extends i implements
                 .append("&title = Share Document");
         // The task keeps its own copy of unsharing, so a later resetState cannot change which icon
         // its result sets.
-        new ShareTask(unsharing).execute(new String[]{url, urlBuilder.toString()});
+        (shareTask = new ShareTask(unsharing)).execute(new String[]{url, urlBuilder.toString()});
         showProgress();
         // Stays unclickable until handleResult runs, so a second request cannot start while one is
         // in flight.
-        dialog.a(Dialog.BUTTON_POSITIVE).setClickable(false);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setClickable(false);
     }
 
     public void resetState() {
@@ -163,9 +163,9 @@ public class ShareFileDialog extends i implements
      * closes only where that handler calls dismiss, so validation errors keep it open.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(k());
-        LayoutInflater inflater = k().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.share_file_dialog, null);
 
         emailDetailLayout = (LinearLayout) v.findViewById(R.id.sendEmailDetail);
@@ -184,9 +184,9 @@ public class ShareFileDialog extends i implements
 
         emailInput.setText(shareContext.getReviewer());
 
-        builder.b(v)
-                .a("Share", null)
-                .a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(v)
+                .setPositiveButton("Share", null)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A cancelled AsyncTask skips onPostExecute, so no result is applied after
@@ -199,7 +199,7 @@ public class ShareFileDialog extends i implements
                     }
                 });
 
-        dialog = builder.b();
+        dialog = builder.create();
         // Only the buttons close the dialog, so resetState always runs.
         dialog.setCanceledOnTouchOutside(false);
 
@@ -212,7 +212,7 @@ public class ShareFileDialog extends i implements
                     showUnshareConfirm();
                 }
 
-                ((android.support.v7.app.b_2) dialogInterface).a(Dialog.BUTTON_POSITIVE).setOnClickListener(
+                ((android.support.v7.app.AlertDialog) dialogInterface).getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -231,7 +231,7 @@ public class ShareFileDialog extends i implements
                                 // Neither option is checked and the dialog is not unsharing, so
                                 // there is nothing to send.
                                 if (!sendByEmail && !shareViaPortal && !unsharing) {
-                                    Toast.makeText(k(), "Nothing selected!!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Nothing selected!!", Toast.LENGTH_SHORT).show();
                                     dialogInterface.dismiss();
                                     resetState();
                                     return;
@@ -294,7 +294,7 @@ public class ShareFileDialog extends i implements
 
         protected void handleResult(String result){
             // Re-enabled first so the user can retry or close whatever the outcome.
-            dialog.a(Dialog.BUTTON_POSITIVE).setClickable(true);
+            dialog.getButton(Dialog.BUTTON_POSITIVE).setClickable(true);
             if (result != null) {
                 JSONObject response;
                 try {
@@ -306,13 +306,13 @@ public class ShareFileDialog extends i implements
 
                         String resultCode = response.getString("result");
 
-                        dialog.a(Dialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+                        dialog.getButton(Dialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
 
-                        dialog.a(Dialog.BUTTON_POSITIVE).setText("Ok");
+                        dialog.getButton(Dialog.BUTTON_POSITIVE).setText("Ok");
                         resultView.setText(response.getString("message"));
                         resultView.setTextColor(resultCode.equals("success") ?
-                                l().getColor(R.color.black) :
-                                l().getColor(R.color.red)
+                                getResources().getColor(R.color.black) :
+                                getResources().getColor(R.color.red)
                         );
                         resultView.setVisibility(View.VISIBLE);
                         // Any coded result ends the flow, success or not. The next positive click
@@ -333,7 +333,7 @@ public class ShareFileDialog extends i implements
                 // A null result brings the form back so the user can try again.
                 sharingFormLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
-                Toast.makeText(k(), "Connection Error!: ", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Connection Error!: ", Toast.LENGTH_SHORT).show();
             }
         }
 

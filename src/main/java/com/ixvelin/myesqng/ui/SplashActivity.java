@@ -2,7 +2,6 @@ package com.ixvelin.myesqng.ui;
 
 import io.fabric.sdk.android.Fabric;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,19 +23,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Lint is suppressed because DATABASE_DIR is a hard-coded path.
- */
-@SuppressLint("SdCardPath")
 public class SplashActivity extends Activity{
 	private InitTask initTask;
 	String pendingMessage = "";
 	DatabaseHelper databaseHelper;
-	/**
-	 * Must match the directory getDatabasePath uses for this package. Existence is checked there,
-	 * but the copy writes here.
-	 */
-	private static String DATABASE_DIR = "/data/data/com.ixvelin.myesqng/databases/";
 	private static String DATABASE_NAME = "myesq";
 
 	@Override
@@ -158,7 +148,7 @@ public class SplashActivity extends Activity{
 		 */
 		private void copyDatabaseFromAssets() throws IOException {
 			InputStream mInput = context.getAssets().open(DATABASE_NAME);
-			String outFileName = DATABASE_DIR + DATABASE_NAME;
+			String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 			OutputStream mOutput = new FileOutputStream(outFileName);
 			byte[] mBuffer = new byte[1024];
 			int mLength;

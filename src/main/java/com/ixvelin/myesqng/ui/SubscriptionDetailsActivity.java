@@ -118,8 +118,8 @@ public class SubscriptionDetailsActivity extends Activity {
 					int scrollState) {
 				PreferenceStore store = new PreferenceStore(
 						getApplicationContext());
-				sessionId = store.getMemberId();
-				dsId = store.getMemberDs();
+				sessionId = store.getMuserId();
+				dsId = store.getMds();
 				// Rows already loaded, which is also the next startRow. With 6 rows loaded and
 				// count "14", the request asks for rows=6 from startRow=6.
 				int itemsLeft = listView.getCount();
@@ -185,8 +185,8 @@ public class SubscriptionDetailsActivity extends Activity {
 
 	public void setupList() {
 		PreferenceStore store = new PreferenceStore(getApplicationContext());
-		sessionId = store.getMemberId();
-		dsId = store.getMemberDs();
+		sessionId = store.getMuserId();
+		dsId = store.getMds();
 		userType = ((UserDetails) this.getApplication()).getUserType();
 		listView = (ListView) findViewById(R.id.listitems);
 		payments = new ArrayList<Document2>();

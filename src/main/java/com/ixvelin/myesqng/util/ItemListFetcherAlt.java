@@ -26,11 +26,11 @@ public class ItemListFetcherAlt {
     public List<SearchResult> fetchItems(String searchPhrase, String sessionId, String dataSource, String baseUrl) {
         try
         {
-            searchPhrase.replace(" ", "%20");
+            searchPhrase = searchPhrase.replace(" ", "%20");
             this.sessionId = sessionId;
             this.dataSource = dataSource;
             this.baseUrl = baseUrl;
-            String newBaseUrl = this.baseUrl + '&' + "sid=" + URLEncoder.encode(sessionId, "UTF-8") + '&' + "ds=" + URLEncoder.encode(dataSource, "UTF-8");
+            String newBaseUrl = this.baseUrl + searchPhrase + '&' + "sid=" + URLEncoder.encode(sessionId, "UTF-8") + '&' + "ds=" + URLEncoder.encode(dataSource, "UTF-8");
 
             URL url = new URL(newBaseUrl);
             URLConnection conn = url.openConnection();

@@ -1,0 +1,63 @@
+package com.ixvelin.myesqng.ui;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ixvelin.myesqng.R;
+import com.ixvelin.myesqng.util.HttpHelper;
+
+/**
+ * The office website, opened from the dashboard's rocket. Back returns to the dashboard.
+ */
+public class LaunchWebSiteActivity extends Activity {
+
+	WebView webView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_launch_web_site);
+
+		ActionBar actionBar = getActionBar();
+		actionBar.setTitle("Website");
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setIcon(R.drawable.ic_launcher);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setBackgroundDrawable(HttpHelper.primaryColorDrawable());
+
+		webView = (WebView) findViewById(R.id.webView);
+		// Links open in this view, not in a browser.
+		webView.setWebViewClient(new WebViewClient());
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.loadUrl(getResources().getString(R.string.WEBSITE_URL));
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
+			finish();
+			startActivity(dashboardIntent);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
+			finish();
+			startActivity(dashboardIntent);
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+}

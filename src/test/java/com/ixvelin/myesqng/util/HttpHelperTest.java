@@ -1,0 +1,37 @@
+package com.ixvelin.myesqng.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixvelin.myesqng.R;
+import com.ixvelin.myesqng.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpHelperTest {
+
+    @Test
+    public void emailsAndPhonesAreRecognised() {
+        assertTrue(HttpHelper.isEmail("jane.roe@mail.example.com"));
+        assertFalse(HttpHelper.isEmail("jane.roe@example"));
+        assertFalse(HttpHelper.isEmail("jane roe@example.com"));
+        assertTrue(HttpHelper.isPhone("+1 555 123 4567"));
+        assertFalse(HttpHelper.isPhone("call me"));
+        assertFalse(HttpHelper.isPhone(""));
+    }
+
+    @Test
+    public void aFailedRequestGivesNull() throws Exception {
+        StandIn.start();
+        // The stand-in answers 404 for a path it does not serve.
+        String missing = RuntimeEnvironment.getApplication().getString(R.string.LOGIN_URL) + "/no-such-page";
+        assertNull(HttpHelper.httpGet(missing));
+        assertNull(HttpHelper.postForm(missing, "a=b"));
+    }
+}
