@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixvelin.myesqng.R;
-import com.ixvelin.myesqng.StandIn;
+import com.ixvelin.myesqng.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class HttpHelperTest {
 
     @Test
     public void aFailedRequestGivesNull() throws Exception {
-        StandIn.start();
+        TestSupport.backend();
         // The stand-in answers 404 for a path it does not serve.
         String missing = RuntimeEnvironment.getApplication().getString(R.string.LOGIN_URL) + "/no-such-page";
         assertNull(HttpHelper.httpGet(missing));

@@ -7,7 +7,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixvelin.myesqng.R;
-import com.ixvelin.myesqng.StandIn;
+import com.ixvelin.myesqng.TestSupport;
 import com.ixvelin.myesqng.backend.Backend;
 import com.ixvelin.myesqng.domain.SearchResult;
 
@@ -22,7 +22,7 @@ public class ItemListFetcherTest {
 
     @Test
     public void suggestionsAreFilteredByTheTypedTermAndKeptWhenAFetchFails() throws Exception {
-        Backend backend = StandIn.start();
+        Backend backend = TestSupport.backend();
         String sid = backend.openSession("jdoe");
         Context context = RuntimeEnvironment.getApplication();
 
@@ -40,7 +40,7 @@ public class ItemListFetcherTest {
 
     @Test
     public void theAlternativeFetcherFillsItsOwnList() throws Exception {
-        Backend backend = StandIn.start();
+        Backend backend = TestSupport.backend();
         String sid = backend.openSession("jdoe");
         Context context = RuntimeEnvironment.getApplication();
 
