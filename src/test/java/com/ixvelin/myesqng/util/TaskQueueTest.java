@@ -39,5 +39,6 @@ public class TaskQueueTest {
         queue.onTaskFinished();
         assertEquals(asList("first", "second", "third"), started);
         assertEquals(0, queue.tasks.size());
+        queue.onTaskFinished();
     }
 }
