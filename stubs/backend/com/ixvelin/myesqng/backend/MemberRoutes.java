@@ -20,7 +20,8 @@ class MemberRoutes {
         backend.route("/login", request -> {
             JSONObject user = backend.user(request.param("username"));
             if (user == null || !user.getString("password").equals(request.param("password"))) {
-                return new JSONObject().put("success", "false").put("message", "Invalid username or password");
+                return new JSONObject().put("success", "false").put("sid", "").put("ds", "").put("firstTimeLogin", "")
+                        .put("message", "Invalid username or password");
             }
             user.put("deviceId", request.param("deviceId"));
             return new JSONObject().put("success", "true").put("sid", backend.openSession(request.param("username")))
