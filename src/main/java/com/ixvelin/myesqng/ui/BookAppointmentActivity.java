@@ -165,6 +165,10 @@ public class BookAppointmentActivity extends Activity implements
 
 		noCasesToast = Toast.makeText(getApplicationContext(),
 				"No opened cases available", Toast.LENGTH_SHORT);
+		// A text toast has no view of its own here, and the searches read the view's window.
+		TextView noCasesText = new TextView(getApplicationContext());
+		noCasesText.setText("No opened cases available");
+		noCasesToast.setView(noCasesText);
 		noCasesToast.setGravity(Gravity.CENTER, 0, 0);
 
 		existingCase = (RadioButton) findViewById(R.id.existingCase);
