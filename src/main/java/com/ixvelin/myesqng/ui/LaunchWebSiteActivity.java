@@ -18,6 +18,10 @@ import com.ixvelin.myesqng.util.HttpHelper;
 public class LaunchWebSiteActivity extends Activity {
 
 	WebView webView;
+	// What the screen shows and where back returns: LaunchLinkedInPage sets its own.
+	String title = "Website";
+	int pageUrl = R.string.WEBSITE_URL;
+	Class<? extends Activity> returnTo = DashboardActivity.class;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +29,7 @@ public class LaunchWebSiteActivity extends Activity {
 		setContentView(R.layout.activity_launch_web_site);
 
 		ActionBar actionBar = getActionBar();
-		actionBar.setTitle("Website");
+		actionBar.setTitle(title);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setIcon(R.drawable.ic_launcher);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -35,15 +39,15 @@ public class LaunchWebSiteActivity extends Activity {
 		// Links open in this view, not in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(getResources().getString(R.string.WEBSITE_URL));
+		webView.loadUrl(getResources().getString(pageUrl));
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
+			Intent returnIntent = new Intent(getApplicationContext(), returnTo);
 			finish();
-			startActivity(dashboardIntent);
+			startActivity(returnIntent);
 		}
 		return true;
 	}
@@ -52,9 +56,9 @@ public class LaunchWebSiteActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
+			Intent returnIntent = new Intent(getApplicationContext(), returnTo);
 			finish();
-			startActivity(dashboardIntent);
+			startActivity(returnIntent);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
