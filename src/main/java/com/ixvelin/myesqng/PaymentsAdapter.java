@@ -137,6 +137,7 @@ public class PaymentsAdapter extends BaseAdapter {
 		// A row gets an invoice button only when the description is non-empty. A null description
 		// throws here.
 		if (item.getDescription().length() != 0 && !item.getDescription().equalsIgnoreCase("")) {
+			holder.invoiceRow.setVisibility(View.VISIBLE);
 			holder.invoiceContainer.setVisibility(View.VISIBLE);
 			// The listener is set on every bind so a recycled view opens the invoice of its
 			// current item.

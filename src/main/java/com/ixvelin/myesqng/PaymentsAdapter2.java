@@ -106,6 +106,7 @@ public class PaymentsAdapter2 extends BaseAdapter {
 			holder.invoiceLayout.setVisibility(View.GONE);
 
 		} else {
+			holder.invoiceLayout.setVisibility(View.VISIBLE);
 			holder.invoiceValueLayout.setVisibility(View.VISIBLE);
 		}
 
