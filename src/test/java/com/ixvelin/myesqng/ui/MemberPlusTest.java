@@ -225,8 +225,9 @@ public class MemberPlusTest {
         assertEquals("Subscription Charge: 19.99per month", text(profile, R.id.subscriptionCharge));
         assertEquals("Validity till: 2027-06-15", text(profile, R.id.validTill));
         ImageView image = (ImageView) profile.findViewById(R.id.profileImage);
-        TestSupport.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        // The stand-in's 48px image drawn through the oval mask onto a new bitmap (this host paints no pixels).
+        // The layout's placeholder stays until the stand-in's 48px image, drawn through the oval
+        // mask onto a new bitmap, replaces it (this host paints no pixels).
+        TestSupport.waitUntil(() -> !shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription().contains("usericon"));
         String drawn = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
         assertTrue(drawn, drawn.contains("Bitmap at (0,0) with height=48 and width=48"));
     }
