@@ -95,7 +95,7 @@ class MemberRoutes {
             return answer;
         });
 
-        // A new password: every open session of the user then reports the change on refresh.
+        // A new password: the user's other open sessions then report the change on refresh.
         backend.route("/changePassword", request -> {
             JSONObject user = backend.sessionUser(request);
             if (user == null) return TIMED_OUT;
@@ -103,8 +103,9 @@ class MemberRoutes {
             String username = session(backend, request).getString("username");
             JSONObject sessions = backend.data.getJSONObject("sessions");
             for (Iterator<String> sids = sessions.keys(); sids.hasNext(); ) {
-                JSONObject session = sessions.getJSONObject(sids.next());
-                if (session.getString("username").equals(username)) session.put("pwdchanged", "yes");
+                String sid = sids.next();
+                JSONObject session = sessions.getJSONObject(sid);
+                if (session.getString("username").equals(username) && !sid.equals(request.param("sid"))) session.put("pwdchanged", "yes");
             }
             return new JSONObject().put("result", "success").put("message", "Password changed successfully");
         });
