@@ -10,7 +10,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Appointments: contact details, free times, terms, booking and payment, the calendars. */
+/**
+ * Part of the portal server's stand-in (see Backend). Appointments: contact details, free times,
+ * terms, booking and payment, the calendars.
+ */
 class BookingRoutes {
 
     static final String TIMED_OUT = "Session timed out.Please login again";

@@ -15,7 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The subscriber (MemberPlus) endpoints: login, profile, appointments, payments, articles. */
+/**
+ * Part of the portal server's stand-in (see Backend). The subscriber (MemberPlus) endpoints:
+ * login, profile, appointments, payments, articles.
+ */
 class MemberPlusRoutes {
 
     static final String TIMED_OUT = "Session timed out.Please login again";

@@ -8,7 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The member portal's endpoints: account, dashboard, booking, calendar, petitions. */
+/**
+ * Part of the portal server's stand-in (see Backend). The member portal's endpoints: account,
+ * dashboard, petitions.
+ */
 class MemberRoutes {
 
     /** The text the app looks for when a session is unknown or has expired. */
