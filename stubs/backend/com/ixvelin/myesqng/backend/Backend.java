@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * Stand-in for the portal server the app talks to (the URL strings in res/values/strings.xml).
  * One program on the JDK's own HTTP server, on this machine only. Its state starts from
  * seed.json beside it and changes with the requests: every answer is computed from the request
- * and that state. Run alone: `mvn -q exec:java` (port 8089, or the first argument); tests call
- * start(port) in-process.
+ * and that state. Run alone: `mvn -q test-compile exec:java` (port 8089, or -Dexec.args=PORT);
+ * tests call start(port) in-process.
  */
 public class Backend {
 
@@ -36,7 +36,6 @@ public class Backend {
         public final String path;
         public final Map<String, String> params = new HashMap<String, String>();
         public JSONObject json = new JSONObject();
-        public byte[] raw;
 
         Request(String path) {
             this.path = path;
@@ -119,8 +118,7 @@ public class Backend {
             String path = exchange.getRequestURI().getPath();
             Request request = new Request(path);
             parseForm(exchange.getRequestURI().getRawQuery(), request.params);
-            request.raw = read(exchange.getRequestBody());
-            String body = new String(request.raw, StandardCharsets.UTF_8).trim();
+            String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
             if (body.startsWith("{")) request.json = new JSONObject(body);
             else parseForm(body, request.params);
             Route route = routes.get(path);

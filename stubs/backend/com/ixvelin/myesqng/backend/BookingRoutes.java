@@ -16,7 +16,6 @@ import org.json.JSONObject;
  */
 class BookingRoutes {
 
-    static final String TIMED_OUT = "Session timed out.Please login again";
     /** The row keys each calendar reads, in the order of the values row() gives. */
     static final String[] SCHEDULED = {"appointmentDate", "time", "status", "appointentmentWith", "appointmentmentPurpose",
             "appointeeEmailId", "appointeePhoneNumber", "appointmentmentFor", "fromProject", "appointmentRefNumber",
@@ -29,7 +28,7 @@ class BookingRoutes {
         // The appointee's details (the session user's, or the owner's picked client's) and the attorneys.
         backend.route("/contactDetails", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             JSONObject user = backend.user(request.param("clientId").isEmpty() ? username : request.param("clientId"));
             JSONArray options = new JSONArray();
             JSONArray attorneys = backend.list("attorneys");
@@ -44,7 +43,7 @@ class BookingRoutes {
         // Existing-case search: the open petitions of the user (or of the owner's client) whose name has the typed text.
         backend.route("/petitionDetails", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             JSONObject user = backend.user(request.params.containsKey("appointmentToClient") ? request.param("appointmentToClient") : username);
             JSONArray found = new JSONArray();
             for (JSONObject petition : user == null ? new ArrayList<JSONObject>() : MemberRoutes.petitions(backend, user)) {
@@ -61,7 +60,7 @@ class BookingRoutes {
         // The owner's client search: the owner's clients whose name has the typed text.
         backend.route("/petitionerDetails", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             JSONArray clients = backend.data.getJSONObject("clients").optJSONArray(username);
             JSONArray found = new JSONArray();
             for (int i = 0; clients != null && i < clients.length(); i++) {
@@ -76,7 +75,7 @@ class BookingRoutes {
 
         // Free times: the attorney's hours on that weekday less what is booked with them that day.
         backend.route("/availableTimes", request -> {
-            if (MemberPlusRoutes.username(backend, request) == null) return TIMED_OUT;
+            if (MemberPlusRoutes.username(backend, request) == null) return MemberRoutes.TIMED_OUT;
             JSONArray times = new JSONArray();
             for (String time : freeTimes(backend, request.param("appointmentWithAttorney"), request.param("appointmentDate"))) {
                 times.put(new JSONObject().put("time", time));
@@ -84,13 +83,13 @@ class BookingRoutes {
             return times.length() > 0 ? new JSONObject().put("availableTimes", times) : new JSONObject().put("message", "No free times on this date");
         });
 
-        backend.route("/terms", request -> MemberPlusRoutes.username(backend, request) == null ? TIMED_OUT
+        backend.route("/terms", request -> MemberPlusRoutes.username(backend, request) == null ? MemberRoutes.TIMED_OUT
                 : new JSONObject().put("agreement", backend.data.getString("terms")));
 
         // A booking: the chosen slot is the key sent with "on"; a paid client's new case (not booked by an owner) asks for payment.
         backend.route("/bookAppointment", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             String time = "";
             JSONArray keys = request.json.names();
             for (int i = 0; keys != null && i < keys.length(); i++) {
@@ -108,7 +107,7 @@ class BookingRoutes {
         // A subscriber's call: free for the first four in the subscription, paid after.
         backend.route("/memberplus/book", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             JSONObject subscription = MemberPlusRoutes.subscription(backend, username);
             boolean paid = (subscription == null ? visible(backend, username, "MemberPlus")
                     : memberPlus(backend, username, subscription.getString("initialPaymentDate"), subscription.getString("subscriptionEndDate"))).size() >= 4;
@@ -118,7 +117,7 @@ class BookingRoutes {
 
         // The outcome of the checkout: paid, or cancelled (the booking is dropped and its slot freed).
         backend.route("/paymentUpdate", request -> {
-            if (MemberPlusRoutes.username(backend, request) == null) return TIMED_OUT;
+            if (MemberPlusRoutes.username(backend, request) == null) return MemberRoutes.TIMED_OUT;
             JSONObject booking = find(backend, request.param("appointmentid"));
             if (booking == null) return new JSONObject().put("result", "error").put("message", "No such appointment");
             if ("YES".equalsIgnoreCase(request.param("iscancelled"))) {
@@ -135,7 +134,7 @@ class BookingRoutes {
 
         backend.route("/scheduledAppointments", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             JSONArray rows = new JSONArray();
             for (JSONObject booking : visible(backend, username, null)) rows.put(row(backend, booking, SCHEDULED));
             return new JSONObject().put("loginUserType", backend.user(username).optString("userType")).put("scheduledAppointments", rows);
@@ -143,7 +142,7 @@ class BookingRoutes {
 
         backend.route("/memberplus/appointments", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             JSONArray rows = new JSONArray();
             for (JSONObject booking : visible(backend, username, "MemberPlus")) rows.put(row(backend, booking, BOOKED));
             return new JSONObject().put("count", String.valueOf(rows.length())).put("data", rows);
@@ -152,13 +151,13 @@ class BookingRoutes {
         // The subscriber's calls within the dates sent (an individual's subscription), or all the owner sees ("undefined").
         backend.route("/memberplus/appointmentsCount", request -> {
             String username = MemberPlusRoutes.username(backend, request);
-            if (username == null) return TIMED_OUT;
+            if (username == null) return MemberRoutes.TIMED_OUT;
             return new JSONObject().put("count", String.valueOf(memberPlus(backend, username, request.param("startDate"), request.param("endDate")).size()));
         });
 
         // The petition an existing-case booking was made for.
         backend.route("/existingDetails", request -> {
-            if (MemberPlusRoutes.username(backend, request) == null) return TIMED_OUT;
+            if (MemberPlusRoutes.username(backend, request) == null) return MemberRoutes.TIMED_OUT;
             JSONObject booking = find(backend, request.param("id"));
             JSONObject petition = booking == null ? null : petition(backend, booking.getString("username"), booking.getString("petitionId"));
             if (petition == null) return new JSONObject().put("message", "No petition details found");

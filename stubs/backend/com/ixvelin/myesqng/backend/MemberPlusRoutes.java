@@ -21,7 +21,6 @@ import org.json.JSONObject;
  */
 class MemberPlusRoutes {
 
-    static final String TIMED_OUT = "Session timed out.Please login again";
 
     static void register(final Backend backend) {
         // Login with the member's stored credentials: only members with a MemberPlus profile get a session.
@@ -70,7 +69,7 @@ class MemberPlusRoutes {
         // Payment history of one kind (paymentAgainst), newest first, each with its payer, rows from startRow; subscriptions add their terms.
         backend.route("/memberplus/payments", request -> {
             String username = username(backend, request);
-            if (username == null) return new JSONObject().put("result", "failed").put("message", TIMED_OUT);
+            if (username == null) return new JSONObject().put("result", "failed").put("message", MemberRoutes.TIMED_OUT);
             boolean subscriptions = "MemberPlus Subscription".equals(request.param("paymentAgainst"));
             List<JSONObject> found = new ArrayList<JSONObject>();
             JSONArray payments = payments(backend, username);
