@@ -36,15 +36,9 @@ public class ItemListFetcherTest {
         found = new ItemListFetcher().fetchItems("green", "no-such-session", "myesq",
                 context.getString(R.string.SEARCH_ARCHIVES_AUTOFILL));
         assertEquals("3", found.get(0).getId());
-    }
 
-    @Test
-    public void theAlternativeFetcherFillsItsOwnList() throws Exception {
-        Backend backend = TestSupport.backend();
-        String sid = backend.openSession("jdoe");
-        Context context = RuntimeEnvironment.getApplication();
-
-        List<SearchResult> found = new ItemListFetcherAlt().fetchItems("green card", sid, "myesq",
+        // The alternative fetcher fills its own list.
+        found = new ItemListFetcherAlt().fetchItems("green card", sid, "myesq",
                 context.getString(R.string.SEARCH_AUTOFILL));
         assertEquals(1, found.size());
         assertEquals("Green card interview checklist", ItemListFetcherAlt.items.get(0).getName());
