@@ -98,7 +98,7 @@ public class DashboardActivityTest {
     @Test
     public void memberPlusShowsForAnOwnerOrAnAdminOnly() throws Exception {
         Backend backend = TestSupport.backend();
-        login("jdoe", backend.openSession("jdoe"));
+        login("pbrown", backend.openSession("pbrown"));
         assertEquals(View.GONE, dashboard().memberPlusButton.getVisibility());
 
         String owner = register("Owner");
