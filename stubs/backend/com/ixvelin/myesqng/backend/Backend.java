@@ -31,7 +31,7 @@ public class Backend {
         Object answer(Request request) throws Exception;
     }
 
-    /** A request's parameters: the query string, a form body, or a JSON body, merged. */
+    /** A request's parameters: the query string, a form body, or a JSON body (by its Content-Type), merged. */
     public static class Request {
         public final String path;
         public final Map<String, String> params = new HashMap<String, String>();
@@ -119,7 +119,7 @@ public class Backend {
             Request request = new Request(path);
             parseForm(exchange.getRequestURI().getRawQuery(), request.params);
             String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
-            if (body.startsWith("{")) request.json = new JSONObject(body);
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json")) request.json = new JSONObject(body);
             else parseForm(body, request.params);
             Route route = routes.get(path);
             if (route == null) {

@@ -22,7 +22,7 @@ public class MessageDatabase {
         try {
 
             // private mode: accessible only to this application
-            database = this.context.openOrCreateDatabase("myesq", Context.MODE_PRIVATE, null);
+            if (database == null || !database.isOpen()) database = this.context.openOrCreateDatabase("myesq", Context.MODE_PRIVATE, null);
 
         } catch (Exception e) {
 

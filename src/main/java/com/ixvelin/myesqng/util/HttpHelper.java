@@ -123,9 +123,9 @@ public class HttpHelper {
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(urlString);
-            StringEntity sEntity = new StringEntity(data.toString());
+            StringEntity sEntity = new StringEntity(data.toString(), "UTF-8");
             sEntity.setContentType("application/json;charset=UTF-8");
-            sEntity.setContentType("X-Requested-With/XMLHttpRequest");
+            httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
             sEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
             httpPost.setEntity(sEntity);
             httpPost.setHeader("Referer:", "https://portal.example");
@@ -206,9 +206,9 @@ public class HttpHelper {
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(urlString);
-            StringEntity sEntity = new StringEntity(data.toString());
+            StringEntity sEntity = new StringEntity(data.toString(), "UTF-8");
             sEntity.setContentType("application/json;charset=UTF-8");
-            sEntity.setContentType("X-Requested-With/XMLHttpRequest");
+            httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
             sEntity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
             httpPost.setEntity(sEntity);
             httpPost.setHeader("Referer:", "memberplus");

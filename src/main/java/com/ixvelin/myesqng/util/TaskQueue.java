@@ -34,8 +34,8 @@ public class TaskQueue {
     public void runNext() {
         if (tasks.size() > 0) {
             TaskLauncher task = tasks.remove(0);
-            task.execute();
             idle = false;
+            task.execute();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ixvelin.myesqng.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ixvelin.myesqng.R;
 import com.ixvelin.myesqng.TestSupport;
+import com.ixvelin.myesqng.backend.Backend;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +37,16 @@ public class HttpHelperTest {
         String missing = RuntimeEnvironment.getApplication().getString(R.string.LOGIN_URL) + "/no-such-page";
         assertNull(HttpHelper.httpGet(missing));
         assertNull(HttpHelper.postForm(missing, "a=b"));
+    }
+
+    @Test
+    public void jsonIsPostedAsJsonInUtf8() throws Exception {
+        Backend backend = TestSupport.backend();
+        String registerUrl = RuntimeEnvironment.getApplication().getString(R.string.REGISTER_URL);
+        String[] usernames = {"lukasz" + System.nanoTime(), "zoe" + System.nanoTime()};
+        HttpHelper.postJson(new JSONObject().put("username", usernames[0]).put("firstName", "Łukasz"), registerUrl);
+        HttpHelper.postJsonWithReferer(new JSONObject().put("username", usernames[1]).put("firstName", "Zoë"), registerUrl);
+        assertEquals("Łukasz", backend.user(usernames[0]).getString("firstName"));
+        assertEquals("Zoë", backend.user(usernames[1]).getString("firstName"));
     }
 }

@@ -40,5 +40,27 @@ public class TaskQueueTest {
         assertEquals(asList("first", "second", "third"), started);
         assertEquals(0, queue.tasks.size());
         queue.onTaskFinished();
+
+        // A task that reports its end while it starts leaves the queue free for the next one.
+        queue.enqueue(new TaskLauncher(new AsyncTask<String, Void, Void>() {
+            protected void onPreExecute() {
+                TaskQueue.getInstance().onTaskFinished();
+            }
+
+            protected Void doInBackground(String... params) {
+                return null;
+            }
+        }));
+        queue.enqueue(new TaskLauncher(new AsyncTask<String, Void, Void>() {
+            protected void onPreExecute() {
+                started.add("after");
+            }
+
+            protected Void doInBackground(String... params) {
+                return null;
+            }
+        }));
+        assertEquals(asList("first", "second", "third", "after"), started);
+        queue.onTaskFinished();
     }
 }
