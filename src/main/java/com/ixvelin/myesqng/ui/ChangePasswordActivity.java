@@ -195,7 +195,7 @@ public class ChangePasswordActivity extends Activity{
 			finish();
 			startActivity(reMember);		
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 			finish();
 			startActivity(reMember);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -158,10 +158,9 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 	{
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{    			
-			// Returns true for every key, so all key presses are consumed here, not only back.
 			this.finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 

@@ -728,7 +728,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			this.finish();
 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}
 

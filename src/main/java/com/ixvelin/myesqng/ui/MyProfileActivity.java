@@ -354,8 +354,7 @@ public class MyProfileActivity extends Activity {
 	}
 
 	/**
-	 * Back opens the dashboard and ends this screen. Returning true for every key means no key
-	 * gets the default handling here.
+	 * Back opens the dashboard and ends this screen. Other keys get the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
@@ -366,7 +365,7 @@ public class MyProfileActivity extends Activity {
 			startActivity(dashboardIntent);
 	    }
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	

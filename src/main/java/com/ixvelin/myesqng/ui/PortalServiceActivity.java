@@ -321,7 +321,6 @@ public class AgreementPostTask extends AsyncTask {
 				break;
 		}
 		
-		// All keys are consumed, not only back.
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -520,7 +520,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Returns true for every key, so all key presses are consumed here. Back returns to login.
+		// Back returns to login; other keys get the default handling.
 		switch (keyCode) {
 
 		case KeyEvent.KEYCODE_BACK:
@@ -530,7 +530,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener{
 			startActivity(newActivity);
 			break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 

@@ -107,7 +107,7 @@ public class SplashActivity extends Activity{
 			finish();
 			break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public class DatabaseHelper extends SQLiteOpenHelper{

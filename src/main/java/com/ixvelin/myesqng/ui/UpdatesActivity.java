@@ -131,7 +131,7 @@ public class UpdatesActivity extends ListActivity {
 			finish();
 			startActivity(intent);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {

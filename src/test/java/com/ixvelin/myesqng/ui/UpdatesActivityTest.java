@@ -1,11 +1,13 @@
 package com.ixvelin.myesqng.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -61,6 +63,11 @@ public class UpdatesActivityTest {
         assertEquals("New visa bulletin", ((TextView) first.findViewById(R.id.message)).getText().toString());
         assertEquals("12 Jan 2027 ,03:05 PM", ((TextView) first.findViewById(R.id.date)).getText().toString());
         assertEquals("Office closed on Friday", ((TextView) list.getView(1, null, null).findViewById(R.id.message)).getText().toString());
+
+        // Back returns to Connect; other keys, such as volume, keep their default handling.
+        assertFalse(updates.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        updates.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(ConnectActivity.class.getName(), shadowOf(updates).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
