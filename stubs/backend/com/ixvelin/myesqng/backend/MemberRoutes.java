@@ -101,7 +101,7 @@ class MemberRoutes {
         // A new password: the user's other open sessions then report the change on refresh.
         backend.route("/changePassword", request -> {
             JSONObject user = backend.sessionUser(request);
-            if (user == null) return TIMED_OUT;
+            if (user == null) return new JSONObject().put("result", "failed").put("message", TIMED_OUT);
             user.put("password", request.param("pwd"));
             String username = session(backend, request).getString("username");
             JSONObject sessions = backend.data.getJSONObject("sessions");

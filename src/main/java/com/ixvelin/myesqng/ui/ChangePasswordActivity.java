@@ -253,7 +253,7 @@ public class ChangePasswordActivity extends Activity{
 						JSONObject responseObject = new JSONObject(sResult);
 						String result = responseObject.getString("result");
 						String message = responseObject.getString("message");
-						if(result != null && message != null){
+						if("success".equalsIgnoreCase(result) && message != null){
 							sessionStore.setPassword(confirmPassword);
 							showSuccessDialog(message);														
 						}
@@ -263,6 +263,7 @@ public class ChangePasswordActivity extends Activity{
 					}
 					catch(Exception e){
 						e.printStackTrace();
+						showErrorDialog("Unable to change the password. Please try again");
 					}		
 				}
 				else{

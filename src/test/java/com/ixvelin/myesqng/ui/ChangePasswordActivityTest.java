@@ -70,4 +70,18 @@ public class ChangePasswordActivityTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("true", login(name, "New#Pass1"));
     }
+
+    @Test
+    public void aRefusedChangeSaysSoAndKeepsTheStoredPassword() throws Exception {
+        TestSupport.backend();
+        PreferenceStore prefs = new PreferenceStore(app);
+        prefs.setUserId("S-expired");
+        prefs.setDs("myesq");
+        prefs.setPassword("Old#Pass1");
+        screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        change("New#Pass1", "New#Pass1");
+        TestSupport.waitUntil(() -> LoginActivityTest.dialogMessage() != null);
+        assertEquals("Unable to change the password. Please try again", LoginActivityTest.dialogMessage());
+        assertEquals("Old#Pass1", prefs.getPassword());
+    }
 }
