@@ -581,22 +581,23 @@ public class SignUpActivity extends Activity implements View.OnClickListener{
 			dismissProgress();
 
 			try{
-				// A null response only dismisses the progress dialog; no alert is shown.
 				if(response != null){
 					try{
 						JSONObject registerResponseObj = new JSONObject(response);
-						// A reply with both "success" and "message" counts as done, and its
-						// message is shown before going to login. If either key is missing,
-						// getString throws, and the failure alert is shown instead.
-						if(registerResponseObj.getString("success") != null && registerResponseObj.getString("message") != null){
+						// A "success" of "true" counts as done, and the message is shown before
+						// going to login; any other value shows the message and stays here. If
+						// either key is missing, getString throws, and the failure alert is shown.
+						if(registerResponseObj.getString("success").equalsIgnoreCase("true") && registerResponseObj.getString("message") != null){
 							showAlertAndGoToLogin(registerResponseObj.getString("message"));
 						}else{
-							showAlert("Failed to signup");
+							showAlert(registerResponseObj.getString("message"));
 						}
 					}catch (JSONException e){
 						e.printStackTrace();
 						showAlert("Failed to signup");
 					}
+				}else{
+					showAlert("Failed to signup");
 				}
 			}
 			catch (Exception e) {

@@ -2,6 +2,7 @@ package com.ixvelin.myesqng.ui;
 
 import static com.ixvelin.myesqng.ui.LoginActivityTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,15 @@ public class SignUpActivityTest {
         for (char digit : "5559876543".toCharArray()) mobile.append(String.valueOf(digit));
         assertEquals("555-987-6543", mobile.getText().toString());
         type(signUp, R.id.emailAddress, "nina.park@example.com");
+        // A taken username is refused, and the form stays.
+        type(signUp, R.id.preferredLogin, "jdoe");
+        signUp.findViewById(R.id.submit).performClick();
+        TestSupport.waitUntil(() -> dialogMessage() != null);
+        assertEquals("Username jdoe is not available", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+
         type(signUp, R.id.preferredLogin, username);
         signUp.findViewById(R.id.submit).performClick();
         TestSupport.waitUntil(() -> dialogMessage() != null);
