@@ -604,6 +604,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 						showPasswordCheckBox.setChecked(false);
 					}
 
+				} else {
+					showMessageDialog("Login failed");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -21,6 +21,7 @@ import com.ixvelin.myesqng.R;
 import com.ixvelin.myesqng.TestSupport;
 import com.ixvelin.myesqng.backend.Backend;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,14 @@ public class LoginActivityTest {
         assertEquals("Username should not be empty", dialogMessage());
         login("jdoe", "", false);
         assertEquals("Password should not be empty", dialogMessage());
+    }
+
+    @Test
+    public void aServerErrorAtLoginSaysLoginFailed() throws Exception {
+        // A stored user without a data source: the server fails opening the session.
+        backend.data.getJSONObject("users").put("nods", new JSONObject().put("password", "Secret#9"));
+        assertNull(next(login("nods", "Secret#9", false)));
+        assertEquals("Login failed", dialogMessage());
     }
 
     @Test
