@@ -32,7 +32,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -248,7 +247,7 @@ public class MyProfileActivity extends Activity {
 						((UserDetails) this.getApplication()).setSubscriptionOnDate(details
 								.getString("subscriptionOnDate"));
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -316,11 +315,10 @@ public class MyProfileActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		// userType is always set because saveUserDetails reads it as required. Only "Individual",
-		// in any letter case, shows the immigration and subscription fields. The else branch
-		// leaves validityDetailsLayout as the layout sets it.
-		if (((UserDetails) this.getApplication()).getUserType()
-				.equalsIgnoreCase("Individual")) {
+		// userType stays unset when the details did not load. Only "Individual", in any letter
+		// case, shows the immigration and subscription fields. The else branch leaves
+		// validityDetailsLayout as the layout sets it.
+		if ("Individual".equalsIgnoreCase(((UserDetails) this.getApplication()).getUserType())) {
 
 			viewBelowDob.setVisibility(View.VISIBLE);
 			bottomLayout.setVisibility(View.VISIBLE);

@@ -429,4 +429,16 @@ public class MemberPlusTest {
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals("Session timed out.Please login again", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
     }
+
+    @Test
+    public void aProfileWhoseDetailsDidNotLoadOpensWithoutTheIndividualFields() throws Exception {
+        signIn("jdoe");
+        prefs.setMuserId("expired");
+        prefs.setMds("myesq");
+        MemberPlusDashboardActivity dashboard = Robolectric.buildActivity(MemberPlusDashboardActivity.class).setup().get();
+        TestSupport.waitUntil(() -> dashboard.userDetailsResponse != null);
+        dashboard.findViewById(R.id.myProfileLayout).performClick();
+        Activity profile = Robolectric.buildActivity(MyProfileActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, profile.findViewById(R.id.bottomLayout).getVisibility());
+    }
 }
