@@ -345,9 +345,9 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 						dialogBuilder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
-								// Lets onPostResume retry the login once the user comes back from
-								// settings. Nothing shown here resets it, so later resumes with
-								// the permission granted call loginMemberPlus again.
+								// Marks the return from settings. onActivityResult, which runs
+								// before onPostResume, logs in then and clears it, so later
+								// resumes do not log in again.
 								returningFromSettings = true;
 								Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 								Uri uri = Uri.fromParts("package", "com.ixvelin.myesqng", null);
@@ -702,7 +702,8 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 		@Override
 		protected void onPostResume() {
 			super.onPostResume();
-			// The flag is false on a normal start, so this only acts after the settings redirect.
+			// The flag is set only for the settings redirect, and onActivityResult, which runs
+			// first on the return, clears it.
 			if (returningFromSettings)
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					loginMemberPlus();
@@ -758,6 +759,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 			// resultCode is not checked; only the permission state after returning from settings
 			// decides whether to log in.
 			if (requestCode == 101){
+				returningFromSettings = false;
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted in the settings screen
 					loginMemberPlus();

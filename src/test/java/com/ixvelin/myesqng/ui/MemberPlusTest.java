@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,7 +147,8 @@ public class MemberPlusTest {
     public void theStorageRequestBranches() throws Exception {
         shadowOf(user).denyPermissions(STORAGE);
         signIn("jdoe");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = screen.get();
         // The first click asks plainly; refused for good, it says so.
         assertNull(clickMemberPlus(dashboard));
         assertEquals(100, shadowOf(dashboard).getLastRequestedPermission().requestCode);
@@ -155,9 +158,17 @@ public class MemberPlusTest {
         grant(clickMemberPlus(dashboard));
         Intent settings = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.ixvelin.myesqng", settings.getAction() + " " + settings.getData());
+        shadowOf(dashboard).clearNextStartedActivities();
         shadowOf(user).grantPermissions(STORAGE);
+        screen.pause();
         shadowOf(dashboard).receiveResult(settings, 0, null);
+        // It logs in once: neither that return nor a later one logs in again.
+        screen.resume().pause().resume();
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        TestSupport.waitUntil(done::get);
         assertEquals(MemberPlusDashboardActivity.class.getName(), started(dashboard));
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
         // Where the platform asks for a rationale, the dialog explains and Grant asks again.
         shadowOf(user).denyPermissions(STORAGE);
         shadowOf(user.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
