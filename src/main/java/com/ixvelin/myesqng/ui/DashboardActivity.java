@@ -664,9 +664,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 			dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id) {
-					// Cancels the dialog held in alertDialog at click time, which a later
-					// showMessageDialog or showLogoutDialog call replaces.
-					alertDialog.cancel();							
+					dialog.cancel();							
 				}
 			});				
 			alertDialog = dialogBuilder.create();
@@ -773,7 +771,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 			dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int id) {
-					alertDialog.cancel();
+					dialog.cancel();
 					PreferenceStore preferenceStore = new PreferenceStore(getApplicationContext());
 					preferenceStore.setLoginStatus("");
                     try {
