@@ -173,7 +173,9 @@ public class SplashActivity extends Activity{
 				try {
 					copyDatabaseFromAssets();
 				} catch (IOException mIOException) {
-					// A copy failure becomes an Error thrown on the background thread.
+					// A copy failure removes the partial file, so the next start copies again,
+					// and becomes an Error thrown on the background thread.
+					context.getDatabasePath(DATABASE_NAME).delete();
 					throw new Error("Error copying database");
 				}
 			}
