@@ -283,6 +283,7 @@ public class AgreementPostTask extends AsyncTask {
 					
 				}
 			}catch(Exception e){
+				showErrorDialog("Failed to load portal service agreement");
 			}
 		}
 	}
