@@ -604,6 +604,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 						showPasswordCheckBox.setChecked(false);
 					}
 
+				} else {
+					showMessageDialog("Login failed");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -728,7 +730,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			this.finish();
 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}
 

@@ -283,6 +283,7 @@ public class AgreementPostTask extends AsyncTask {
 					
 				}
 			}catch(Exception e){
+				showErrorDialog("Failed to load portal service agreement");
 			}
 		}
 	}
@@ -321,7 +322,6 @@ public class AgreementPostTask extends AsyncTask {
 				break;
 		}
 		
-		// All keys are consumed, not only back.
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

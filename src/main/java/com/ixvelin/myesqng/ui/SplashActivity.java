@@ -107,7 +107,7 @@ public class SplashActivity extends Activity{
 			finish();
 			break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public class DatabaseHelper extends SQLiteOpenHelper{
@@ -173,7 +173,9 @@ public class SplashActivity extends Activity{
 				try {
 					copyDatabaseFromAssets();
 				} catch (IOException mIOException) {
-					// A copy failure becomes an Error thrown on the background thread.
+					// A copy failure removes the partial file, so the next start copies again,
+					// and becomes an Error thrown on the background thread.
+					context.getDatabasePath(DATABASE_NAME).delete();
 					throw new Error("Error copying database");
 				}
 			}
