@@ -238,11 +238,11 @@ public class PaymentsAdapter extends BaseAdapter {
 				output.flush();
 				output.close();
 				input.close();
+				return fileName;
 
 			} catch (Exception e) {
 			}
-			// Any failure is swallowed. The method always returns null, so the result carries no
-			// success flag.
+			// Any failure returns null, which the result reports as a failed download.
 			return null;
 		}
 
@@ -252,7 +252,7 @@ public class PaymentsAdapter extends BaseAdapter {
 				progressDialog.dismiss();
 			}
 
-			Toast.makeText(context, "Download Completed", Toast.LENGTH_LONG)
+			Toast.makeText(context, response == null ? "Download Failed" : "Download Completed", Toast.LENGTH_LONG)
 					.show();
 		}
 

@@ -204,13 +204,13 @@ public class PaymentsAdapter2 extends BaseAdapter {
 				output.flush();
 				output.close();
 				input.close();
+				return fileName;
 
 				
 			} catch (Exception e) {
 
 			}
-			// Always null, and any exception is swallowed. onDownloadFinished does not use its
-			// argument.
+			// Null on any exception, so onDownloadFinished reports the download as failed.
 			return null;
 		}
 
@@ -230,7 +230,7 @@ public class PaymentsAdapter2 extends BaseAdapter {
 				downloadDialog.dismiss();
 			}  
 
-			Toast.makeText(context, "Download Completed", Toast.LENGTH_LONG)
+			Toast.makeText(context, fileName == null ? "Download Failed" : "Download Completed", Toast.LENGTH_LONG)
 			.show();
 			Environment.getExternalStorageDirectory().getAbsolutePath();
 		
