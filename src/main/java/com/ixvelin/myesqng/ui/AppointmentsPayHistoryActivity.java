@@ -32,7 +32,8 @@ public class AppointmentsPayHistoryActivity extends Activity{
 	ListView payHistoryList;
 	PaymentsAdapter adapter;
 	String userType,responseJson,sessionId,dataSourceKey;
-	String totalCount="";
+	String totalCount="0";
+	boolean loading;
 	private ArrayList<Document2> payments;
 
 	private void loadPayments(String responseJson) {
@@ -79,7 +80,7 @@ public class AppointmentsPayHistoryActivity extends Activity{
 				dataSourceKey = prefs.getMds();
 				int totalListItemCount = payHistoryList.getCount();
 				int recordsInCount = Integer.parseInt(totalCount);				
-				if(scrollState == 0 && payHistoryList.getLastVisiblePosition() >= totalListItemCount -1 && totalListItemCount < recordsInCount) {
+				if(scrollState == 0 && payHistoryList.getLastVisiblePosition() >= totalListItemCount -1 && totalListItemCount < recordsInCount && !loading) {
 					NetworkChecker checkNetwork = new NetworkChecker(getApplicationContext());
 					if(checkNetwork.isNetworkAvailable()) {
 						try {											
@@ -115,10 +116,12 @@ public class AppointmentsPayHistoryActivity extends Activity{
 
 		@Override
 		protected void onPreExecute () {
+			loading = true;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			loading = false;
 			loadPayments(result);
 		}			
 	}	

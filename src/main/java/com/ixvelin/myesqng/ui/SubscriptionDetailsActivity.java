@@ -39,7 +39,8 @@ public class SubscriptionDetailsActivity extends Activity {
 	String response, sessionId, dsId;
 	String subscriptionReference, initialPaymentDate = "",
 			nextBillingDate, finalPaymentDate, remainingCycles,
-			billingCycle, subscriptionEndDate, count = "";
+			billingCycle, subscriptionEndDate, count = "0";
+	boolean loading;
 	private ArrayList<Document2> payments;
 
 	/**
@@ -125,10 +126,10 @@ public class SubscriptionDetailsActivity extends Activity {
 				int itemsLeft = listView.getCount();
 				// The server's total; paging stops once the list holds that many rows.
 				int totalItems = Integer.parseInt(count);
-				// Fires only when scrolling settles with the last row visible.
+				// Fires only when scrolling settles with the last row visible and no page is loading.
 				if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 						&& (listView.getLastVisiblePosition() >= (itemsLeft - 1))
-						&& (itemsLeft < totalItems)) {
+						&& (itemsLeft < totalItems) && !loading) {
 					NetworkChecker check = new NetworkChecker(
 							getApplicationContext());
 					if (check.isNetworkAvailable()) {
@@ -162,6 +163,7 @@ public class SubscriptionDetailsActivity extends Activity {
 	/*------------- subscription payments async task --------------*/
 	public class LoadSubscriptionTask extends AsyncTask<String, Void, String> {
 		protected void onPreExecute() {
+			loading = true;
 		}
 
 		protected String doInBackground(String... params) {
@@ -178,6 +180,7 @@ public class SubscriptionDetailsActivity extends Activity {
 		protected void onPostExecute(String result) {
 			// result is null when the request failed; parseResponse catches the resulting
 			// exception.
+			loading = false;
 			parseResponse(result);
 		}
 

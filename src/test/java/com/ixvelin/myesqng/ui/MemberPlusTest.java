@@ -30,6 +30,7 @@ import com.ixvelin.myesqng.PreferenceStore;
 import com.ixvelin.myesqng.R;
 import com.ixvelin.myesqng.TestSupport;
 import com.ixvelin.myesqng.backend.Backend;
+import com.ixvelin.myesqng.domain.Document2;
 import com.ixvelin.myesqng.domain.UserDetails;
 import com.ixvelin.myesqng.util.HttpHelper;
 import com.paypal.android.sdk.payments.PayPalPayment;
@@ -41,7 +42,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -428,5 +431,28 @@ public class MemberPlusTest {
         payments.findViewById(R.id.appointmentsLayout).performClick();
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals("Session timed out.Please login again", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
+    public void eachHistoryAsksOnceForThePageItAwaitsAndSaysWhenAnInvoiceIsNotSaved() throws Exception {
+        String[] users = {"jdoe", "mgreen"}, types = {"Individual", "Owner"};
+        int[] histories = {R.id.subscriptionLayout, R.id.appointmentsLayout};
+        for (int h = 0; h < 2; h++) {
+            ListView list = history(users[h], types[h], histories[h]);
+            List<Runnable> pages = new ArrayList<Runnable>();
+            ShadowPausedAsyncTask.overrideExecutor(pages::add);
+            scrollToEnd(list);
+            scrollToEnd(list);
+            assertEquals(1, pages.size());
+            ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(pages.get(0));
+            TestSupport.waitUntil(() -> list.getCount() == 7);
+            // A folder where the invoice would be saved: the download fails and says so.
+            new File(Environment.getExternalStorageDirectory(), ((Document2) list.getItemAtPosition(0)).getDescription()).mkdirs();
+            ShadowToast.reset();
+            row(list, 0).findViewById(R.id.invoiceValue).performClick();
+            TestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 1);
+            assertEquals("Download Failed", ShadowToast.getTextOfLatestToast());
+        }
     }
 }
