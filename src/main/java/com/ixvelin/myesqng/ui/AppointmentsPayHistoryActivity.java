@@ -179,7 +179,7 @@ public class AppointmentsPayHistoryActivity extends Activity{
 			startActivity(reMember);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

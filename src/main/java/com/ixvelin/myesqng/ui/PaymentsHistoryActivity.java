@@ -104,8 +104,8 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 		}
 
 		/**
-		 * Any exception becomes null. A null result only dismisses the progress dialog, with no
-		 * message to the user.
+		 * Any exception becomes null. A null result dismisses the progress dialog and says the
+		 * history failed to load.
 		 */
 		protected String fetchResponse(String[] params) {
 			String tempResponse = null;
@@ -155,6 +155,8 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 
 					e.printStackTrace();
 				}
+			} else {
+				showErrorDialog("Failed to load payment history");
 			}
 		
 		}
@@ -221,6 +223,8 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 
 					e.printStackTrace();
 				}
+			} else {
+				showErrorDialog("Failed to load payment history");
 			}
 		}
 
@@ -298,8 +302,8 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Back starts the dashboard in a new, cleared task, which replaces the whole back stack. True
-	 * is returned for every key.
+	 * Back starts the dashboard in a new, cleared task, which replaces the whole back stack. Other
+	 * keys go to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
@@ -312,7 +316,7 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 			finish();
 	    }
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	

@@ -255,14 +255,14 @@ public class SubscriptionDetailsActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(this, PaymentsHistoryActivity.class);
-			// Back starts PaymentsHistoryActivity as the only activity in a fresh task. Every key
-			// press is consumed because true is returned.
+			// Back starts PaymentsHistoryActivity as the only activity in a fresh task. Other keys
+			// go to the default handling.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
