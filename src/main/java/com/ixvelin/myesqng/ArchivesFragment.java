@@ -213,6 +213,7 @@ public class ArchivesFragment extends Fragment {
 								// An empty array leaves the list and message view as they were.
 								if (cntObj > 0) {
 									JSONObject jsonObject;
+									archives.clear();
 									for (int i = 0; i < cntObj; i++) {
 										jsonObject = (JSONObject) dataArray.get(i);
 										// Keys absent from the response leave those fields unset.

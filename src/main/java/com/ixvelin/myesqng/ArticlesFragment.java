@@ -167,6 +167,7 @@ public class ArticlesFragment extends Fragment {
 							JSONArray arr = json.getJSONArray("data");
 							int len =arr.length();
 							if(len>0){
+								articles.clear();
 								for (int i = 0; i < len; i++) {
 									 JSONObject o = (JSONObject) arr.get(i);
 									 Message article = new Message();
@@ -295,7 +296,7 @@ public class ArticlesFragment extends Fragment {
 					int scrollState) {
 
 				int totalCount1 = articleList.getCount() ;
-				int totalCount2 =Integer.parseInt(totalCount)  ;
+				int totalCount2 =totalCount == null ? 0 : Integer.parseInt(totalCount)  ;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& articleList.getLastVisiblePosition() >= totalCount1 - 1&&totalCount1<totalCount2) {
 					NetworkChecker nc = new NetworkChecker(getActivity());
@@ -497,6 +498,7 @@ public class ArticlesFragment extends Fragment {
 									}
 									articlesAdapter = new ArticleAdapter(getActivity(),filteredArticles,memberId,memberDs);
 									articleList.setAdapter(articlesAdapter);
+									totalCount=json.getString("count");
 								}
 							}
 							

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -39,6 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,9 @@ public class ArticlesActivityTest {
         suggest((AutoCompleteTextView) activity.findViewById(R.id.searchView), "green", "Green card interview checklist").performItemClick(0);
         TestSupport.waitUntil(() -> list.getCount() == 1);
         assertEquals("Green card interview checklist", text(list, 0, R.id.header1));
+        // The filtered list is whole: scrolling it asks for no page.
+        scrollToEnd(list);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -146,6 +154,17 @@ public class ArticlesActivityTest {
         suggest((AutoCompleteTextView) activity.findViewById(R.id.archivesSearchView), "stud", "Student visa rules, old edition").performItemClick(0);
         TestSupport.waitUntil(() -> list.getCount() == 1);
         assertEquals("Student visa rules, old edition", text(list, 0, R.id.header1));
+
+        // Shown again, each tab lists its articles once.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment tab : fragments.getFragments()) {
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+        }
+        ListView articles = activity.findViewById(R.id.articles_list), archives = activity.findViewById(R.id.archives_list);
+        TestSupport.waitUntil(() -> articles.getAdapter() != null && archives.getAdapter() != null);
+        assertEquals(4, articles.getCount());
+        assertEquals(2, archives.getCount());
     }
 
     @Test
@@ -226,5 +245,12 @@ public class ArticlesActivityTest {
         } finally {
             backend.data.put("articles", all);
         }
+
+        // Offline the Articles tab says so, and scrolling its empty list asks for nothing.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ArticlesActivity offline = show(ArticlesActivity.class, null);
+        assertEquals("Network Unavailable", ShadowToast.getTextOfLatestToast());
+        scrollToEnd((ListView) offline.findViewById(R.id.articles_list));
+        assertEquals(0, ((ListView) offline.findViewById(R.id.articles_list)).getCount());
     }
 }
