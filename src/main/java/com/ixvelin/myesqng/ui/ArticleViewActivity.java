@@ -67,7 +67,7 @@ public class ArticleViewActivity extends Activity{
 
 		titleView.setText(articleTitle);
 		String summary = String.format("<html><body style=\"text-align:justify\"> %s </body></Html>", articleContent);
-		contentView.loadData(summary, "text/html", "UTF-8");
+		contentView.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
 	}	
 
 	@Override
@@ -90,9 +90,10 @@ public class ArticleViewActivity extends Activity{
 			dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			finish();
 			startActivity(dashboard);			
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

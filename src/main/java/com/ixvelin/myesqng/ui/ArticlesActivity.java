@@ -61,8 +61,9 @@ public class ArticlesActivity extends AppCompatActivity{
 			dashboard = new Intent(ArticlesActivity.this,MemberPlusDashboardActivity.class);				
 			finish();
 			startActivity(dashboard);			
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

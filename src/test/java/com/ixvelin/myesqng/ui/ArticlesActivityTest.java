@@ -135,6 +135,8 @@ public class ArticlesActivityTest {
         // The filtered list is whole: scrolling it asks for no page.
         scrollToEnd(list);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Keys other than back are left to the system.
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -179,7 +181,7 @@ public class ArticlesActivityTest {
 
         ArticleViewActivity view = show(ArticleViewActivity.class, opened);
         assertEquals("H-1B cap season opens", ((TextView) view.findViewById(R.id.titleText)).getText().toString());
-        assertTrue(shadowOf((WebView) view.findViewById(R.id.webViewContent)).getLastLoadData().data.contains(CAP_SEASON));
+        assertTrue(shadowOf((WebView) view.findViewById(R.id.webViewContent)).getLastLoadDataWithBaseURL().data.contains(CAP_SEASON));
         assertTrue(menu(view).findItem(R.id.action_call).isVisible());
         shadowOf(view).clickMenuItem(R.id.action_call);
         Intent call = shadowOf(view).getNextStartedActivity();
@@ -189,13 +191,14 @@ public class ArticlesActivityTest {
         assertEquals("article", call.getStringExtra("fromModule"));
         assertTrue(view.isFinishing());
 
-        // An archived article opens the same way; back returns to the lists.
+        // An archived article opens the same way; other keys are left to the system, back returns to the lists.
         ListView archives = activity.findViewById(R.id.archives_list);
         TestSupport.waitUntil(() -> archives.getAdapter() != null && archives.getChildCount() > 1);
         archives.getChildAt(1).performClick();
         TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         view = show(ArticleViewActivity.class, shadowOf(activity).getNextStartedActivity());
         assertEquals("Student visa rules, old edition", ((TextView) view.findViewById(R.id.titleText)).getText().toString());
+        assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(ArticlesActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
         assertTrue(view.isFinishing());
