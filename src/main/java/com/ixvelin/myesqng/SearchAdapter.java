@@ -63,18 +63,18 @@ public class SearchAdapter extends ArrayAdapter {
 
                     List<SearchResult> namesMatched = fetcher.fetchItems(constraint.toString(), sectionId, typeId, statusId);
 
-                    items.clear();
+                    List<String> found = new ArrayList<>();
                     if(!mode){
                         for (int i = 0; i < namesMatched.size(); i++) {
-                            items.add(namesMatched.get(i).getName());
+                            found.add(namesMatched.get(i).getName());
                         }
                     }else{
                         for (int i = 0; i < namesMatched.size(); i++) {
-                            items.add(namesMatched.get(i).getName());
+                            found.add(namesMatched.get(i).getName());
                         }
                     }
-                    filterResults.values = items;
-                    filterResults.count = items.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
@@ -83,6 +83,8 @@ public class SearchAdapter extends ArrayAdapter {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Zero results invalidate the list, so the dropdown closes rather than showing an
                 // empty popup.
+                if(results != null && results.values != null)
+                    items = (List<String>) results.values;
                 if(results != null && results.count > 0){
                     notifyDataSetChanged();
                 }else

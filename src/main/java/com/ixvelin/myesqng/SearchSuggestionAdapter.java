@@ -62,21 +62,21 @@ public class SearchSuggestionAdapter extends ArrayAdapter {
 				if(constraint != null) {
 					List<SearchResult> items = ilFetcher.fetchItems(constraint.toString(), searchType, userId, dataSource);
 					
-					// Each fetch fully replaces the previous suggestions.
-					suggestions.clear();
+					// Each fetch fully replaces the previous suggestions, once published.
+					List<String> found = new ArrayList<String>();
 					
 					if (ordered == false) {
 				        for (int i = 0; i < items.size(); i++){
-				        	suggestions.add(items.get(i).getName());
+				        	found.add(items.get(i).getName());
 				        }
 					} else {
 						for (int i = 0; i < items.size(); i++) {
-							suggestions.add(items.get(i).getName());
+							found.add(items.get(i).getName());
 						}
 					}
 					
-					filterResults.values = suggestions;
-					filterResults.count = suggestions.size();
+					filterResults.values = found;
+					filterResults.count = found.size();
 				}
 												
 				return filterResults;
@@ -86,6 +86,9 @@ public class SearchSuggestionAdapter extends ArrayAdapter {
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				
 				// Zero results invalidate the data set instead of reporting a change.
+				if(results != null && results.values != null) {
+					suggestions = (List<String>) results.values;
+				}
 				if(results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {
