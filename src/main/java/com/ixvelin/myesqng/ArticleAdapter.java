@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvelin.myesqng.domain.Message;
 import com.ixvelin.myesqng.ui.ArticleViewActivity;
@@ -88,20 +89,21 @@ public class ArticleAdapter extends BaseAdapter{
 		
 		article= articles.get(position);
 		
-		// If a field is null the exception is caught, and the row keeps any text already set,
-		// which may be from a recycled row.
+		// A missing poster name or content shows as empty text.
 		try{
+			String poster = article.getSubject() == null ? "" : article.getSubject();
+			String content = article.getMessage() == null ? "" : article.getMessage();
 			holder.titleView.setText(article.getMessageId());
 			// Tabs in the poster name become spaces, e.g. postedOn "X" and name "A\tB" give "X-By
 			// A B".
-			holder.postedByView.setText(article.getDate()+"-"+"By "+article.getSubject().replaceAll("\t", " "));
+			holder.postedByView.setText(article.getDate()+"-"+"By "+poster.replaceAll("\t", " "));
 			// Longer content is cut to its first 100 characters; text of exactly 100 is shown
 			// whole.
-			if(article.getMessage().length()>100){
-				String shortDescription= article.getMessage().substring(0,100);
+			if(content.length()>100){
+				String shortDescription= content.substring(0,100);
 				holder.contentView.setText(shortDescription);
 			}else{
-				holder.contentView.setText(article.getMessage());
+				holder.contentView.setText(content);
 			}
 		}catch(Exception e){
 	    	e.printStackTrace();
@@ -169,6 +171,8 @@ public class ArticleAdapter extends BaseAdapter{
 					}catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}else{
+					Toast.makeText(activity, "Network Unavailable", Toast.LENGTH_SHORT).show();
 				}
 				
 			} catch (Exception e) {

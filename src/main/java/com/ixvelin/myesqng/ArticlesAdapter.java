@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvelin.myesqng.domain.Message;
 import com.ixvelin.myesqng.ui.ArticleViewActivity;
@@ -73,13 +74,12 @@ public class ArticlesAdapter extends BaseAdapter {
 		}
 
 		final Message item = this.articles.get(position);
-		// If binding throws, it is only logged, and a recycled row may keep text from its previous
-		// item.
+		// A missing poster name or content shows as empty text.
 		try {
 			
 			holder.titleView.setText(item.getMessageId());
-			holder.subtitleView.setText(item.getDate() + "-" + item.getSubject().replaceAll("\t", " "));
-			String content = item.getMessage();
+			holder.subtitleView.setText(item.getDate() + "-" + (item.getSubject() == null ? "" : item.getSubject()).replaceAll("\t", " "));
+			String content = item.getMessage() == null ? "" : item.getMessage();
 			// The preview is capped at 100 characters: a 250-character message shows its first
 			// 100, and a 40-character one shows all 40.
 			String preview = content.substring(0, Math.min(100, content.length()));
@@ -131,8 +131,7 @@ public class ArticlesAdapter extends BaseAdapter {
 
 			try {
 				
-				// Any failure leaves the response null, which openArticle treats as nothing to
-				// open.
+				// Any failure leaves the response null, which openArticle reports.
 				response = com.ixvelin.myesqng.util.HttpHelper.httpGet(params[0]);
 				
 			} catch (Exception e1) {
@@ -167,6 +166,8 @@ public class ArticlesAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 				
+			} else {
+				Toast.makeText(fragment, "Network Unavailable", Toast.LENGTH_SHORT).show();
 			}
 			
 		}
