@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -39,6 +43,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,11 @@ public class ArticlesActivityTest {
         suggest((AutoCompleteTextView) activity.findViewById(R.id.searchView), "green", "Green card interview checklist").performItemClick(0);
         TestSupport.waitUntil(() -> list.getCount() == 1);
         assertEquals("Green card interview checklist", text(list, 0, R.id.header1));
+        // The filtered list is whole: scrolling it asks for no page.
+        scrollToEnd(list);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Keys other than back are left to the system.
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -146,6 +156,17 @@ public class ArticlesActivityTest {
         suggest((AutoCompleteTextView) activity.findViewById(R.id.archivesSearchView), "stud", "Student visa rules, old edition").performItemClick(0);
         TestSupport.waitUntil(() -> list.getCount() == 1);
         assertEquals("Student visa rules, old edition", text(list, 0, R.id.header1));
+
+        // Shown again, each tab lists its articles once.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment tab : fragments.getFragments()) {
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+        }
+        ListView articles = activity.findViewById(R.id.articles_list), archives = activity.findViewById(R.id.archives_list);
+        TestSupport.waitUntil(() -> articles.getAdapter() != null && archives.getAdapter() != null);
+        assertEquals(4, articles.getCount());
+        assertEquals(2, archives.getCount());
     }
 
     @Test
@@ -160,7 +181,7 @@ public class ArticlesActivityTest {
 
         ArticleViewActivity view = show(ArticleViewActivity.class, opened);
         assertEquals("H-1B cap season opens", ((TextView) view.findViewById(R.id.titleText)).getText().toString());
-        assertTrue(shadowOf((WebView) view.findViewById(R.id.webViewContent)).getLastLoadData().data.contains(CAP_SEASON));
+        assertTrue(shadowOf((WebView) view.findViewById(R.id.webViewContent)).getLastLoadDataWithBaseURL().data.contains(CAP_SEASON));
         assertTrue(menu(view).findItem(R.id.action_call).isVisible());
         shadowOf(view).clickMenuItem(R.id.action_call);
         Intent call = shadowOf(view).getNextStartedActivity();
@@ -170,13 +191,14 @@ public class ArticlesActivityTest {
         assertEquals("article", call.getStringExtra("fromModule"));
         assertTrue(view.isFinishing());
 
-        // An archived article opens the same way; back returns to the lists.
+        // An archived article opens the same way; other keys are left to the system, back returns to the lists.
         ListView archives = activity.findViewById(R.id.archives_list);
         TestSupport.waitUntil(() -> archives.getAdapter() != null && archives.getChildCount() > 1);
         archives.getChildAt(1).performClick();
         TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         view = show(ArticleViewActivity.class, shadowOf(activity).getNextStartedActivity());
         assertEquals("Student visa rules, old edition", ((TextView) view.findViewById(R.id.titleText)).getText().toString());
+        assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(ArticlesActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
         assertTrue(view.isFinishing());
@@ -226,5 +248,12 @@ public class ArticlesActivityTest {
         } finally {
             backend.data.put("articles", all);
         }
+
+        // Offline the Articles tab says so, and scrolling its empty list asks for nothing.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ArticlesActivity offline = show(ArticlesActivity.class, null);
+        assertEquals("Network Unavailable", ShadowToast.getTextOfLatestToast());
+        scrollToEnd((ListView) offline.findViewById(R.id.articles_list));
+        assertEquals(0, ((ListView) offline.findViewById(R.id.articles_list)).getCount());
     }
 }
