@@ -100,18 +100,23 @@ public class ShareFileDialog extends DialogFragment implements
     }
 
     /**
-     * Builds the form body and posts it to the share endpoint. Only sid and ds are URL-encoded. If
-     * encoding fails, nothing is sent.
+     * Builds the form body and posts it to the share endpoint. Its values are URL-encoded, all but
+     * the fixed title. If encoding fails, nothing is sent.
      */
     public void submitShare() {
         String url;
         StringBuilder urlBuilder = new StringBuilder();
         String msg;
+        String email, reviewer, fileName, path;
         url = getResources().getString(R.string.SHARE_DOCUMENT_TOBEN);
         try {
             urlBuilder.append("sid=").append(URLEncoder.encode(shareId, "UTF-8"))
                     .append("&ds=").append(URLEncoder.encode(docSource, "UTF-8"))
                     .append("&action=save");
+            email = URLEncoder.encode(emailInput.getText().toString(), "UTF-8");
+            reviewer = URLEncoder.encode(String.valueOf(shareContext.getReviewer()), "UTF-8");
+            fileName = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getFileName(), "UTF-8");
+            path = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getPath(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
@@ -121,13 +126,13 @@ public class ShareFileDialog extends DialogFragment implements
         if (unsharing) {
             msg = "&sendEmail=NO&showToBen=NO";
         } else if (sendByEmail && shareViaPortal) {
-            urlBuilder.append("&beneficiaryEmail=").append(emailInput.getText().toString());
+            urlBuilder.append("&beneficiaryEmail=").append(email);
             msg = "&sendEmail=YES&showToBen=YES";
         } else if (sendByEmail) {
-            urlBuilder.append("&beneficiaryEmail=").append(emailInput.getText().toString());
+            urlBuilder.append("&beneficiaryEmail=").append(email);
             msg = "&sendEmail=YES";
         } else if (shareViaPortal) {
-            urlBuilder.append("&beneficiaryEmail=").append(shareContext.getReviewer());
+            urlBuilder.append("&beneficiaryEmail=").append(reviewer);
             msg = "&showToBen=YES";
         } else {
             // Nothing is selected, so nothing is sent. The positive button handler normally stops
@@ -136,9 +141,9 @@ public class ShareFileDialog extends DialogFragment implements
         }
 
         urlBuilder.append("&buttonName=Share&fileName=")
-                .append(shareContext.getFiles().get(itemIndex).getFileName())
+                .append(fileName)
                 .append("&path=")
-                .append(shareContext.getFiles().get(itemIndex).getPath())
+                .append(path)
                 .append(msg)
                 .append("&title = Share Document");
         // The task keeps its own copy of unsharing, so a later resetState cannot change which icon
@@ -321,7 +326,7 @@ public class ShareFileDialog extends DialogFragment implements
                         if (resultCode.equals("success")) {
                             // Unsharing clears the shared flag and sharing sets it. The icon then
                             // offers the opposite action.
-                            shareContext.getFiles().get(itemIndex).setShared(unsharing ? false : true);
+                            shareContext.getFiles().get(itemIndex).setShared(unshareFlag ? false : true);
                             shareButton.setImageResource(unshareFlag ?
                                     R.drawable.share_blue : R.drawable.unshare_blue);
                         }

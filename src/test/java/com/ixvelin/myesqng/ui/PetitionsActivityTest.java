@@ -157,9 +157,9 @@ public class PetitionsActivityTest {
         assertEquals(View.GONE, files.getChildAt(0).findViewById(R.id.sharePetetionBtn).getVisibility());
     }
 
-    /** Opens the share dialog of the first file of the customer's first petition. */
-    private AlertDialog shareDialog(PetitionsActivity screen, View row) throws Exception {
-        View share = ((ViewGroup) row.findViewById(R.id.petitionFiles)).getChildAt(0).findViewById(R.id.sharePetetionBtn);
+    /** Opens the share dialog of a file of the customer's first petition. */
+    private AlertDialog shareDialog(PetitionsActivity screen, View row, int file) throws Exception {
+        View share = ((ViewGroup) row.findViewById(R.id.petitionFiles)).getChildAt(file).findViewById(R.id.sharePetetionBtn);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
         TestSupport.waitUntil(() -> screen.shareDialog.getDialog() != null && screen.shareDialog.getDialog().isShowing());
@@ -170,7 +170,7 @@ public class PetitionsActivityTest {
     public void aFileIsSharedByEmailAndPortalThenUnshared() throws Exception {
         PetitionsActivity screen = open("pbrown");
         View row = expand(screen, 0);
-        final AlertDialog dialog = shareDialog(screen, row);
+        final AlertDialog dialog = shareDialog(screen, row, 0);
         assertEquals("rkumar@example.com", text(dialog.getWindow().getDecorView(), R.id.beneficiaryEmail));
         dialog.findViewById(R.id.shareViaEmail).performClick();
         dialog.findViewById(R.id.shareViaPortal).performClick();
@@ -189,7 +189,7 @@ public class PetitionsActivityTest {
         row = expand(screen, 0);
         files = row.findViewById(R.id.petitionFiles);
         assertEquals(R.drawable.unshare_blue, icon(files, R.id.sharePetetionBtn));
-        final AlertDialog unshare = shareDialog(screen, row);
+        final AlertDialog unshare = shareDialog(screen, row, 0);
         assertEquals("Do you want to unshare the file?", text(unshare.getWindow().getDecorView(), R.id.resultMessage));
         assertEquals("Unshare", unshare.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         unshare.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -199,16 +199,27 @@ public class PetitionsActivityTest {
     }
 
     @Test
+    public void aFileWhoseNameHoldsFormCharactersIsShared() throws Exception {
+        PetitionsActivity screen = open("pbrown");
+        final AlertDialog dialog = shareDialog(screen, expand(screen, 0), 1);
+        dialog.findViewById(R.id.shareViaPortal).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> dialog.findViewById(R.id.resultMessage).getVisibility() == View.VISIBLE);
+        assertEquals("salary & bonus.pdf has been shared", text(dialog.getWindow().getDecorView(), R.id.resultMessage));
+        assertEquals("YES", storedFile("/docs/P2001/salary+bonus.pdf").getString("showToBen"));
+    }
+
+    @Test
     public void theShareDialogSendsNothingWhenNothingIsSelectedOrTheEmailIsEmpty() throws Exception {
         final PetitionsActivity screen = open("pbrown");
         View row = expand(screen, 0);
-        AlertDialog dialog = shareDialog(screen, row);
+        AlertDialog dialog = shareDialog(screen, row, 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Nothing selected!!", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
         TestSupport.waitUntil(() -> !screen.shareDialog.isAdded());
 
-        dialog = shareDialog(screen, row);
+        dialog = shareDialog(screen, row, 0);
         dialog.findViewById(R.id.shareViaEmail).performClick();
         ((TextView) dialog.findViewById(R.id.beneficiaryEmail)).setText("");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
