@@ -166,7 +166,8 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
         /**
          * Icon and color follow the status, lowercased and trimmed: "created" or "running" gives
          * the current-step icon in orange, and "completed" gives a green check. Only an exact
-         * empty string gives the uncompleted icon, so a status of spaces does not match it.
+         * empty string gives the uncompleted icon, so a status of spaces does not match it; any
+         * other status keeps the not-started color and gets no icon.
          */
         public View createStepView(int index)
         {
@@ -180,7 +181,7 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
 
             //Set icon image and text color depending on status.
             int iconId = 0;
-            int colorId = 0;
+            int colorId = R.color.colorBluePurple;
 
             if( stepStatuses[index].toLowerCase().trim().equals("created") || stepStatuses[index].toLowerCase().trim().equalsIgnoreCase("running") )
             {

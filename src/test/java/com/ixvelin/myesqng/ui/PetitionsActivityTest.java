@@ -157,6 +157,12 @@ public class PetitionsActivityTest {
         assertEquals(View.GONE, files.getChildAt(0).findViewById(R.id.sharePetetionBtn).getVisibility());
     }
 
+    @Test
+    public void aStepOfAnotherStatusIsShownAsNotStarted() throws Exception {
+        View step = ((ViewGroup) expand(open("mgreen"), 2).findViewById(R.id.processSteps)).getChildAt(0);
+        assertEquals(color(R.color.colorBluePurple), ((TextView) step.findViewById(R.id.processName)).getCurrentTextColor());
+    }
+
     /** Opens the share dialog of a file of the customer's first petition. */
     private AlertDialog shareDialog(PetitionsActivity screen, View row, int file) throws Exception {
         View share = ((ViewGroup) row.findViewById(R.id.petitionFiles)).getChildAt(file).findViewById(R.id.sharePetetionBtn);
