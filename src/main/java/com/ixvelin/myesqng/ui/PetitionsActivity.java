@@ -303,6 +303,10 @@ public class PetitionsActivity extends AppCompatActivity implements
                 requestQueue.enqueue(new TaskLauncher(loader, queryString));
             } else {
                 showNetworkError();
+                // Nothing was requested: let paging retry and end what the caller started.
+                canLoadMore = true;
+                hideProgress();
+                endLoading();
             }
         } catch (Exception e) {
             Toast.makeText(PetitionsActivity.this, "Failed to load  petitions. \nPlease try again",
@@ -315,14 +319,14 @@ public class PetitionsActivity extends AppCompatActivity implements
      * Use the inputbox to seach for some petitions
      */
     private void searchPetitions(String searchText) {
-        // reset the active page
-        pageIndex = 0;
-
         // An empty search text returns to the full, paged list from page 0.
         if(searchText.length() == 0) {
             refreshPetitions();
         } else {
             if (networkChecker.isNetworkAvailable()) {
+                // reset the active page
+                pageIndex = 0;
+
                 // While set, scroll paging is blocked and parsePetitionList replaces the list
                 // instead of appending.
                 isSearching = true;
@@ -354,6 +358,7 @@ public class PetitionsActivity extends AppCompatActivity implements
                 }
             } else {
                 showNetworkError();
+                endLoading();
             }
         }
     }
@@ -517,9 +522,9 @@ public class PetitionsActivity extends AppCompatActivity implements
                     Toast.makeText(getApplicationContext(), "Loading for more petitions ",
                         Toast.LENGTH_LONG).show();
                     beginLoading();
-                    loadNextPage();
                     // Stays false until the page is parsed or the fetch fails.
                     canLoadMore = false;
+                    loadNextPage();
                 }
             }
         }
@@ -646,14 +651,14 @@ public class PetitionsActivity extends AppCompatActivity implements
         // initialize network checker
         networkChecker = new NetworkChecker(this);
 
+        // get the session ID and the data source
+        PreferenceStore session = new PreferenceStore(getApplicationContext());
+        // Read with or without network; every URL built later encodes both values.
+        sessionId = session.getUserId();
+        dataSource = session.getDs();
+
         // check for network
         if (networkChecker.isNetworkAvailable()) {
-            // get the session ID and the data source
-            PreferenceStore session = new PreferenceStore(getApplicationContext());
-            // Read only when the network is up; every URL built later encodes both values.
-            sessionId = session.getUserId();
-            dataSource = session.getDs();
-
             // if the list is empty then get the data from server
             if(petitions.size() == 0) {
                 // show loading status

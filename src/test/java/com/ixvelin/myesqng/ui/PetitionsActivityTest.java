@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,35 @@ public class PetitionsActivityTest {
         listed(screen);
         assertEquals("6 of 7", screen.countLabel.getText().toString());
         assertEquals("", screen.searchInput.getText().toString());
+        assertEquals(null, screen.progressDialog);
+    }
+
+    @Test
+    public void withoutANetworkNothingStaysLoadingAndTheListWorksOnceItIsBack() throws Exception {
+        PetitionsActivity screen = open("mgreen");
+        ConnectivityManager manager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        PetitionsActivity offline = Robolectric.buildActivity(PetitionsActivity.class).setup().get();
+        screen.scrollWrapper.scrollTo(0, 100000);
+        assertEquals(View.GONE, screen.loadingBar.getVisibility());
+        screen.searchInput.setText("novak");
+        screen.findViewById(R.id.searchButton).performClick();
+        assertEquals(View.GONE, screen.loadingBar.getVisibility());
+
+        // Paging goes on once the network is back, and a screen opened offline searches.
+        connectivity.setActiveNetworkInfo(network);
+        screen.scrollWrapper.scrollTo(0, 0);
+        screen.scrollWrapper.scrollTo(0, 100000);
+        listed(screen);
+        assertEquals("7 of 7", screen.countLabel.getText().toString());
+        offline.searchInput.setText("novak");
+        listed(offline);
+        assertEquals("1 of 1", offline.countLabel.getText().toString());
+
+        connectivity.setActiveNetworkInfo(null);
+        screen.findViewById(R.id.showAllPetitions).performClick();
         assertEquals(null, screen.progressDialog);
     }
 
