@@ -692,6 +692,7 @@ public class PetitionsActivity extends AppCompatActivity implements
 
         // current petition - load details
         private int petitionIndex;
+        private Petition petition;
 
         // identifier for callbacks: 0 next page, 1 detail, 2 search, 3 process steps, 4 files
         private int requestType;
@@ -706,6 +707,7 @@ public class PetitionsActivity extends AppCompatActivity implements
         PetitionLoadTask(int requestType, int petitionIndex) {
             this.petitionIndex = petitionIndex;
             this.requestType = requestType;
+            this.petition = petitionIndex < 0 ? null : petitions.get(petitionIndex);
         }
 
         @Override
@@ -749,8 +751,10 @@ public class PetitionsActivity extends AppCompatActivity implements
         protected void onResult(String results) {
             // List responses (types 0 and 2) are applied only while their ID still matches the
             // activity's current request ID, so a page or search that was superseded is dropped.
-            // Detail types 1, 3 and 4 are not checked against the ID. Progress, loading count and
-            // queue are released below for every response, null or not.
+            // Detail types 1, 3 and 4 go to their petition's current position, and are dropped
+            // once a reload or search has removed it. Progress, loading count and queue are
+            // released below for every response, null or not.
+            petitionIndex = petitions.indexOf(petition);
             if (results != null) {
                 if ((requestType == 0 || requestType == 2) &&
                     (requestId == PetitionsActivity.this.requestId)
@@ -759,11 +763,11 @@ public class PetitionsActivity extends AppCompatActivity implements
                     // Resetting to -1 means a second response carrying the same ID can no longer
                     // match.
                     PetitionsActivity.this.requestId = -1;
-                } else if (requestType == 1) {
+                } else if (requestType == 1 && petitionIndex >= 0) {
                     parseStatusDetail(results, petitionIndex, detailCallback);
-                } else if(requestType == 3) {
+                } else if(requestType == 3 && petitionIndex >= 0) {
                     parseProcessSteps(results, petitionIndex, detailCallback);
-                } else if(requestType == 4) {
+                } else if(requestType == 4 && petitionIndex >= 0) {
                     parseFiles(results, petitionIndex, detailCallback);
                 }
             } else {

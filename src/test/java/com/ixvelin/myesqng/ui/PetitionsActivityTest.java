@@ -167,6 +167,16 @@ public class PetitionsActivityTest {
     }
 
     @Test
+    public void detailsAnsweredAfterASearchReplacedTheListAreDropped() throws Exception {
+        PetitionsActivity screen = open("mgreen");
+        screen.petitionsList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.petitionItemWrapper).performClick();
+        screen.searchInput.setText("novak");
+        listed(screen);
+        assertEquals("1 of 1", screen.countLabel.getText().toString());
+        assertEquals(null, screen.petitions.get(0).getStatus());
+    }
+
+    @Test
     public void anExpandedPetitionShowsItsStatusStepsAndFiles() throws Exception {
         View row = expand(open("jdoe"), 0);
         assertEquals("Status: In Review", text(row, R.id.petitionStatus));
