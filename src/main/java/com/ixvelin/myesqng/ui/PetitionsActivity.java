@@ -303,6 +303,10 @@ public class PetitionsActivity extends AppCompatActivity implements
                 requestQueue.enqueue(new TaskLauncher(loader, queryString));
             } else {
                 showNetworkError();
+                // Nothing was requested: let paging retry and end what the caller started.
+                canLoadMore = true;
+                hideProgress();
+                endLoading();
             }
         } catch (Exception e) {
             Toast.makeText(PetitionsActivity.this, "Failed to load  petitions. \nPlease try again",
@@ -315,14 +319,14 @@ public class PetitionsActivity extends AppCompatActivity implements
      * Use the inputbox to seach for some petitions
      */
     private void searchPetitions(String searchText) {
-        // reset the active page
-        pageIndex = 0;
-
         // An empty search text returns to the full, paged list from page 0.
         if(searchText.length() == 0) {
             refreshPetitions();
         } else {
             if (networkChecker.isNetworkAvailable()) {
+                // reset the active page
+                pageIndex = 0;
+
                 // While set, scroll paging is blocked and parsePetitionList replaces the list
                 // instead of appending.
                 isSearching = true;
@@ -354,6 +358,7 @@ public class PetitionsActivity extends AppCompatActivity implements
                 }
             } else {
                 showNetworkError();
+                endLoading();
             }
         }
     }
@@ -517,9 +522,9 @@ public class PetitionsActivity extends AppCompatActivity implements
                     Toast.makeText(getApplicationContext(), "Loading for more petitions ",
                         Toast.LENGTH_LONG).show();
                     beginLoading();
-                    loadNextPage();
                     // Stays false until the page is parsed or the fetch fails.
                     canLoadMore = false;
+                    loadNextPage();
                 }
             }
         }
@@ -646,14 +651,14 @@ public class PetitionsActivity extends AppCompatActivity implements
         // initialize network checker
         networkChecker = new NetworkChecker(this);
 
+        // get the session ID and the data source
+        PreferenceStore session = new PreferenceStore(getApplicationContext());
+        // Read with or without network; every URL built later encodes both values.
+        sessionId = session.getUserId();
+        dataSource = session.getDs();
+
         // check for network
         if (networkChecker.isNetworkAvailable()) {
-            // get the session ID and the data source
-            PreferenceStore session = new PreferenceStore(getApplicationContext());
-            // Read only when the network is up; every URL built later encodes both values.
-            sessionId = session.getUserId();
-            dataSource = session.getDs();
-
             // if the list is empty then get the data from server
             if(petitions.size() == 0) {
                 // show loading status
@@ -687,6 +692,7 @@ public class PetitionsActivity extends AppCompatActivity implements
 
         // current petition - load details
         private int petitionIndex;
+        private Petition petition;
 
         // identifier for callbacks: 0 next page, 1 detail, 2 search, 3 process steps, 4 files
         private int requestType;
@@ -701,6 +707,7 @@ public class PetitionsActivity extends AppCompatActivity implements
         PetitionLoadTask(int requestType, int petitionIndex) {
             this.petitionIndex = petitionIndex;
             this.requestType = requestType;
+            this.petition = petitionIndex < 0 ? null : petitions.get(petitionIndex);
         }
 
         @Override
@@ -744,8 +751,10 @@ public class PetitionsActivity extends AppCompatActivity implements
         protected void onResult(String results) {
             // List responses (types 0 and 2) are applied only while their ID still matches the
             // activity's current request ID, so a page or search that was superseded is dropped.
-            // Detail types 1, 3 and 4 are not checked against the ID. Progress, loading count and
-            // queue are released below for every response, null or not.
+            // Detail types 1, 3 and 4 go to their petition's current position, and are dropped
+            // once a reload or search has removed it. Progress, loading count and queue are
+            // released below for every response, null or not.
+            petitionIndex = petitions.indexOf(petition);
             if (results != null) {
                 if ((requestType == 0 || requestType == 2) &&
                     (requestId == PetitionsActivity.this.requestId)
@@ -754,11 +763,11 @@ public class PetitionsActivity extends AppCompatActivity implements
                     // Resetting to -1 means a second response carrying the same ID can no longer
                     // match.
                     PetitionsActivity.this.requestId = -1;
-                } else if (requestType == 1) {
+                } else if (requestType == 1 && petitionIndex >= 0) {
                     parseStatusDetail(results, petitionIndex, detailCallback);
-                } else if(requestType == 3) {
+                } else if(requestType == 3 && petitionIndex >= 0) {
                     parseProcessSteps(results, petitionIndex, detailCallback);
-                } else if(requestType == 4) {
+                } else if(requestType == 4 && petitionIndex >= 0) {
                     parseFiles(results, petitionIndex, detailCallback);
                 }
             } else {

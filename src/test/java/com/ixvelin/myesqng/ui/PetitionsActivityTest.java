@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +127,35 @@ public class PetitionsActivityTest {
     }
 
     @Test
+    public void withoutANetworkNothingStaysLoadingAndTheListWorksOnceItIsBack() throws Exception {
+        PetitionsActivity screen = open("mgreen");
+        ConnectivityManager manager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        PetitionsActivity offline = Robolectric.buildActivity(PetitionsActivity.class).setup().get();
+        screen.scrollWrapper.scrollTo(0, 100000);
+        assertEquals(View.GONE, screen.loadingBar.getVisibility());
+        screen.searchInput.setText("novak");
+        screen.findViewById(R.id.searchButton).performClick();
+        assertEquals(View.GONE, screen.loadingBar.getVisibility());
+
+        // Paging goes on once the network is back, and a screen opened offline searches.
+        connectivity.setActiveNetworkInfo(network);
+        screen.scrollWrapper.scrollTo(0, 0);
+        screen.scrollWrapper.scrollTo(0, 100000);
+        listed(screen);
+        assertEquals("7 of 7", screen.countLabel.getText().toString());
+        offline.searchInput.setText("novak");
+        listed(offline);
+        assertEquals("1 of 1", offline.countLabel.getText().toString());
+
+        connectivity.setActiveNetworkInfo(null);
+        screen.findViewById(R.id.showAllPetitions).performClick();
+        assertEquals(null, screen.progressDialog);
+    }
+
+    @Test
     public void aListAnswerOvertakenByANewerRequestIsDropped() throws Exception {
         PetitionsActivity screen = open("mgreen");
         // A search, then show all before the search is answered: only the full list counts.
@@ -131,6 +164,16 @@ public class PetitionsActivityTest {
         listed(screen);
         assertEquals("6 of 7", screen.countLabel.getText().toString());
         assertEquals(6, screen.petitions.size());
+    }
+
+    @Test
+    public void detailsAnsweredAfterASearchReplacedTheListAreDropped() throws Exception {
+        PetitionsActivity screen = open("mgreen");
+        screen.petitionsList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.petitionItemWrapper).performClick();
+        screen.searchInput.setText("novak");
+        listed(screen);
+        assertEquals("1 of 1", screen.countLabel.getText().toString());
+        assertEquals(null, screen.petitions.get(0).getStatus());
     }
 
     @Test
@@ -157,9 +200,15 @@ public class PetitionsActivityTest {
         assertEquals(View.GONE, files.getChildAt(0).findViewById(R.id.sharePetetionBtn).getVisibility());
     }
 
-    /** Opens the share dialog of the first file of the customer's first petition. */
-    private AlertDialog shareDialog(PetitionsActivity screen, View row) throws Exception {
-        View share = ((ViewGroup) row.findViewById(R.id.petitionFiles)).getChildAt(0).findViewById(R.id.sharePetetionBtn);
+    @Test
+    public void aStepOfAnotherStatusIsShownAsNotStarted() throws Exception {
+        View step = ((ViewGroup) expand(open("mgreen"), 2).findViewById(R.id.processSteps)).getChildAt(0);
+        assertEquals(color(R.color.colorBluePurple), ((TextView) step.findViewById(R.id.processName)).getCurrentTextColor());
+    }
+
+    /** Opens the share dialog of a file of the customer's first petition. */
+    private AlertDialog shareDialog(PetitionsActivity screen, View row, int file) throws Exception {
+        View share = ((ViewGroup) row.findViewById(R.id.petitionFiles)).getChildAt(file).findViewById(R.id.sharePetetionBtn);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
         TestSupport.waitUntil(() -> screen.shareDialog.getDialog() != null && screen.shareDialog.getDialog().isShowing());
@@ -170,7 +219,7 @@ public class PetitionsActivityTest {
     public void aFileIsSharedByEmailAndPortalThenUnshared() throws Exception {
         PetitionsActivity screen = open("pbrown");
         View row = expand(screen, 0);
-        final AlertDialog dialog = shareDialog(screen, row);
+        final AlertDialog dialog = shareDialog(screen, row, 0);
         assertEquals("rkumar@example.com", text(dialog.getWindow().getDecorView(), R.id.beneficiaryEmail));
         dialog.findViewById(R.id.shareViaEmail).performClick();
         dialog.findViewById(R.id.shareViaPortal).performClick();
@@ -189,7 +238,7 @@ public class PetitionsActivityTest {
         row = expand(screen, 0);
         files = row.findViewById(R.id.petitionFiles);
         assertEquals(R.drawable.unshare_blue, icon(files, R.id.sharePetetionBtn));
-        final AlertDialog unshare = shareDialog(screen, row);
+        final AlertDialog unshare = shareDialog(screen, row, 0);
         assertEquals("Do you want to unshare the file?", text(unshare.getWindow().getDecorView(), R.id.resultMessage));
         assertEquals("Unshare", unshare.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         unshare.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -199,16 +248,27 @@ public class PetitionsActivityTest {
     }
 
     @Test
+    public void aFileWhoseNameHoldsFormCharactersIsShared() throws Exception {
+        PetitionsActivity screen = open("pbrown");
+        final AlertDialog dialog = shareDialog(screen, expand(screen, 0), 1);
+        dialog.findViewById(R.id.shareViaPortal).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> dialog.findViewById(R.id.resultMessage).getVisibility() == View.VISIBLE);
+        assertEquals("salary & bonus.pdf has been shared", text(dialog.getWindow().getDecorView(), R.id.resultMessage));
+        assertEquals("YES", storedFile("/docs/P2001/salary+bonus.pdf").getString("showToBen"));
+    }
+
+    @Test
     public void theShareDialogSendsNothingWhenNothingIsSelectedOrTheEmailIsEmpty() throws Exception {
         final PetitionsActivity screen = open("pbrown");
         View row = expand(screen, 0);
-        AlertDialog dialog = shareDialog(screen, row);
+        AlertDialog dialog = shareDialog(screen, row, 0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Nothing selected!!", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
         TestSupport.waitUntil(() -> !screen.shareDialog.isAdded());
 
-        dialog = shareDialog(screen, row);
+        dialog = shareDialog(screen, row, 0);
         dialog.findViewById(R.id.shareViaEmail).performClick();
         ((TextView) dialog.findViewById(R.id.beneficiaryEmail)).setText("");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
