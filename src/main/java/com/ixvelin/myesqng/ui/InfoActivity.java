@@ -41,7 +41,7 @@ public class InfoActivity extends Activity {
 			finish();
 			startActivity(loginIntent);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

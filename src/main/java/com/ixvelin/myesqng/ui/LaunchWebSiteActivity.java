@@ -49,7 +49,7 @@ public class LaunchWebSiteActivity extends Activity {
 			finish();
 			startActivity(returnIntent);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

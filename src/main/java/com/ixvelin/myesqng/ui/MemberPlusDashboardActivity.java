@@ -317,8 +317,7 @@ public class MemberPlusDashboardActivity extends Activity implements View.OnClic
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Back leads to DashboardActivity. True is returned for every keyCode, so all keys are
-		// consumed.
+		// Back leads to DashboardActivity; other keys get the default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK)
 		{
 			Intent dashIntent = new Intent(this, DashboardActivity.class);
@@ -326,7 +325,7 @@ public class MemberPlusDashboardActivity extends Activity implements View.OnClic
 			startActivity(dashIntent);
 		}
 	    
-	    return true;
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -679,8 +679,7 @@ public class PetitionsActivity extends AppCompatActivity implements
             startActivity(mainIntent);
         }
 
-        // Returns true for every key, so this activity consumes all key presses, not only back.
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

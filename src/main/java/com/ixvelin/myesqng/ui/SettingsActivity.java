@@ -54,7 +54,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			finish();
 			startActivity(reMember);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
