@@ -1553,16 +1553,16 @@ public class BookAppointmentActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back finishes this screen and opens the dashboard. The method returns true for every
-		// key, so no key reaches default handling.
+		// Back finishes this screen and opens the dashboard. Other keys get default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent browse = new Intent(this, DashboardActivity.class);
 
 			finish();
 			startActivity(browse);
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -52,7 +52,8 @@ public class CalendarActivity extends AppCompatActivity {
 			finish();
 
 			startActivity(dashboard);			
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

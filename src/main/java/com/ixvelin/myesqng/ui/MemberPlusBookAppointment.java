@@ -1513,8 +1513,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back returns to the dashboard as a fresh task. Every other key is also consumed, because
-		// both paths return true.
+		// Back returns to the dashboard as a fresh task. Other keys get default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(MemberPlusBookAppointment.this,
 					MemberPlusDashboardActivity.class);
@@ -1524,7 +1523,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 			startActivity(intent);
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -111,15 +111,16 @@ public class MemberPlusCalendarActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// True is returned for every keyCode, so all keys are consumed here, not only back.
+		// Back is handled here; other keys get default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK)
 		{  
 			Intent dashboardIntent = new Intent(this, MemberPlusDashboardActivity.class);
 			finish();
 			startActivity(dashboardIntent);
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

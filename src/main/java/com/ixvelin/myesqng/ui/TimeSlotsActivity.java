@@ -144,9 +144,9 @@ public class TimeSlotsActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		// Every key press is consumed. Only back does anything.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
