@@ -23,8 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows booked appointments. One request is sent each time the view is created. Each response adds
- * rows to the appointments field, which is never cleared.
+ * Shows booked appointments. One request is sent each time the view is created, and ends with the
+ * view. Each response replaces the rows of the appointments field.
  */
 public class BookedAppointmentsFragment extends Fragment {
 
@@ -62,6 +62,15 @@ public class BookedAppointmentsFragment extends Fragment {
 			
 		}
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (bookedTask != null) {
+			bookedTask.cancel(true);
+		}
+		dismissProgress();
+		super.onDestroyView();
 	}
 
 	/**
@@ -120,7 +129,7 @@ public class BookedAppointmentsFragment extends Fragment {
 			handleBookedResponse((String)response);
 		}
 		/**
-		 * Any failure is logged and returns null, which the handler treats as nothing to show.
+		 * Any failure is logged and returns null, which the handler reports in the empty text.
 		 */
 		protected String requestAppointments(String... params) {
 			String response = null;
@@ -144,7 +153,7 @@ public class BookedAppointmentsFragment extends Fragment {
 					// "count" arrives as a string and must parse as an integer. The list is built
 					// only when it is positive, whatever the data array holds.
 					Integer listCount = jsonResponse.has("count") ? Integer.parseInt(jsonResponse.getString("count")): null;
-					if(listCount>0){
+					if(listCount != null && listCount>0){
 						// The application object must be a UserDetails, because the user type
 						// comes from there and not from the response.
 						userType = ((UserDetails) getActivity().getApplication()).getUserType();
@@ -157,6 +166,7 @@ public class BookedAppointmentsFragment extends Fragment {
 						}
 						// Every element must be a JSONObject. A failure mid-loop keeps the rows
 						// already added but sets no adapter.
+						appointments.clear();
 						for(int i=0;i<length;i++){
 							JSONObject bookedAppointment = (JSONObject)bookedAppointmentsJson.get(i);
 							Applicant appointment = new Applicant();
@@ -217,21 +227,22 @@ public class BookedAppointmentsFragment extends Fragment {
 							}catch(Exception e){
 								appointment.setGender("");
 							}
-							// Appended to the field's list, so later responses add to earlier
-							// rows.
 							appointments.add(appointment);
 						}
 						emptyText.setVisibility(View.GONE);
 						adapter = new CaseListAdapter(getContext(),appointments,userType);
 						appointmentList.setAdapter(adapter);
 					}else{
-						// Reached only when count is zero or negative.
+						// Reached when count is absent, zero or negative.
 						emptyText.setVisibility(View.VISIBLE);
 						emptyText.setText("No booked appointments to display");
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
+			}else{
+				emptyText.setVisibility(View.VISIBLE);
+				emptyText.setText("Failed to load appointments");
 			}
 		}
 	}

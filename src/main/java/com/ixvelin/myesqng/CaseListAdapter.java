@@ -101,10 +101,10 @@ public class CaseListAdapter extends BaseAdapter
 
 			holder.appointmentDateTime.setText(name.toString());
 			
-			// Absent values arrive as the text "null" (any case) and show blank. A Java null
-			// throws; the catch logs it, and the rest of the row keeps its recycled text.
+			// Absent values arrive as the text "null" (any case) or as a Java null, and show
+			// blank.
 			String mobile = record.getPhone();
-			if (mobile.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(mobile))
 			{
 				holder.appointmentWith.setText("");
 			}
@@ -114,7 +114,7 @@ public class CaseListAdapter extends BaseAdapter
 			}
 			
 			String address = record.getAddress();
-			if (address.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(address))
 			{
 				holder.appointmentFor.setText("");
 			}
@@ -124,7 +124,7 @@ public class CaseListAdapter extends BaseAdapter
 			}
 			
 			String city = record.getCity();
-			if (city.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(city))
 			{
 				holder.purpose.setText("");
 			}
@@ -134,7 +134,7 @@ public class CaseListAdapter extends BaseAdapter
 			}
 			
 			String state = record.getState();
-			if (state.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(state))
 			{
 				holder.header4.setText("Email Id");
 				holder.existingCaseNumber.setText("");
@@ -146,7 +146,7 @@ public class CaseListAdapter extends BaseAdapter
 			}
 			
 			String zip = record.getZip();
-			if (zip.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(zip))
 			{
 				holder.header5.setText("Telephone Number");
 				holder.beneficiaryName.setText("");
@@ -165,7 +165,7 @@ public class CaseListAdapter extends BaseAdapter
 				holder.callImage.setVisibility(View.GONE);
 			}
 			String reference = record.getBirthDate();
-			if (reference.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(reference))
 			{
 				holder.referenceNumber.setText("");
 			}

@@ -99,10 +99,10 @@ public class ContactListAdapter extends BaseAdapter
 
 			holder.appointmentDateTime.setText(name.toString());
 			
-			// Fields use the text "null" (any case) for absent values, shown blank. A Java null
-			// throws; the outer catch logs it, and later fields keep the recycled view's text.
+			// Fields use the text "null" (any case) or a Java null for absent values, shown
+			// blank.
 			String mobile = record.getPhone();
-			if (mobile.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(mobile))
 			{
 				holder.appointmentWith.setText("");
 			}
@@ -112,7 +112,7 @@ public class ContactListAdapter extends BaseAdapter
 			}
 			
 			String address = record.getAddress();
-			if (address.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(address))
 			{
 				holder.appointmentFor.setText("");
 			}
@@ -122,7 +122,7 @@ public class ContactListAdapter extends BaseAdapter
 			}
 			
 			String city = record.getCity();
-			if (city.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(city))
 			{
 				holder.purpose.setText("");
 			}
@@ -132,7 +132,7 @@ public class ContactListAdapter extends BaseAdapter
 			}
 			
 			String state = record.getState();
-			if (state.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(state))
 			{
 				holder.header4.setText("Email Id");
 				holder.existingCaseNumber.setText("");
@@ -144,7 +144,7 @@ public class ContactListAdapter extends BaseAdapter
 			}
 			
 			String zip = record.getZip();
-			if (zip.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(zip))
 			{
 				holder.header5.setText("Telephone Number");
 				holder.beneficiaryName.setText("");
@@ -163,7 +163,7 @@ public class ContactListAdapter extends BaseAdapter
 				holder.callImage.setVisibility(View.GONE);
 			}
 			String reference = record.getBirthDate();
-			if (reference.equalsIgnoreCase("null"))
+			if ("null".equalsIgnoreCase(reference))
 			{
 				holder.referenceNumber.setText("");
 			}

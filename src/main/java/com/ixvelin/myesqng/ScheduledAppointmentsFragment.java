@@ -93,6 +93,16 @@ public class ScheduledAppointmentsFragment extends Fragment{
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The request started with this view ends with it; onCreateView starts a new one.
+		if (scheduledTask != null) {
+			scheduledTask.cancel(true);
+		}
+		dismissProgress();
+		super.onDestroyView();
+	}
+
 	public void dismissProgress() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -164,6 +174,7 @@ public class ScheduledAppointmentsFragment extends Fragment{
 					JSONArray bookedAppointmentsJson=jsonResponse.getJSONArray("scheduledAppointments");
 					Integer listCount = bookedAppointmentsJson.length();
 					if(listCount>0){
+						appointments.clear();
 						for(int i=0,length=bookedAppointmentsJson.length();i<length;i++){
 							JSONObject bookedAppointment = (JSONObject)bookedAppointmentsJson.get(i);
 							Applicant appointment = new Applicant();
@@ -225,8 +236,6 @@ public class ScheduledAppointmentsFragment extends Fragment{
 							}catch(Exception e){
 								appointment.setGender("");
 							}
-							// Appended to the field's list, which is never cleared between
-							// responses.
 							appointments.add(appointment);
 						}
 						emptyText.setVisibility(View.GONE);
@@ -244,6 +253,9 @@ public class ScheduledAppointmentsFragment extends Fragment{
 						showSessionExpiredDialog("Session timed out.Please login again");
 					}
 				}
+			}else{
+				emptyText.setVisibility(View.VISIBLE);
+				emptyText.setText("Failed to load appointments");
 			}
 		}
 	}

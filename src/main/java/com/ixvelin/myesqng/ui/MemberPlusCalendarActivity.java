@@ -164,8 +164,8 @@ public class MemberPlusCalendarActivity extends Activity {
 			String response = null;
 
 			try{
-				// Any failure becomes a null response. The handler then only dismisses the
-				// progress dialog.
+				// Any failure becomes a null response, which the handler reports in the message
+				// view.
 				response = HttpHelper.postForm(params[0],params[1]);
 				Log.i("Response memeberplus " , response);
 			}catch (Exception e) {
@@ -200,7 +200,7 @@ public class MemberPlusCalendarActivity extends Activity {
 						// outer catch.
 						count = Integer.parseInt(responseJSON.getString("count"));
 					}
-					if(count > 0){
+					if(count != null && count > 0){
 						Log.i("Count is there:", "*******");
 						userType = ((UserDetails)getApplication()).getUserType();
 						Log.i("User Type is:", userType);
@@ -298,6 +298,9 @@ public class MemberPlusCalendarActivity extends Activity {
 					}
 				}
 
+			}else{
+				messageView.setVisibility(View.VISIBLE);
+				messageView.setText("Failed to load appointments");
 			}
 
 		};

@@ -1,6 +1,7 @@
 package com.ixvelin.myesqng.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +42,7 @@ import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import java.net.URLEncoder;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Booking an appointment from the Dashboard, the time slots screen, and the calendar. */
@@ -272,6 +277,25 @@ public class AppointmentsTest {
         assertEquals(View.GONE, scheduled.findViewById(R.id.viewExisting).getVisibility());
     }
 
+    @Test
+    public void theCalendarsListsShownAgainHoldEachAppointmentOnceAndLeavingClosesTheirProgress() throws Exception {
+        CalendarActivity calendar = open("mgreen", CalendarActivity.class);
+        ViewPager pager = calendar.findViewById(R.id.pagerevents);
+        int scheduled = list(pager, R.id.myesqcalendarlist).getCount(), booked = list(pager, R.id.mpcalendarlist).getCount();
+        FragmentManager pages = calendar.getSupportFragmentManager();
+        for (Fragment page : new ArrayList<Fragment>(pages.getFragments())) {
+            pages.beginTransaction().detach(page).commitNow();
+            pages.beginTransaction().attach(page).commitNow();
+        }
+        assertEquals(scheduled, list(pager, R.id.myesqcalendarlist).getCount());
+        assertEquals(booked, list(pager, R.id.mpcalendarlist).getCount());
+
+        // Left before its lists come, the screen closes their progress.
+        ShadowPausedAsyncTask.overrideExecutor(request -> { });
+        Robolectric.buildActivity(CalendarActivity.class).setup().pause().stop().destroy();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+    }
+
     /** Books a new issue with Ben Carter on that day of March 2031; the checkout the app opens. */
     private Intent bookNewCase(final BookAppointmentActivity activity, int day, String time) throws Exception {
         activity.findViewById(R.id.newCase).performClick();
@@ -368,10 +392,16 @@ public class AppointmentsTest {
         return Robolectric.buildActivity(TimeSlotsActivity.class, intent).setup().get();
     }
 
-    /** The row of the calendar list showing the booking with that id, once the list is filled. */
-    private View row(View pages, int listId, String bookingId) throws Exception {
+    /** The calendar list with that id, once it is filled. */
+    private ListView list(View pages, int listId) throws Exception {
         final ListView list = pages.findViewById(listId);
         TestSupport.waitUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The row of the calendar list showing the booking with that id, once the list is filled. */
+    private View row(View pages, int listId, String bookingId) throws Exception {
+        ListView list = list(pages, listId);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (bookingId.equals(((Applicant) adapter.getItem(i)).getBirthDate())) return adapter.getView(i, null, list);
