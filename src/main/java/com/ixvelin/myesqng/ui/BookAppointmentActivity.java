@@ -2153,13 +2153,9 @@ public class BookAppointmentActivity extends Activity implements
 		@SuppressWarnings("unchecked")
 		protected List<HashMap<String, String>> parseClientResults(
 				String... rawData) {
-			try {
-				// The same clientResults object is cleared, refilled and returned, so the adapter
-				// and the item click see one list.
-				clientResults.clear();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// A new list is filled here, off the main thread. showClientResults makes it
+			// clientResults, so the adapter and the item click see one list.
+			ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 			String stringData = rawData[0];
 			try {
 				JSONArray clients = new JSONArray(stringData);
@@ -2173,16 +2169,17 @@ public class BookAppointmentActivity extends Activity implements
 						tempResult.put("userType",
 								client.getString("userType"));
 
-						clientResults.add(tempResult);
+						found.add(tempResult);
 					}
 				}
 			} catch (Exception e) {
 			}
 
-			return clientResults;
+			return found;
 		}
 
 		protected void showClientResults(List<HashMap<String, String>> results) {
+			clientResults = (ArrayList<HashMap<String, String>>) results;
 			String[] from = { "name" };
 			int[] to = { R.id.nametxt };
 			SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), results,
@@ -2199,7 +2196,7 @@ public class BookAppointmentActivity extends Activity implements
 	ArrayList<HashMap<String, String>> caseResults = new ArrayList<HashMap<String, String>>();
 
 	// With threshold 1, every keystroke in the case field starts this task, and a second task
-	// parses the reply. Both fill the shared caseResults, which the item click reads by position.
+	// parses the reply. Its list becomes caseResults, which the item click reads by position.
 	private class PetitionSearchTask extends AsyncTask {
 
 		protected String fetchPetitionDetails(String... query) {
@@ -2259,11 +2256,9 @@ public class BookAppointmentActivity extends Activity implements
 		@SuppressWarnings("unchecked")
 		protected List<HashMap<String, String>> parseCaseResults(
 				String... rawData) {
-			try {
-				caseResults.clear();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// A new list is filled here, off the main thread, and made caseResults on the main
+			// thread when shown.
+			ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 
 			String stringData = rawData[0];
 			try {
@@ -2288,7 +2283,7 @@ public class BookAppointmentActivity extends Activity implements
 						tempResult.put("attorneyIdToAssign",
 								petition.getString("attorneyIdToAssign"));
 
-						caseResults.add(tempResult);
+						found.add(tempResult);
 
 					}
 				}
@@ -2299,10 +2294,11 @@ public class BookAppointmentActivity extends Activity implements
 				noCases = true;
 			}
 
-			return caseResults;
+			return found;
 		}
 
 		protected void showCaseResults(List<HashMap<String, String>> results) {
+			caseResults = (ArrayList<HashMap<String, String>>) results;
 
 			// The toast shows only if no case has been picked since the last real result. results
 			// is the same list as caseResults, so clearing it also leaves the dropdown empty.
@@ -2421,11 +2417,9 @@ public class BookAppointmentActivity extends Activity implements
 		@SuppressWarnings("unchecked")
 		protected List<HashMap<String, String>> parseOwnerCaseResults(
 				String... rawData) {
-			try {
-				caseResults.clear();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// A new list is filled here, off the main thread, and made caseResults on the main
+			// thread when shown.
+			ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 
 			String stringData = rawData[0];
 			try {
@@ -2446,7 +2440,7 @@ public class BookAppointmentActivity extends Activity implements
 						tempResult.put("attorneyIdToAssign",
 								petition.getString("attorneyIdToAssign"));
 
-						caseResults.add(tempResult);
+						found.add(tempResult);
 
 					}
 				}
@@ -2455,10 +2449,11 @@ public class BookAppointmentActivity extends Activity implements
 				noCases = true;
 			}
 
-			return caseResults;
+			return found;
 		}
 
 		protected void showOwnerCaseResults(List<HashMap<String, String>> results) {
+			caseResults = (ArrayList<HashMap<String, String>>) results;
 
 			// This follows the same no-cases rules as showCaseResults.
 			if (noCases && !caselected) {

@@ -43,6 +43,7 @@ import com.paypal.android.sdk.payments.ProofOfPayment;
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -221,6 +222,33 @@ public class AppointmentsTest {
         LocalDate today = LocalDate.now();
         pickDate(activity, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
         assertEquals("Select case or Attorney", lastMessage());
+    }
+
+    @Test
+    public void aSearchRowTappedWhileTheNextReplyIsParsedIsStillTheRowShown() throws Exception {
+        BookAppointmentActivity member = open("jdoe", BookAppointmentActivity.class);
+        final BookAppointmentActivity owner = open("mgreen", BookAppointmentActivity.class);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AutoCompleteTextView[] fields = {member.findViewById(R.id.searchField), owner.findViewById(R.id.clientSearchField)};
+        String[] found = {"H-1B", "John"};
+        for (int i = 0; i < fields.length; i++) {
+            search(held, fields[i], found[i]);
+            idle();
+            search(held, fields[i], "Zed"); // finds nothing; until that is shown, a tap takes the row shown
+            fields[i].getOnItemClickListener().onItemClick(null, null, 0, 0);
+        }
+        idle();
+        held.remove(held.size() - 1).run();
+        TestSupport.waitUntil(() -> text(owner, R.id.appointeeName).equals("John Doe"));
+    }
+
+    /** Types the text into the search field and runs the lookup and the parsing of its reply, which is not yet shown. */
+    private static void search(List<Runnable> held, AutoCompleteTextView field, String text) {
+        field.setText(text);
+        held.remove(0).run();
+        idle();
+        held.remove(0).run();
     }
 
     @Test
