@@ -679,7 +679,12 @@ public class BookAppointmentActivity extends Activity implements
 
 				} catch (JSONException je) {
 					je.printStackTrace();
+					dismissLoading();
+					showMessage("Failed to  book appointment");
 				}
+			} else {
+				dismissLoading();
+				showMessage("Failed to  book appointment");
 			}
 
 		} catch (Exception e) {
@@ -776,9 +781,8 @@ public class BookAppointmentActivity extends Activity implements
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 
-			// The body runs only when dateClickCount is even, and the count rises by one on every
-			// call. So the first, third and fifth calls act, and each call in between only bumps
-			// the count. Any other change to the count shifts which picks take effect.
+			// Some platforms report one pick twice. The date field's click sets dateClickCount to
+			// 0, so only the first call after the picker opens acts.
 			if (dateClickCount % 2 == 0) {
 
 				dayText = String.valueOf(dayOfMonth);
@@ -926,6 +930,7 @@ public class BookAppointmentActivity extends Activity implements
 			break;
 
 		case R.id.selectDate:
+			dateClickCount = 0;
 			showDialog(1);
 			break;
 		case R.id.terms_service:
@@ -1727,9 +1732,8 @@ public class BookAppointmentActivity extends Activity implements
 		super.onDestroy();
 	}
 
-	// Both buttons post the same cancellation payload, and only cancelChoice differs. It matters
-	// only when the server answers "error": "yes" returns to the dashboard, and "no" shows the
-	// server message and stays.
+	// Yes posts the cancellation payload; when the server answers "error", "yes" returns to the
+	// dashboard. No only closes the dialog and posts nothing.
 	private void showCancelDialog(final JSONObject apaymentData) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
@@ -1756,9 +1760,6 @@ public class BookAppointmentActivity extends Activity implements
 
 						_alertDialog.cancel();
 						cancelChoice = "no";
-						showLoadingMessage("Loading...");
-						new CancelPaymentTask()
-								.execute(new JSONObject[] { apaymentData });
 
 					}
 				});
@@ -1821,9 +1822,12 @@ public class BookAppointmentActivity extends Activity implements
 			try {
 				try {
 					JSONObject jobj = new JSONObject(result);
-					// A response without "availableTimes" throws JSONException, so the date is
-					// refused and cleared.
+					// A response without "availableTimes", or with an empty one, throws
+					// JSONException, so the date is refused and cleared with the slot chosen before.
 					JSONArray jsonArr = jobj.getJSONArray("availableTimes");
+					if (jsonArr.length() == 0) {
+						throw new JSONException("No available times");
+					}
 					if (jsonArr != null && jsonArr.length() > 0) {
 						timeSlots = new String[jsonArr.length()];
 						for (int jdx = 0; jdx < jsonArr.length(); jdx++) {
@@ -1838,6 +1842,7 @@ public class BookAppointmentActivity extends Activity implements
 					je.printStackTrace();
 					showMessage("Booking appointment is not allowed for the selected date");
 					date.setText("");
+					selectedSlot = "";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2072,6 +2077,7 @@ public class BookAppointmentActivity extends Activity implements
 					je.printStackTrace();
 					if (result
 							.contains("Session timed out.Please login again")) {
+						showMessage("Session timed out.Please login again");
 					}
 
 				}

@@ -163,8 +163,6 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 					public void onClick(DialogInterface dialog, int which) {
 						alertDialog.cancel();
 						cancelAnswer="no";
-						showLoading("Loading...");
-						new PaymentUpdateTask().execute(requestObject);
 					}
 				});
 		alertDialog = builder.create();
@@ -206,8 +204,8 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 								
 								// The static cancelAnswer set by the confirmation dialog decides
 								// how an error reply is handled. "yes" returns to the dashboard;
-								// "no" shows the server message. The same cancellation record is
-								// posted either way.
+								// "no" shows the server message. Only "yes" posts the
+								// cancellation record.
 								if(cancelAnswer.equalsIgnoreCase("yes")){
 									
 									Intent intent = new Intent(MemberPlusBookAppointment.this, MemberPlusDashboardActivity.class);
@@ -340,6 +338,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.selectDate:
+			dateSetCount = 0;
 			showDialog(1);
 			break;
 
@@ -723,14 +722,16 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 					try {
                            
-						// A reply without "availableTimes" throws JSONException. That is treated
-						// as the date not being bookable, and the date field is cleared.
+						// A reply without "availableTimes", or with an empty one, throws
+						// JSONException. That is treated as the date not being bookable, and the
+						// date field and the slot chosen before are cleared.
 						JSONArray jArray = new JSONObject(data).getJSONArray("availableTimes");
+						if (jArray.length() == 0) {
+							throw new JSONException("No available times");
+						}
 						
 						if(jArray!=null && jArray.length()>0){
 							
-							// On an empty or null array the field keeps whatever it held before,
-							// and that value is passed to showTimeSlots.
 							timeSlots = new String[jArray.length()];
 						
 						for (int i = 0; i < jArray.length(); i++) {
@@ -749,6 +750,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 						e.printStackTrace();
 						showMessage("Booking appointment is not allowed for the selected date");
 						dateField.setText("");
+						selectedSlot="";
 					}
 
 				} catch (Exception e) {
@@ -837,9 +839,9 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// The result of this check is not used, so a session-timeout reply only
-						// leaves the spinner unfilled.
-						data.contains("Session timed out.Please login again");
+						if (data.contains("Session timed out.Please login again")) {
+							showMessage("Session timed out.Please login again");
+						}
 					}
 
 				} catch (Exception e) {
@@ -953,8 +955,13 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						dismissProgress();
+						showMessage("Failed to  book appointment");
 					}
 
+				} else {
+					dismissProgress();
+					showMessage("Failed to  book appointment");
 				}
 				
 			} catch (Exception e) {
@@ -1548,7 +1555,8 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 		public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
         
-			// The picker may report a date twice, so only every other call is handled
+			// The picker may report a date twice. The date field's click sets dateSetCount to 0,
+			// so only the first call after the picker opens is handled.
 			if ((dateSetCount % 2) == 0) {
 				
 				monthText = String.valueOf(monthOfYear + 1); 
@@ -1651,8 +1659,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 				}
 
 			}
-			// The counter goes up on every call, including skipped ones, so handled and skipped
-			// calls alternate.
+			// The counter goes up on every call, including skipped ones.
 			dateSetCount++;
 		}
 	};

@@ -184,8 +184,10 @@ public class TimeSlotsActivity extends Activity {
 						JSONObject object = new JSONObject(results);
 						JSONArray values = object
 								.getJSONArray("availableTimes");
-						// For an empty array, times keeps its previous value, which is null on the
-						// first load.
+						// An empty array is refused like a reply without times.
+						if (values.length() == 0) {
+							throw new JSONException("No available times");
+						}
 						if (values != null && values.length() > 0) {
 							times = new String[values.length()];
 							for (int i = 0; i < values.length(); i++) {

@@ -133,13 +133,14 @@ public class AppointmentsTest {
         assertEquals("Paid", booking.getString("status"));
         assertEquals("PAY-4031", booking.getJSONObject("confirmation").getJSONObject("response").getString("id"));
 
-        // A cancelled checkout asks first, then reports the cancellation and frees the time.
-        activity = open("jdoe", BookAppointmentActivity.class);
-        checkout = bookNewCase(activity, 6, "04:00 PM");
-        shadowOf(activity).receiveResult(checkout, Activity.RESULT_CANCELED, null);
+        // A cancelled checkout asks first; Yes reports the cancellation, frees the time and returns to the Dashboard.
+        final BookAppointmentActivity cancelled = open("jdoe", BookAppointmentActivity.class);
+        checkout = bookNewCase(cancelled, 6, "04:00 PM");
+        shadowOf(cancelled).receiveResult(checkout, Activity.RESULT_CANCELED, null);
         assertEquals("Are you sure you want to cancel the appointment?", lastMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitForMessage("Payment cancelled, the appointment is not booked");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> shadowOf(cancelled).peekNextStartedActivity() != null);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(cancelled).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Cancelled", booking("03/06/2031", "A2").getString("status"));
     }
 
@@ -222,6 +223,28 @@ public class AppointmentsTest {
         LocalDate today = LocalDate.now();
         pickDate(activity, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
         assertEquals("Select case or Attorney", lastMessage());
+    }
+
+    @Test
+    public void eachDatePickIsTakenAClosedDayDropsTheChosenTimeAndAFailedBookingSaysSo() throws Exception {
+        BookAppointmentActivity activity = open("jdoe", BookAppointmentActivity.class);
+        activity.findViewById(R.id.newCase).performClick();
+        ((Spinner) activity.findViewById(R.id.spinner1)).setSelection(1);
+        set(activity, R.id.purposeField, "Work visa");
+        country(activity, 1);
+        pickDate(activity, 2031, 3, 13);
+        choose(slots(), "10:00 AM");
+        pickDate(activity, 2031, 3, 14); // a Friday: Ben Carter sits Tuesdays and Thursdays
+        assertEquals("Booking appointment is not allowed for the selected date", lastMessage());
+        assertBookSays(activity, "Please choose a time slot");
+        pickDate(activity, 2031, 3, 13);
+        choose(slots(), "10:00 AM");
+        ((CheckBox) activity.findViewById(R.id.terms)).setChecked(true);
+        TestSupport.backend().data.getJSONObject("sessions").remove(new PreferenceStore(activity).getUserId());
+        activity.findViewById(R.id.book).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitForMessage("Failed to  book appointment");
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixvelin.myesqng.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,6 +258,13 @@ public class MemberPlusTest {
 
     /** From the calendar's menu, books a call on the date (MM/dd/yyyy), first attorney, first free time. */
     private MemberPlusBookAppointment book(MemberPlusCalendarActivity calendar, String date) throws Exception {
+        MemberPlusBookAppointment booking = fill(calendar, date);
+        booking.findViewById(R.id.memPlus_submit).performClick();
+        return booking;
+    }
+
+    /** The calendar menu's booking screen filled in as book() does, up to the submit. */
+    private MemberPlusBookAppointment fill(MemberPlusCalendarActivity calendar, String date) throws Exception {
         Menu menu = new RoboMenu(calendar);
         calendar.onCreateOptionsMenu(menu);
         calendar.onOptionsItemSelected(menu.findItem(R.id.action_call));
@@ -268,6 +276,13 @@ public class MemberPlusTest {
         ShadowLooper.idleMainLooper();
         ((EditText) booking.findViewById(R.id.memplusPhoneValue)).setText("555-123-0001");
         ((EditText) booking.findViewById(R.id.memplusPurposeValue)).setText("Visa question");
+        pick(booking, date);
+        ((CheckBox) booking.findViewById(R.id.memplus_terms)).setChecked(true);
+        return booking;
+    }
+
+    /** Picks the date (MM/dd/yyyy) and its first free time. */
+    private void pick(MemberPlusBookAppointment booking, String date) throws Exception {
         booking.findViewById(R.id.selectDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         String[] day = date.split("/");
@@ -277,9 +292,6 @@ public class MemberPlusTest {
         Dialog slots = ShadowDialog.getLatestDialog();
         ((ListView) slots.findViewById(R.id.list)).performItemClick(null, 0, 0);
         slots.findViewById(R.id.done).performClick();
-        ((CheckBox) booking.findViewById(R.id.memplus_terms)).setChecked(true);
-        booking.findViewById(R.id.memPlus_submit).performClick();
-        return booking;
     }
 
     /** The latest subscriber's call the stand-in stored on the date. */
@@ -331,6 +343,20 @@ public class MemberPlusTest {
         JSONArray payments = backend.data.getJSONObject("payments").getJSONArray("jdoe");
         JSONObject payment = payments.getJSONObject(payments.length() - 1);
         assertEquals("50.00 " + transaction, payment.getString("amount") + " " + payment.getString("transaction"));
+    }
+
+    @Test
+    public void aSecondDateIsTakenAndAFailedBookingOrATimedOutScreenIsSaid() throws Exception {
+        MemberPlusBookAppointment booking = fill(calendar("1"), "03/06/2031");
+        pick(booking, "03/07/2031");
+        assertTrue(text(booking.getWindow().getDecorView(), R.id.selectDate).startsWith("03/07/2031 ,"));
+        backend.data.getJSONObject("sessions").remove(prefs.getUserId());
+        booking.findViewById(R.id.memPlus_submit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        confirm("Failed to  book appointment");
+        assertFalse(progress.isShowing());
+        Robolectric.buildActivity(MemberPlusBookAppointment.class, new Intent().putExtra("fromModule", "Appointments")).setup();
+        confirm("Session timed out.Please login again");
     }
 
     /** Opens one history from the payments screen. */
