@@ -679,7 +679,12 @@ public class BookAppointmentActivity extends Activity implements
 
 				} catch (JSONException je) {
 					je.printStackTrace();
+					dismissLoading();
+					showMessage("Failed to  book appointment");
 				}
+			} else {
+				dismissLoading();
+				showMessage("Failed to  book appointment");
 			}
 
 		} catch (Exception e) {
@@ -776,9 +781,8 @@ public class BookAppointmentActivity extends Activity implements
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 
-			// The body runs only when dateClickCount is even, and the count rises by one on every
-			// call. So the first, third and fifth calls act, and each call in between only bumps
-			// the count. Any other change to the count shifts which picks take effect.
+			// Some platforms report one pick twice. The date field's click sets dateClickCount to
+			// 0, so only the first call after the picker opens acts.
 			if (dateClickCount % 2 == 0) {
 
 				dayText = String.valueOf(dayOfMonth);
@@ -926,6 +930,7 @@ public class BookAppointmentActivity extends Activity implements
 			break;
 
 		case R.id.selectDate:
+			dateClickCount = 0;
 			showDialog(1);
 			break;
 		case R.id.terms_service:
@@ -1553,16 +1558,16 @@ public class BookAppointmentActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back finishes this screen and opens the dashboard. The method returns true for every
-		// key, so no key reaches default handling.
+		// Back finishes this screen and opens the dashboard. Other keys get default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent browse = new Intent(this, DashboardActivity.class);
 
 			finish();
 			startActivity(browse);
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1727,9 +1732,8 @@ public class BookAppointmentActivity extends Activity implements
 		super.onDestroy();
 	}
 
-	// Both buttons post the same cancellation payload, and only cancelChoice differs. It matters
-	// only when the server answers "error": "yes" returns to the dashboard, and "no" shows the
-	// server message and stays.
+	// Yes posts the cancellation payload; when the server answers "error", "yes" returns to the
+	// dashboard. No only closes the dialog and posts nothing.
 	private void showCancelDialog(final JSONObject apaymentData) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
@@ -1756,9 +1760,6 @@ public class BookAppointmentActivity extends Activity implements
 
 						_alertDialog.cancel();
 						cancelChoice = "no";
-						showLoadingMessage("Loading...");
-						new CancelPaymentTask()
-								.execute(new JSONObject[] { apaymentData });
 
 					}
 				});
@@ -1821,9 +1822,12 @@ public class BookAppointmentActivity extends Activity implements
 			try {
 				try {
 					JSONObject jobj = new JSONObject(result);
-					// A response without "availableTimes" throws JSONException, so the date is
-					// refused and cleared.
+					// A response without "availableTimes", or with an empty one, throws
+					// JSONException, so the date is refused and cleared with the slot chosen before.
 					JSONArray jsonArr = jobj.getJSONArray("availableTimes");
+					if (jsonArr.length() == 0) {
+						throw new JSONException("No available times");
+					}
 					if (jsonArr != null && jsonArr.length() > 0) {
 						timeSlots = new String[jsonArr.length()];
 						for (int jdx = 0; jdx < jsonArr.length(); jdx++) {
@@ -1838,6 +1842,7 @@ public class BookAppointmentActivity extends Activity implements
 					je.printStackTrace();
 					showMessage("Booking appointment is not allowed for the selected date");
 					date.setText("");
+					selectedSlot = "";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2072,6 +2077,7 @@ public class BookAppointmentActivity extends Activity implements
 					je.printStackTrace();
 					if (result
 							.contains("Session timed out.Please login again")) {
+						showMessage("Session timed out.Please login again");
 					}
 
 				}
@@ -2153,13 +2159,9 @@ public class BookAppointmentActivity extends Activity implements
 		@SuppressWarnings("unchecked")
 		protected List<HashMap<String, String>> parseClientResults(
 				String... rawData) {
-			try {
-				// The same clientResults object is cleared, refilled and returned, so the adapter
-				// and the item click see one list.
-				clientResults.clear();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// A new list is filled here, off the main thread. showClientResults makes it
+			// clientResults, so the adapter and the item click see one list.
+			ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 			String stringData = rawData[0];
 			try {
 				JSONArray clients = new JSONArray(stringData);
@@ -2173,16 +2175,17 @@ public class BookAppointmentActivity extends Activity implements
 						tempResult.put("userType",
 								client.getString("userType"));
 
-						clientResults.add(tempResult);
+						found.add(tempResult);
 					}
 				}
 			} catch (Exception e) {
 			}
 
-			return clientResults;
+			return found;
 		}
 
 		protected void showClientResults(List<HashMap<String, String>> results) {
+			clientResults = (ArrayList<HashMap<String, String>>) results;
 			String[] from = { "name" };
 			int[] to = { R.id.nametxt };
 			SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), results,
@@ -2199,7 +2202,7 @@ public class BookAppointmentActivity extends Activity implements
 	ArrayList<HashMap<String, String>> caseResults = new ArrayList<HashMap<String, String>>();
 
 	// With threshold 1, every keystroke in the case field starts this task, and a second task
-	// parses the reply. Both fill the shared caseResults, which the item click reads by position.
+	// parses the reply. Its list becomes caseResults, which the item click reads by position.
 	private class PetitionSearchTask extends AsyncTask {
 
 		protected String fetchPetitionDetails(String... query) {
@@ -2259,11 +2262,9 @@ public class BookAppointmentActivity extends Activity implements
 		@SuppressWarnings("unchecked")
 		protected List<HashMap<String, String>> parseCaseResults(
 				String... rawData) {
-			try {
-				caseResults.clear();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// A new list is filled here, off the main thread, and made caseResults on the main
+			// thread when shown.
+			ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 
 			String stringData = rawData[0];
 			try {
@@ -2288,7 +2289,7 @@ public class BookAppointmentActivity extends Activity implements
 						tempResult.put("attorneyIdToAssign",
 								petition.getString("attorneyIdToAssign"));
 
-						caseResults.add(tempResult);
+						found.add(tempResult);
 
 					}
 				}
@@ -2299,10 +2300,11 @@ public class BookAppointmentActivity extends Activity implements
 				noCases = true;
 			}
 
-			return caseResults;
+			return found;
 		}
 
 		protected void showCaseResults(List<HashMap<String, String>> results) {
+			caseResults = (ArrayList<HashMap<String, String>>) results;
 
 			// The toast shows only if no case has been picked since the last real result. results
 			// is the same list as caseResults, so clearing it also leaves the dropdown empty.
@@ -2421,11 +2423,9 @@ public class BookAppointmentActivity extends Activity implements
 		@SuppressWarnings("unchecked")
 		protected List<HashMap<String, String>> parseOwnerCaseResults(
 				String... rawData) {
-			try {
-				caseResults.clear();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// A new list is filled here, off the main thread, and made caseResults on the main
+			// thread when shown.
+			ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 
 			String stringData = rawData[0];
 			try {
@@ -2446,7 +2446,7 @@ public class BookAppointmentActivity extends Activity implements
 						tempResult.put("attorneyIdToAssign",
 								petition.getString("attorneyIdToAssign"));
 
-						caseResults.add(tempResult);
+						found.add(tempResult);
 
 					}
 				}
@@ -2455,10 +2455,11 @@ public class BookAppointmentActivity extends Activity implements
 				noCases = true;
 			}
 
-			return caseResults;
+			return found;
 		}
 
 		protected void showOwnerCaseResults(List<HashMap<String, String>> results) {
+			caseResults = (ArrayList<HashMap<String, String>>) results;
 
 			// This follows the same no-cases rules as showCaseResults.
 			if (noCases && !caselected) {

@@ -1,6 +1,7 @@
 package com.ixvelin.myesqng.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +42,8 @@ import com.paypal.android.sdk.payments.ProofOfPayment;
 
 import java.net.URLEncoder;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -50,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Booking an appointment from the Dashboard, the time slots screen, and the calendar. */
@@ -127,13 +133,14 @@ public class AppointmentsTest {
         assertEquals("Paid", booking.getString("status"));
         assertEquals("PAY-4031", booking.getJSONObject("confirmation").getJSONObject("response").getString("id"));
 
-        // A cancelled checkout asks first, then reports the cancellation and frees the time.
-        activity = open("jdoe", BookAppointmentActivity.class);
-        checkout = bookNewCase(activity, 6, "04:00 PM");
-        shadowOf(activity).receiveResult(checkout, Activity.RESULT_CANCELED, null);
+        // A cancelled checkout asks first; Yes reports the cancellation, frees the time and returns to the Dashboard.
+        final BookAppointmentActivity cancelled = open("jdoe", BookAppointmentActivity.class);
+        checkout = bookNewCase(cancelled, 6, "04:00 PM");
+        shadowOf(cancelled).receiveResult(checkout, Activity.RESULT_CANCELED, null);
         assertEquals("Are you sure you want to cancel the appointment?", lastMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitForMessage("Payment cancelled, the appointment is not booked");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> shadowOf(cancelled).peekNextStartedActivity() != null);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(cancelled).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Cancelled", booking("03/06/2031", "A2").getString("status"));
     }
 
@@ -219,6 +226,55 @@ public class AppointmentsTest {
     }
 
     @Test
+    public void eachDatePickIsTakenAClosedDayDropsTheChosenTimeAndAFailedBookingSaysSo() throws Exception {
+        BookAppointmentActivity activity = open("jdoe", BookAppointmentActivity.class);
+        activity.findViewById(R.id.newCase).performClick();
+        ((Spinner) activity.findViewById(R.id.spinner1)).setSelection(1);
+        set(activity, R.id.purposeField, "Work visa");
+        country(activity, 1);
+        pickDate(activity, 2031, 3, 13);
+        choose(slots(), "10:00 AM");
+        pickDate(activity, 2031, 3, 14); // a Friday: Ben Carter sits Tuesdays and Thursdays
+        assertEquals("Booking appointment is not allowed for the selected date", lastMessage());
+        assertBookSays(activity, "Please choose a time slot");
+        pickDate(activity, 2031, 3, 13);
+        choose(slots(), "10:00 AM");
+        ((CheckBox) activity.findViewById(R.id.terms)).setChecked(true);
+        TestSupport.backend().data.getJSONObject("sessions").remove(new PreferenceStore(activity).getUserId());
+        activity.findViewById(R.id.book).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitForMessage("Failed to  book appointment");
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aSearchRowTappedWhileTheNextReplyIsParsedIsStillTheRowShown() throws Exception {
+        BookAppointmentActivity member = open("jdoe", BookAppointmentActivity.class);
+        final BookAppointmentActivity owner = open("mgreen", BookAppointmentActivity.class);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AutoCompleteTextView[] fields = {member.findViewById(R.id.searchField), owner.findViewById(R.id.clientSearchField)};
+        String[] found = {"H-1B", "John"};
+        for (int i = 0; i < fields.length; i++) {
+            search(held, fields[i], found[i]);
+            idle();
+            search(held, fields[i], "Zed"); // finds nothing; until that is shown, a tap takes the row shown
+            fields[i].getOnItemClickListener().onItemClick(null, null, 0, 0);
+        }
+        idle();
+        held.remove(held.size() - 1).run();
+        TestSupport.waitUntil(() -> text(owner, R.id.appointeeName).equals("John Doe"));
+    }
+
+    /** Types the text into the search field and runs the lookup and the parsing of its reply, which is not yet shown. */
+    private static void search(List<Runnable> held, AutoCompleteTextView field, String text) {
+        field.setText(text);
+        held.remove(0).run();
+        idle();
+        held.remove(0).run();
+    }
+
+    @Test
     public void timeSlotsListTheAttorneysFreeTimesOfTheDayOrSayTheDayIsClosed() throws Exception {
         // Ben Carter sits Tuesdays and Thursdays; his 01:00 PM of this Thursday is booked.
         final ListView list = timeSlots("01/14/2027").findViewById(R.id.list);
@@ -270,6 +326,25 @@ public class AppointmentsTest {
         assertEquals("Work visa for a new hire", text(scheduled, R.id.purpose));
         assertEquals(View.GONE, scheduled.findViewById(R.id.callimg).getVisibility());
         assertEquals(View.GONE, scheduled.findViewById(R.id.viewExisting).getVisibility());
+    }
+
+    @Test
+    public void theCalendarsListsShownAgainHoldEachAppointmentOnceAndLeavingClosesTheirProgress() throws Exception {
+        CalendarActivity calendar = open("mgreen", CalendarActivity.class);
+        ViewPager pager = calendar.findViewById(R.id.pagerevents);
+        int scheduled = list(pager, R.id.myesqcalendarlist).getCount(), booked = list(pager, R.id.mpcalendarlist).getCount();
+        FragmentManager pages = calendar.getSupportFragmentManager();
+        for (Fragment page : new ArrayList<Fragment>(pages.getFragments())) {
+            pages.beginTransaction().detach(page).commitNow();
+            pages.beginTransaction().attach(page).commitNow();
+        }
+        assertEquals(scheduled, list(pager, R.id.myesqcalendarlist).getCount());
+        assertEquals(booked, list(pager, R.id.mpcalendarlist).getCount());
+
+        // Left before its lists come, the screen closes their progress.
+        ShadowPausedAsyncTask.overrideExecutor(request -> { });
+        Robolectric.buildActivity(CalendarActivity.class).setup().pause().stop().destroy();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     /** Books a new issue with Ben Carter on that day of March 2031; the checkout the app opens. */
@@ -368,10 +443,16 @@ public class AppointmentsTest {
         return Robolectric.buildActivity(TimeSlotsActivity.class, intent).setup().get();
     }
 
-    /** The row of the calendar list showing the booking with that id, once the list is filled. */
-    private View row(View pages, int listId, String bookingId) throws Exception {
+    /** The calendar list with that id, once it is filled. */
+    private ListView list(View pages, int listId) throws Exception {
         final ListView list = pages.findViewById(listId);
         TestSupport.waitUntil(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The row of the calendar list showing the booking with that id, once the list is filled. */
+    private View row(View pages, int listId, String bookingId) throws Exception {
+        ListView list = list(pages, listId);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (bookingId.equals(((Applicant) adapter.getItem(i)).getBirthDate())) return adapter.getView(i, null, list);
