@@ -56,16 +56,16 @@ import android.content.SharedPreferences;
 		editor.commit();
 	}
 	
-	public void setFlag(boolean bl) {
-		editor.putBoolean("false", bl);
+	public void setRememberMe(boolean rememberMe) {
+		editor.putBoolean("false", rememberMe);
 		editor.commit();
 	}
-	public void setFirstTimeLogin(String bl) {
-		editor.putString("first_time_login", bl);
+	public void setFirstTimeLogin(String firstTimeLogin) {
+		editor.putString("first_time_login", firstTimeLogin);
 		editor.commit();
 	}
 	
-	public boolean getFlag() {
+	public boolean getRememberMe() {
 		return prefs.getBoolean("false", false);
 	}
 	
@@ -77,8 +77,8 @@ import android.content.SharedPreferences;
 		return prefs.getString("user_id", null);
 	}
 
-	public void setUserId(String input1) {
-		editor.putString("user_id", input1);
+	public void setUserId(String userId) {
+		editor.putString("user_id", userId);
 		editor.commit();
 	}
 	
@@ -86,16 +86,16 @@ import android.content.SharedPreferences;
 		return prefs.getString("ds", null);
 	}
 
-	public void setDs(String input1) {
-		editor.putString("ds", input1);
+	public void setDs(String ds) {
+		editor.putString("ds", ds);
 		editor.commit();
 	}
 	public String getMuserId() {
 		return prefs.getString("muser_id", null);
 	}
 
-	public void setMuserId(String input1) {
-		editor.putString("muser_id", input1);
+	public void setMuserId(String muserId) {
+		editor.putString("muser_id", muserId);
 		editor.commit();
 	}
 	
@@ -103,8 +103,8 @@ import android.content.SharedPreferences;
 		return prefs.getString("mds", null);
 	}
 
-	public void setMds(String input1) {
-		editor.putString("mds", input1);
+	public void setMds(String mds) {
+		editor.putString("mds", mds);
 		editor.commit();
 	}
 

@@ -556,7 +556,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 								prefs.setDs(ds);
 								prefs.setUserName(userNameText);
 								prefs.setPassword(passwordText);
-								prefs.setFlag(rememberMe);
+								prefs.setRememberMe(rememberMe);
 								prefs.setFirstTimeLogin("true");
 								final Intent loginIntent = new Intent(
 										LoginActivity.this,
@@ -573,7 +573,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 									prefs.setDs(ds);
 									prefs.setUserName(userNameText);
 									prefs.setPassword(passwordText);
-									prefs.setFlag(rememberMe);
+									prefs.setRememberMe(rememberMe);
 									prefs.setFirstTimeLogin("false");
 									final Intent loginIntent = new Intent(
 											LoginActivity.this,
@@ -658,7 +658,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		} else {
 			showMessageDialog("Network unavailable");
 		}
-		if (prefs.getFlag()) {
+		if (prefs.getRememberMe()) {
 			userNameField.setText(prefs.getUserName());
 			passwordField.setText(prefs.getPassword());
 			rememberCheckBox.setChecked(true);
@@ -714,7 +714,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 							.toString());
 					informationActivityPrefs.setPassword(passwordField.getText()
 							.toString());
-					informationActivityPrefs.setFlag(true);
+					informationActivityPrefs.setRememberMe(true);
 				}
 				Intent infoIntent = new Intent(getApplicationContext(),
 						InfoActivity.class);

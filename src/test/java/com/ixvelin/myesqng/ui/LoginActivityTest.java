@@ -161,7 +161,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.info).performClick();
         assertEquals(InfoActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("jdoe", prefs.getUserName());
-        assertTrue(prefs.getFlag());
+        assertTrue(prefs.getRememberMe());
 
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         assertEquals("Version 1.0", ((TextView) info.findViewById(R.id.version)).getText().toString());
