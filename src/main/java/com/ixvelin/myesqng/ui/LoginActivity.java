@@ -36,7 +36,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ixvelin.myesqng.R;
 import com.ixvelin.myesqng.NetworkChecker;
 import com.ixvelin.myesqng.PreferenceStore;
@@ -65,7 +67,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	CheckBox rememberCheckBox;
 	CheckBox showPasswordCheckBox;
 	LayoutInflater inflater;
-	com.google.android.gms.gcm.GoogleCloudMessaging gcm;
+	GoogleCloudMessaging gcm;
 	ProgressDialog progressDialog = null;
 	boolean rememberMe = false;
 	private AlertDialog forgotPasswordDialog = null;
@@ -143,7 +145,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 	}
 
 	private boolean checkPlayServices() {
-		int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+		int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// 0 means Play Services are available
 		if (resultCode != 0) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -165,7 +167,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				try {
 
 					if (gcm == null) {
-						gcm = com.google.android.gms.gcm.GoogleCloudMessaging
+						gcm = GoogleCloudMessaging
 								.getInstance(getApplicationContext());
 					}
 
@@ -424,7 +426,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		protected JSONObject fetchStoreVersion(String... params) {
 			try {
 				if (connectivityChecker.isNetworkAvailable()) {
-					Document documentFromDevice = Jsoup
+					Document storePage = Jsoup
 							.connect(
 									"https://play.google.com/store/apps/details?id="
 											+ packageName + "&hl=en")
@@ -432,12 +434,12 @@ public class LoginActivity extends Activity implements OnClickListener {
 							.userAgent(
 									"Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
 							.referrer("http://www.google.com").get();
-					if (documentFromDevice != null) {
-						for (Element ele : documentFromDevice
+					if (storePage != null) {
+						for (Element ele : storePage
 								.getElementsContainingOwnText("Current Version")) {
 							if (ele.siblingElements() != null) {
-								for (Element element1 : ele.siblingElements()) {
-									latestVersion = element1.ownText();
+								for (Element sibling : ele.siblingElements()) {
+									latestVersion = sibling.ownText();
 								}
 							}
 						}
@@ -534,12 +536,12 @@ public class LoginActivity extends Activity implements OnClickListener {
 			try {
 				if (response != null) {
 					try {
-						JSONObject resetInfoObj = new JSONObject(response);
+						JSONObject loginReplyObj = new JSONObject(response);
 						String success = null, sid = null, ds = null, firstTimeLogin = null;
-						success = resetInfoObj.getString("success");
-						sid = resetInfoObj.getString("sid");
-						ds = resetInfoObj.getString("ds");
-						firstTimeLogin = resetInfoObj.getString("firstTimeLogin");
+						success = loginReplyObj.getString("success");
+						sid = loginReplyObj.getString("sid");
+						ds = loginReplyObj.getString("ds");
+						firstTimeLogin = loginReplyObj.getString("firstTimeLogin");
 
 						if ((success != null)
 								&& (success.equalsIgnoreCase("true"))) {
@@ -669,7 +671,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			// Check device for Play Services APK. If check succeeds, proceed
 			// with GCM registration.
 			if (checkPlayServices()) {
-				gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+				gcm = GoogleCloudMessaging.getInstance(this);
 				if ((registrationId == null) || (registrationId.length() == 0)) {
 					registerDevice();
 				}
