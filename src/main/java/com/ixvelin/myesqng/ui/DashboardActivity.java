@@ -221,8 +221,8 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 						if(json.has("paidOrUnpaid"))
 							((UserDetails) getApplication()).setPaidOrUnpaid(json.getString("paidOrUnpaid"));
 						String role = ((UserDetails)getApplication()).getUserType() ;
-						String AdminType = ((UserDetails)getApplication()).getIsAdmin() ;
-						if(role.equalsIgnoreCase("Owner")|| AdminType.equalsIgnoreCase("Yes"))
+						String adminType = ((UserDetails)getApplication()).getIsAdmin() ;
+						if(role.equalsIgnoreCase("Owner")|| adminType.equalsIgnoreCase("Yes"))
 						{
 							memberPlusButton.setVisibility(View.VISIBLE);
 						}
@@ -509,7 +509,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 	            if (response != null) {
 	                try
 	                {
-	                    List<KeyValue> contactsList = new ArrayList<KeyValue>();
+	                    List<KeyValue> attorneyOptions = new ArrayList<KeyValue>();
 	                    JSONObject json = null;
 	                    try {
 
@@ -533,22 +533,22 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 	                        category.setId(telNo);
 
 	                        // Getting Array of Details
-	                        JSONArray contacts = json.getJSONArray("appointmentWithAttorneyOptions");
-	                        int length = contacts.length();
+	                        JSONArray attorneyArray = json.getJSONArray("appointmentWithAttorneyOptions");
+	                        int length = attorneyArray.length();
 	                        for (int i = 0; i < length; ++i) {
 
 	                            // Each array element must be an object. Anything else throws
 	                            // ClassCastException, which the outer catch takes, so the next
 	                            // screen does not open.
-	                            JSONObject cat = (JSONObject) contacts.get(i);
+	                            JSONObject attorneyJson = (JSONObject) attorneyArray.get(i);
 
 	                            // Storing each json item in variable
-	                            KeyValue categoryObject = new KeyValue();
-	                            categoryObject.setKey(cat.getString("id"));
-	                            categoryObject.setValue(cat.getString("name"));
-	                            contactsList.add(categoryObject);
+	                            KeyValue attorneyOption = new KeyValue();
+	                            attorneyOption.setKey(attorneyJson.getString("id"));
+	                            attorneyOption.setValue(attorneyJson.getString("name"));
+	                            attorneyOptions.add(attorneyOption);
 	                        }
-	                        category.setItems(contactsList);
+	                        category.setItems(attorneyOptions);
 	                        // Set before the next activity starts, so that screen finds the model
 	                        // when it is created.
 	                        SharedState.appModel = category;
@@ -689,9 +689,9 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 				{				
 					// String.valueOf turns a null device id into the text "null", so encode does
 					// not throw for it.
-					String lparms = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8")+"&deviceOs=Android";
-					MemberPlusLoginTask memberplusLoginTask = (new MemberPlusLoginTask());
-					memberplusLoginTask.execute(getResources().getString(R.string.MEMBERPLUS_LOGIN_URL), lparms);
+					String loginForm = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8")+"&deviceOs=Android";
+					MemberPlusLoginTask memberPlusLoginTask = new MemberPlusLoginTask();
+					memberPlusLoginTask.execute(getResources().getString(R.string.MEMBERPLUS_LOGIN_URL), loginForm);
 				} catch (Exception e) {
 				}
 			} 
