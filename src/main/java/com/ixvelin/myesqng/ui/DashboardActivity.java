@@ -717,7 +717,7 @@ public class DashboardActivity extends Activity  implements View.OnClickListener
 
 				case 100:
 					//check response if 0(granted)
-					if(grantResults.length > 0 && grantResults[0] == 0){
+					if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 						loginMemberPlus();
 					}else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						// Show an explanation to the user *asynchronously* -- don't block
