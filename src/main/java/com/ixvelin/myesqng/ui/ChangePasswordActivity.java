@@ -53,10 +53,9 @@ public class ChangePasswordActivity extends Activity{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				alertDialog.cancel();
-				Intent reMember = null;
-				reMember = new Intent(getApplicationContext(),SettingsActivity.class);					    	  
+				Intent settingsIntent = new Intent(getApplicationContext(),SettingsActivity.class);					    	  
 				finish();
-				startActivity(reMember);
+				startActivity(settingsIntent);
 			}
 		});
 		alertDialog = builder.create();
@@ -190,23 +189,22 @@ public class ChangePasswordActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if( keyCode == KeyEvent.KEYCODE_BACK ) { 
-			Intent reMember;
-			reMember = new Intent(getApplicationContext(), SettingsActivity.class);	
+			Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);	
 			finish();
-			startActivity(reMember);		
+			startActivity(settingsIntent);		
 		}
 		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent reMember;
+		Intent settingsIntent;
 		switch (item.getItemId()) {		
 
 		case android.R.id.home:
-			reMember = new Intent(getApplicationContext(), SettingsActivity.class);
+			settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
 			finish();
-			startActivity(reMember);
+			startActivity(settingsIntent);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

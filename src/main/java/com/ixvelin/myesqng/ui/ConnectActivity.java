@@ -77,10 +77,9 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if( keyCode == KeyEvent.KEYCODE_BACK ) { 
-			Intent reMember;
-			reMember = new Intent(getApplicationContext(), DashboardActivity.class);	
+			Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);	
 			finish();
-			startActivity(reMember);
+			startActivity(dashboardIntent);
 		}
 		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
@@ -88,13 +87,13 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		Intent reMember;
+		Intent dashboardIntent;
 		switch (item.getItemId()) {		
 
 		case android.R.id.home:
-			reMember = new Intent(getApplicationContext(), DashboardActivity.class);
+			dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
 			finish();
-			startActivity(reMember);
+			startActivity(dashboardIntent);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -24,9 +24,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.changePassword:
-			Intent i = new Intent(getApplicationContext(), ChangePasswordActivity.class);
+			Intent changePasswordIntent = new Intent(getApplicationContext(), ChangePasswordActivity.class);
 			finish();
-			startActivity(i);
+			startActivity(changePasswordIntent);
 			break;
 		}
 	}
@@ -50,9 +50,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent reMember = new Intent(getApplicationContext(), DashboardActivity.class);
+			Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
 			finish();
-			startActivity(reMember);
+			startActivity(dashboardIntent);
 		}
 		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
@@ -61,9 +61,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent reMember = new Intent(getApplicationContext(), DashboardActivity.class);
+			Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
 			finish();
-			startActivity(reMember);
+			startActivity(dashboardIntent);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
