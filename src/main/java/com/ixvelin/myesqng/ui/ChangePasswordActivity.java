@@ -87,19 +87,19 @@ public class ChangePasswordActivity extends Activity{
 		}
 	}
 
-	public void updateProgress(String Message){
+	public void updateProgress(String message){
 		if(progressDialog != null){
-			progressDialog.setMessage(Message);
+			progressDialog.setMessage(message);
 		}
 		else{
-			showProgress(Message);
+			showProgress(message);
 		}
 	}
 
-	public void showProgress(String Message){
+	public void showProgress(String message){
 		dismissProgress();
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(Message);
+		progressDialog.setMessage(message);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 	}
