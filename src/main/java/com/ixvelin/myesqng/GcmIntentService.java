@@ -62,10 +62,6 @@ public class GcmIntentService extends IntentService {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
 
-		Notification notification = new Notification(
-				R.drawable.ic_launcher, messageText,
-				System.currentTimeMillis());
-
 		mNotificationBuilder.setAutoCancel(true);
 		mNotificationBuilder.setTicker("ESQ Update");
 		mNotificationBuilder.setContentTitle("ESQ Update");
@@ -97,10 +93,6 @@ public class GcmIntentService extends IntentService {
 				this);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
-
-		Notification notification = new Notification(
-				R.drawable.ic_launcher, "ESQ Update",
-				System.currentTimeMillis());
 
 		mNotificationBuilder.setAutoCancel(true);
 		mNotificationBuilder.setTicker("ESQ Update");
