@@ -152,11 +152,10 @@ public class GcmIntentService extends IntentService {
 					// Messages are stored and announced only for a logged-in user past first
 					// login, and only when text is present.
 					if(session.getLoginStatus() != null && session.getLoginStatus().length() > 0 && session.getFirstTimeLogin().equalsIgnoreCase("false") && update !=null) {
-						PreferenceStore ps = new PreferenceStore(getApplicationContext());
 						MessageDatabase dbMessages = new MessageDatabase(getApplicationContext());
 						// The receipt time fills both timestamp columns, and each new message
 						// starts as "unread".
-						dbMessages.insertMessage(ps.getUserName(), Calendar.getInstance().getTimeInMillis(), update, "", Calendar.getInstance().getTimeInMillis(), "unread");
+						dbMessages.insertMessage(session.getUserName(), Calendar.getInstance().getTimeInMillis(), update, "", Calendar.getInstance().getTimeInMillis(), "unread");
 						dbMessages.close();
 
 						showUpdateNotification(update);
