@@ -162,7 +162,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener{
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 	}

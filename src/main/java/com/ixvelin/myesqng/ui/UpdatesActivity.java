@@ -163,14 +163,14 @@ public class UpdatesActivity extends ListActivity {
 
 		}
 
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... userIds) {
 			try {
 
 				cursor = database
 						.rawQuery(
 								"SELECT messageId,message,messageTime,status, userId from messages where userId=?"
 										+ " order by messageTime desc",
-								new String[] { String.valueOf(arg0[0]) });
+								new String[] { String.valueOf(userIds[0]) });
 				// Positions on the first row so the do/while reads it before advancing.
 				cursor.moveToFirst();
 
