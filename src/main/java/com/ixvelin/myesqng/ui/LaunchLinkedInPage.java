@@ -9,7 +9,7 @@ public class LaunchLinkedInPage extends LaunchWebSiteActivity {
 
 	public LaunchLinkedInPage() {
 		title = "LinkedIn";
-		pageUrl = R.string.LINKEDIN_URL;
+		pageUrlId = R.string.LINKEDIN_URL;
 		returnTo = ConnectActivity.class;
 	}
 }

@@ -20,7 +20,7 @@ public class LaunchWebSiteActivity extends Activity {
 	WebView webView;
 	// What the screen shows and where back returns: LaunchLinkedInPage sets its own.
 	String title = "Website";
-	int pageUrl = R.string.WEBSITE_URL;
+	int pageUrlId = R.string.WEBSITE_URL;
 	Class<? extends Activity> returnTo = DashboardActivity.class;
 
 	@Override
@@ -39,7 +39,7 @@ public class LaunchWebSiteActivity extends Activity {
 		// Links open in this view, not in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(getResources().getString(pageUrl));
+		webView.loadUrl(getResources().getString(pageUrlId));
 	}
 
 	@Override
