@@ -20,8 +20,7 @@ public class ArticlesActivity extends AppCompatActivity{
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 		tabLayout.addTab(tabLayout.newTab().setText("Articles"));
 		tabLayout.addTab(tabLayout.newTab().setText("Archives"));
-		// fill gravity
-		tabLayout.setTabGravity(0);
+		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 		final TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 		viewPager.setAdapter(adapter);
