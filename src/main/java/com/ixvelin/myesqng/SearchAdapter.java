@@ -18,16 +18,16 @@ public class SearchAdapter extends ArrayAdapter {
 
     private Boolean mode;
     private List<String> items = new ArrayList<>();
-    String sectionId;
-    String typeId;
-    String statusId;
+    String sessionId;
+    String dataSource;
+    String url;
 
-    public SearchAdapter(Activity context, String memberId, String sectionId, String typeId, String statusId, Boolean mode){
+    public SearchAdapter(Activity context, String initialText, String sessionId, String dataSource, String url, Boolean mode){
         super(context, android.R.layout.simple_dropdown_item_1line);
         this.mode = mode;
-        this.sectionId = sectionId;
-        this.typeId = typeId;
-        this.statusId = statusId;
+        this.sessionId = sessionId;
+        this.dataSource = dataSource;
+        this.url = url;
     }
 
     /**
@@ -61,7 +61,7 @@ public class SearchAdapter extends ArrayAdapter {
                 if(constraint != null){
                     //here goes the filter logic
 
-                    List<SearchResult> namesMatched = fetcher.fetchItems(constraint.toString(), sectionId, typeId, statusId);
+                    List<SearchResult> namesMatched = fetcher.fetchItems(constraint.toString(), sessionId, dataSource, url);
 
                     List<String> found = new ArrayList<>();
                     if(!mode){

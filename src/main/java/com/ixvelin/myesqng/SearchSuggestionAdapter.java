@@ -18,14 +18,14 @@ public class SearchSuggestionAdapter extends ArrayAdapter {
 
 	private List<String> suggestions = new ArrayList<String>();
 	private Boolean ordered = false;
-	String searchType, userId, dataSource;
+	String sessionId, dataSource, url;
 	
-	public SearchSuggestionAdapter(Activity activity, String messageType, String searchType, String userId, String dataSource, Boolean ord) {
+	public SearchSuggestionAdapter(Activity activity, String initialText, String sessionId, String dataSource, String url, Boolean ord) {
 		super(activity, android.R.layout.simple_dropdown_item_1line);
 		ordered = ord;
-		this.searchType = searchType;
-		this.userId = userId;
+		this.sessionId = sessionId;
 		this.dataSource = dataSource;
+		this.url = url;
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter {
 				// This runs on the Filter's worker thread. A null constraint returns empty results
 				// and leaves the old suggestions in place.
 				if(constraint != null) {
-					List<SearchResult> items = ilFetcher.fetchItems(constraint.toString(), searchType, userId, dataSource);
+					List<SearchResult> items = ilFetcher.fetchItems(constraint.toString(), sessionId, dataSource, url);
 					
 					// Each fetch fully replaces the previous suggestions, once published.
 					List<String> found = new ArrayList<String>();
