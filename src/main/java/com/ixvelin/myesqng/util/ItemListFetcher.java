@@ -35,20 +35,20 @@ public class ItemListFetcher {
             URL url = new URL(newBaseUrl);
             URLConnection conn = url.openConnection();
 
-            BufferedReader r1 = new BufferedReader(new InputStreamReader(
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
                     conn.getInputStream()));
 
             String rsp = "";
             // Only the first line is read, so the JSON array must arrive on a single line.
-            rsp = r1.readLine();
+            rsp = reader.readLine();
 
             JSONArray jsonArray = new JSONArray(rsp);
             // The list is static and shared by all instances. It is cleared only after the array
             // parses, so an earlier failure returns the previous results.
             items.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject explrObject = jsonArray.getJSONObject(i);
-                SearchResult sr = new SearchResult(explrObject.getString("id"), explrObject.getString("name"));
+                JSONObject itemObject = jsonArray.getJSONObject(i);
+                SearchResult sr = new SearchResult(itemObject.getString("id"), itemObject.getString("name"));
                 items.add(sr);
             }
 

@@ -35,21 +35,21 @@ public class ItemListFetcherAlt {
             URL url = new URL(newBaseUrl);
             URLConnection conn = url.openConnection();
 
-            BufferedReader r1 = new BufferedReader(new InputStreamReader(
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
                     conn.getInputStream()));
 
             String rsp = "";
             // Only the first response line is parsed, so the whole JSON array has to be on that
             // line.
-            rsp = r1.readLine();
+            rsp = reader.readLine();
 
             JSONArray jsonArray = new JSONArray(rsp);
             // This static list is shared across instances and cleared only after the array parses.
             // On an earlier failure the previous results come back.
             items.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject explrObject = jsonArray.getJSONObject(i);
-                SearchResult sr = new SearchResult(explrObject.getString("id"), explrObject.getString("name"));
+                JSONObject itemObject = jsonArray.getJSONObject(i);
+                SearchResult sr = new SearchResult(itemObject.getString("id"), itemObject.getString("name"));
                 items.add(sr);
             }
 
