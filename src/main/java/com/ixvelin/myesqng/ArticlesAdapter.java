@@ -3,6 +3,7 @@ package com.ixvelin.myesqng;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +28,11 @@ public class ArticlesAdapter extends BaseAdapter {
 
 	private ArrayList<Message> articles;
 	String dataSource, sessionId;
-	android.support.v4.app.FragmentActivity fragment;
+	FragmentActivity activity;
 
-	public ArticlesAdapter(android.support.v4.app.FragmentActivity fragment, ArrayList<Message> articles,
+	public ArticlesAdapter(FragmentActivity activity, ArrayList<Message> articles,
 			String sessionId, String dataSource) {
-		this.fragment = fragment;
+		this.activity = activity;
 		this.articles = articles;
 		this.sessionId = sessionId;
 		this.dataSource = dataSource;
@@ -59,7 +60,7 @@ public class ArticlesAdapter extends BaseAdapter {
 		ArticleViewHolder holder = null;
 
 		if (convertView == null) {
-			LayoutInflater vi = (LayoutInflater) this.fragment.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater vi = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = vi.inflate(R.layout.item_articlesview, null);
 
 			holder = new ArticleViewHolder();
@@ -103,7 +104,7 @@ public class ArticlesAdapter extends BaseAdapter {
 							+ "&ds="
 							+ URLEncoder.encode(dataSource, "UTF-8");
 
-					String url = fragment.getResources().getString(R.string.ARTICLE_CLICK)
+					String url = activity.getResources().getString(R.string.ARTICLE_CLICK)
 							+ "?" + postData;
 
 					new FetchArticleTask()
@@ -154,11 +155,11 @@ public class ArticlesAdapter extends BaseAdapter {
 					String title = article.getString("articleTitle");
 					String content = article.getString("articleContent");
 					
-					Intent articleIntent = new Intent(fragment,
+					Intent articleIntent = new Intent(activity,
 							ArticleViewActivity.class);
 					articleIntent.putExtra("articleTitle", title);
 					articleIntent.putExtra("articleContent", content);
-					fragment.startActivity(articleIntent);
+					activity.startActivity(articleIntent);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -167,7 +168,7 @@ public class ArticlesAdapter extends BaseAdapter {
 				}
 				
 			} else {
-				Toast.makeText(fragment, "Network Unavailable", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "Network Unavailable", Toast.LENGTH_SHORT).show();
 			}
 			
 		}
