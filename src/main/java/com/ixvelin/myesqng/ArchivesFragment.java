@@ -171,10 +171,10 @@ public class ArchivesFragment extends Fragment {
 			}
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... urls) {
 				String response = null;
 				try {
-					ArchivesFragment.this.response = HttpHelper.httpGet(arg0[0]);
+					ArchivesFragment.this.response = HttpHelper.httpGet(urls[0]);
 					response = ArchivesFragment.this.response;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -281,10 +281,10 @@ public class ArchivesFragment extends Fragment {
 			}
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... urls) {
 				String response = null;
 				try {
-					ArchivesFragment.this.response = HttpHelper.httpGet(arg0[0]);
+					ArchivesFragment.this.response = HttpHelper.httpGet(urls[0]);
 					response = ArchivesFragment.this.response;
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -35,9 +35,9 @@ public class ArticleAdapter extends BaseAdapter{
 	/**
 	 * Keeps the caller's list itself, so later changes to it show up here.
 	 */
-	public ArticleAdapter(FragmentActivity activity, ArrayList<Message> artilcListItems, String sid, String ds){
+	public ArticleAdapter(FragmentActivity activity, ArrayList<Message> articleList, String sid, String ds){
 		this.activity = activity;
-		articles = artilcListItems;
+		articles = articleList;
 		this.sid=sid;
 		this.ds=ds;
 	}
@@ -141,10 +141,10 @@ public class ArticleAdapter extends BaseAdapter{
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... urls) {
 			String response = null;
 			try {
-				response = HttpHelper.httpGet(arg0[0]);
+				response = HttpHelper.httpGet(urls[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
