@@ -119,9 +119,8 @@ public class ArchivesFragment extends Fragment {
 				// earlier selection is kept.
 				if(!hasFocus){
 					String enteredText = searchView.getText().toString();
-					ListAdapter items = (ListAdapter) searchView.getAdapter();
+					ListAdapter items = searchView.getAdapter();
 					searchView.showDropDown();
-					items.getCount();
 					for(int i=0;i<items.getCount();i++){
 						// Index i is used in both the adapter and ItemListFetcher.items, so the
 						// two must line up.

@@ -151,7 +151,7 @@ public class ArticlesAdapter extends BaseAdapter {
 					
 					// The keys "id", "articleTitle" and "articleContent" must all exist. A missing
 					// one throws JSONException, and no screen opens.
-					String articleId = article.getString("id");
+					article.getString("id");
 					String title = article.getString("articleTitle");
 					String content = article.getString("articleContent");
 					

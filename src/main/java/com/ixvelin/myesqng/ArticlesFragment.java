@@ -106,7 +106,7 @@ public class ArticlesFragment extends Fragment {
         		if (!hasFocus) {
         			String typedText = searchView.getText()
         					.toString();
-        			ListAdapter adpt = (ListAdapter) searchView
+        			ListAdapter adpt = searchView
         					.getAdapter();
         			searchView.showDropDown();
         			int count = adpt.getCount();
