@@ -295,15 +295,15 @@ public class ArticlesFragment extends Fragment {
 			public void onScrollStateChanged(AbsListView absListView,
 					int scrollState) {
 
-				int totalCount1 = articleList.getCount() ;
-				int totalCount2 =totalCount == null ? 0 : Integer.parseInt(totalCount)  ;
+				int shownCount = articleList.getCount() ;
+				int availableCount =totalCount == null ? 0 : Integer.parseInt(totalCount)  ;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& articleList.getLastVisiblePosition() >= totalCount1 - 1&&totalCount1<totalCount2) {
+						&& articleList.getLastVisiblePosition() >= shownCount - 1&&shownCount<availableCount) {
 					NetworkChecker nc = new NetworkChecker(getActivity());
 					if (nc.isNetworkAvailable()) {
 						try {
 							String baseUrl = getResources().getString(R.string.ARTICLES_VIEW);
-							String params="start="+totalCount1+"&rows=4&filter=&desc=true&archives=Articles&sid="
+							String params="start="+shownCount+"&rows=4&filter=&desc=true&archives=Articles&sid="
 									+ URLEncoder.encode(memberId, "UTF-8")
 									+ "&ds="+ URLEncoder.encode(memberDs, "UTF-8");
 							new LoadMoreTask().execute(baseUrl + "?" + params);
