@@ -83,13 +83,13 @@ public class ArticleViewActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if( keyCode == KeyEvent.KEYCODE_BACK ) { 
-			Intent dashboard;
+			Intent articles;
 
-			dashboard = new Intent(ArticleViewActivity.this, ArticlesActivity.class);			
-			dashboard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			dashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			articles = new Intent(ArticleViewActivity.this, ArticlesActivity.class);			
+			articles.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			articles.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			finish();
-			startActivity(dashboard);			
+			startActivity(articles);			
 			return true;
 		}
 
