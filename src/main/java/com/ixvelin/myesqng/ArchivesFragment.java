@@ -119,9 +119,8 @@ public class ArchivesFragment extends Fragment {
 				// earlier selection is kept.
 				if(!hasFocus){
 					String enteredText = searchView.getText().toString();
-					ListAdapter items = (ListAdapter) searchView.getAdapter();
+					ListAdapter items = searchView.getAdapter();
 					searchView.showDropDown();
-					items.getCount();
 					for(int i=0;i<items.getCount();i++){
 						// Index i is used in both the adapter and ItemListFetcher.items, so the
 						// two must line up.
@@ -171,10 +170,10 @@ public class ArchivesFragment extends Fragment {
 			}
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... urls) {
 				String response = null;
 				try {
-					ArchivesFragment.this.response = HttpHelper.httpGet(arg0[0]);
+					ArchivesFragment.this.response = HttpHelper.httpGet(urls[0]);
 					response = ArchivesFragment.this.response;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -281,10 +280,10 @@ public class ArchivesFragment extends Fragment {
 			}
 
 			@Override
-			protected String doInBackground(String... arg0) {
+			protected String doInBackground(String... urls) {
 				String response = null;
 				try {
-					ArchivesFragment.this.response = HttpHelper.httpGet(arg0[0]);
+					ArchivesFragment.this.response = HttpHelper.httpGet(urls[0]);
 					response = ArchivesFragment.this.response;
 				} catch (Exception e) {
 					e.printStackTrace();
