@@ -32,8 +32,8 @@ public class MemberPlusDashboardActivity extends Activity implements View.OnClic
 	String sessionId;
 	String dataSourceId;
 	String userName;
-	String userStatus;
-	String userRole;
+	String password;
+	String deviceId;
 	LinearLayout profileLayout;
 	LinearLayout articleLayout;
 	LinearLayout appLayout;
@@ -57,8 +57,8 @@ public class MemberPlusDashboardActivity extends Activity implements View.OnClic
 		sid = prefStore.getUserId();
 		ds = prefStore.getDs();
 		userName = prefStore.getUserName();
-		userStatus = prefStore.getPassword();
-		userRole = prefStore.getDeviceGcmId();
+		password = prefStore.getPassword();
+		deviceId = prefStore.getDeviceGcmId();
 		
 		connectivityChecker = new NetworkChecker(getApplicationContext());
 
@@ -291,9 +291,9 @@ public class MemberPlusDashboardActivity extends Activity implements View.OnClic
 
 		case R.id.articleLayout:
 			if(connectivityChecker.isNetworkAvailable()){
-			Intent dashIntent = new Intent(this, ArticlesActivity.class);
+			Intent articlesIntent = new Intent(this, ArticlesActivity.class);
 			finish();
-			startActivity(dashIntent);
+			startActivity(articlesIntent);
 			}else{
 				showMessage("Network unavailable");
 			}
