@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class MyProfileActivity extends Activity {
 	View viewBelowDob;
 	ImageView profileImageView;
 	RelativeLayout bottomLayout, validityDetailsLayout;
-	ImageLoader helper;
+	ImageLoader imageLoader;
 	private GoogleApiClient apiClient;
 	
 	private class ProfileImageTask extends AsyncTask<String, Integer, Bitmap> {
@@ -259,7 +260,7 @@ public class MyProfileActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_profile);
 
 		// Null when the launching intent did not supply the extra.
@@ -285,12 +286,12 @@ public class MyProfileActivity extends Activity {
 		validityDetailsLayout = (RelativeLayout) findViewById(R.id.validityDetails);
 
 		bottomLayout = (RelativeLayout) findViewById(R.id.bottomLayout);
-		viewBelowDob = (View) findViewById(R.id.viewbelowdob);
+		viewBelowDob = findViewById(R.id.viewbelowdob);
 
 		// Must run before the setText calls below, because they read the values this stores.
 		saveUserDetails(detailsResponse);
 
-		helper = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 		mobileView.setText(((UserDetails) this.getApplication()).getPhone());
 		memberPlusEmailView.setText(((UserDetails) this.getApplication())
 				.getEmail());
@@ -303,14 +304,14 @@ public class MyProfileActivity extends Activity {
 		try {
 			// The image URL is the PROFILE_IMAGE string followed by the stored profileImage name.
 			// Any exception is swallowed, so the view keeps its layout image.
-			String shortUrl = getResources().getString(R.string.PROFILE_IMAGE);
+			String imageBaseUrl = getResources().getString(R.string.PROFILE_IMAGE);
 			ProfileImageTask imageTask = new ProfileImageTask();
-			String largeUrl = shortUrl
+			String imageUrl = imageBaseUrl
 					+ ((UserDetails) this.getApplication())
 							.getProfileImage();
 
-			Log.i("Image ******url is", largeUrl);
-			imageTask.execute(largeUrl);
+			Log.i("Image ******url is", imageUrl);
+			imageTask.execute(imageUrl);
 
 		} catch (Exception e) {
 		}
