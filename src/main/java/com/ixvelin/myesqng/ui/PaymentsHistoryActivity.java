@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -129,12 +130,12 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 		 * does nothing. No "result" key means history data, which is forwarded as the raw string.
 		 * This screen finishes before the next one starts. Invalid JSON is only printed.
 		 */
-		protected void handleSubscriptionResponse(String responseXMLString) {
+		protected void handleSubscriptionResponse(String responseString) {
 			dismissProgress();
 
-			if (responseXMLString != null) {
+			if (responseString != null) {
 				try {
-					response = new JSONObject(responseXMLString);
+					response = new JSONObject(responseString);
 
 					if(response.has("result")){
 						
@@ -144,12 +145,12 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 						}
 					
 					}else{
-					Intent appointmentIntent = new Intent(
+					Intent subscriptionIntent = new Intent(
 							PaymentsHistoryActivity.this,
 							SubscriptionDetailsActivity.class);
-					appointmentIntent.putExtra("response", responseXMLString);
+					subscriptionIntent.putExtra("response", responseString);
 					finish();
-					startActivity(appointmentIntent);
+					startActivity(subscriptionIntent);
 					}
 				} catch (JSONException e) {
 
@@ -196,12 +197,12 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 		 * Same rules as the subscription handler, but success opens the appointments history
 		 * screen.
 		 */
-		protected void handleAppointmentsResponse(String responseXMLString) {
+		protected void handleAppointmentsResponse(String responseString) {
 			dismissProgress();
 
-			if (responseXMLString != null) {
+			if (responseString != null) {
 				try {
-					response = new JSONObject(responseXMLString);
+					response = new JSONObject(responseString);
 					if(response.has("result")){
 						
 						String result = response.getString("result");
@@ -213,7 +214,7 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 					Intent appointmentIntent = new Intent(
 							PaymentsHistoryActivity.this,
 							AppointmentsPayHistoryActivity.class);
-					appointmentIntent.putExtra("response", responseXMLString);
+					appointmentIntent.putExtra("response", responseString);
 					finish();
 					startActivity(appointmentIntent);
 					}
@@ -283,7 +284,7 @@ public class PaymentsHistoryActivity extends AppCompatActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_payments_history);
 		PreferenceStore preferenceStore = new PreferenceStore(
 				getApplicationContext());
