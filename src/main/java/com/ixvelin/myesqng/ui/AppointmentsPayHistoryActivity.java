@@ -80,7 +80,7 @@ public class AppointmentsPayHistoryActivity extends Activity{
 				dataSourceKey = prefs.getMds();
 				int totalListItemCount = payHistoryList.getCount();
 				int recordsInCount = Integer.parseInt(totalCount);				
-				if(scrollState == 0 && payHistoryList.getLastVisiblePosition() >= totalListItemCount -1 && totalListItemCount < recordsInCount && !loading) {
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && payHistoryList.getLastVisiblePosition() >= totalListItemCount -1 && totalListItemCount < recordsInCount && !loading) {
 					NetworkChecker checkNetwork = new NetworkChecker(getApplicationContext());
 					if(checkNetwork.isNetworkAvailable()) {
 						try {											
