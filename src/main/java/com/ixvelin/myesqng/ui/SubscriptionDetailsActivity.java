@@ -123,28 +123,28 @@ public class SubscriptionDetailsActivity extends Activity {
 				dsId = store.getMds();
 				// Rows already loaded, which is also the next startRow. With 6 rows loaded and
 				// count "14", the request asks for rows=6 from startRow=6.
-				int itemsLeft = listView.getCount();
+				int itemsLoaded = listView.getCount();
 				// The server's total; paging stops once the list holds that many rows.
 				int totalItems = Integer.parseInt(count);
 				// Fires only when scrolling settles with the last row visible and no page is loading.
 				if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-						&& (listView.getLastVisiblePosition() >= (itemsLeft - 1))
-						&& (itemsLeft < totalItems) && !loading) {
+						&& (listView.getLastVisiblePosition() >= (itemsLoaded - 1))
+						&& (itemsLoaded < totalItems) && !loading) {
 					NetworkChecker check = new NetworkChecker(
 							getApplicationContext());
 					if (check.isNetworkAvailable()) {
 						try {
 							// userId is sent empty; only sid and ds are URL-encoded.
-							String url = "paymentAgainst=MemberPlus%20Subscription&userId="
+							String parameters = "paymentAgainst=MemberPlus%20Subscription&userId="
 									+ "&rows=6&startRow="
-									+ itemsLeft
+									+ itemsLoaded
 									+ "&sid="
 									+ URLEncoder.encode(sessionId, "UTF-8")
 									+ "&ds="
 									+ URLEncoder.encode(dsId, "UTF-8");
 							String serviceUrl = getResources().getString(
 									R.string.PAYMENTS_SUBSCRIPTION)
-									+ "?" + url;
+									+ "?" + parameters;
 							new LoadSubscriptionTask().execute(serviceUrl);
 						} catch (Exception e) {
 							e.printStackTrace();
