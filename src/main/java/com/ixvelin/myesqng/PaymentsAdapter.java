@@ -37,7 +37,7 @@ public class PaymentsAdapter extends BaseAdapter {
 	private Context context = null;
 	private ProgressDialog progressDialog = null;
 	private ArrayList<Document2> payments;
-	String dataSource, sessionId, fileName, accountType, invoiceUrl;
+	String dataSource, sessionId, fileName, accountType, invoiceFileName;
 	AlertDialog alertDialog = null;
 
 	public PaymentsAdapter(Context context, ArrayList<Document2> payments,
@@ -150,7 +150,7 @@ public class PaymentsAdapter extends BaseAdapter {
 
 						// Stored in the adapter rather than passed to the task; DownloadTask reads
 						// it as the output file name, so the last click wins.
-						invoiceUrl = item.getDescription();
+						invoiceFileName = item.getDescription();
 							
 						
 						String postData = "paymentId=" + item.getName() + "&sid="
@@ -191,7 +191,7 @@ public class PaymentsAdapter extends BaseAdapter {
 
 			try {
 				
-				fileName = invoiceUrl;
+				fileName = invoiceFileName;
 
 				File baseDir = android.os.Environment.getExternalStorageDirectory();
 				File outFile = new File(baseDir, fileName);
@@ -204,8 +204,8 @@ public class PaymentsAdapter extends BaseAdapter {
 					throw new IOException("Invalid file name: " + fileName);
 				}
 
-				java.net.URL url2 = new java.net.URL(url);
-				HttpURLConnection urlConnection = (HttpURLConnection) url2
+				java.net.URL downloadUrl = new java.net.URL(url);
+				HttpURLConnection urlConnection = (HttpURLConnection) downloadUrl
 						.openConnection();
 
 				urlConnection.setRequestMethod("GET");
@@ -222,7 +222,7 @@ public class PaymentsAdapter extends BaseAdapter {
 
 				int fileLength = urlConnection.getContentLength();
 
-				InputStream input = new BufferedInputStream(url2.openStream(),
+				InputStream input = new BufferedInputStream(downloadUrl.openStream(),
 						8192);
 
 				OutputStream output = new FileOutputStream(outFile);
