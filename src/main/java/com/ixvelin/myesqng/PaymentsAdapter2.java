@@ -153,8 +153,7 @@ public class PaymentsAdapter2 extends BaseAdapter {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			String urls[] = (String[]) params;
-			return downloadFile(urls);
+			return downloadFile((String[]) params);
 		}
 
 		@Override
@@ -165,8 +164,7 @@ public class PaymentsAdapter2 extends BaseAdapter {
 		@Override
 		protected void onProgressUpdate(Object[] progress)
 		{
-			String values[] = (String[]) progress;
-			updateDownloadProgress(values);
+			updateDownloadProgress((String[]) progress);
 
 		}
 
@@ -174,14 +172,11 @@ public class PaymentsAdapter2 extends BaseAdapter {
 
 			try {
 
-				String fileNameTemp = downloadFileName;
-				String fileName = fileNameTemp;
+				String fileName = downloadFileName;
 				int count;
-				URL url1 = new URL(params[0]);
-				HttpURLConnection urlConnection = (HttpURLConnection) url1
+				URL url = new URL(params[0]);
+				HttpURLConnection urlConnection = (HttpURLConnection) url
 				.openConnection();
-				Environment.getExternalStorageDirectory()
-				.toString();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setDoOutput(true);
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -190,7 +185,7 @@ public class PaymentsAdapter2 extends BaseAdapter {
 				StrictMode.setThreadPolicy(policy);
 				urlConnection.connect();
 				int fileLength = urlConnection.getContentLength();
-				InputStream input = new BufferedInputStream(url1.openStream(), 8192);
+				InputStream input = new BufferedInputStream(url.openStream(), 8192);
 				// Keep only the last path segment of the server-supplied name
 				OutputStream output = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), new File(fileName).getName()));
 				byte data[] = new byte[1024];
@@ -232,7 +227,6 @@ public class PaymentsAdapter2 extends BaseAdapter {
 
 			Toast.makeText(context, fileName == null ? "Download Failed" : "Download Completed", Toast.LENGTH_LONG)
 			.show();
-			Environment.getExternalStorageDirectory().getAbsolutePath();
 		
 		}
 	}
