@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class MemoryCache {
 
-    private Map<String, Bitmap> cache=Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));;//Last argument true for LRU ordering
+    private Map<String, Bitmap> cache=Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));//Last argument true for LRU ordering
     private long currentSize =0;
     private long maxSize =1000000; // 1MB
 
