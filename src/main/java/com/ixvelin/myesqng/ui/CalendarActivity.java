@@ -24,8 +24,7 @@ public class CalendarActivity extends AppCompatActivity {
 		if(((UserDetails)getApplication()).getUserType().equalsIgnoreCase("Owner")) {
 			tabLayout.addTab(tabLayout.newTab().setText("MemberPlus"));	
 		}
-		// fill gravity
-		tabLayout.setTabGravity(0);
+		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.pagerevents);
 		final ArticlesPagerAdapter adapter = new ArticlesPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 		viewPager.setAdapter(adapter);
