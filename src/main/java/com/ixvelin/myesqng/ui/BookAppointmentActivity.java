@@ -152,7 +152,7 @@ public class BookAppointmentActivity extends Activity implements
 		actionBar.setTitle("Book an appointment");
 
 		String payPalClientId = getResources().getString(R.string.CONFIG_CLIENT_ID);
-		// The configuration is built here so handleBoookResult can pass it to PayPalService and
+		// The configuration is built here so handleBookResult can pass it to PayPalService and
 		// PaymentActivity.
 		payPalConfig = new PayPalConfiguration()
 				.environment(CONFIG_ENVIRONMENT)
@@ -348,7 +348,7 @@ public class BookAppointmentActivity extends Activity implements
 					attorneyId = caseResults.get(position).get(
 							"attorneyIdToAssign");
 					petitionId = caseResults.get(position).get("id");
-					caselected = true;
+					caseSelected = true;
 
 				}
 
@@ -378,7 +378,7 @@ public class BookAppointmentActivity extends Activity implements
 					attorneyId = caseResults.get(position).get(
 							"attorneyIdToAssign");
 					petitionId = caseResults.get(position).get("id");
-					caselected = true;
+					caseSelected = true;
 				}
 
 			});
@@ -585,7 +585,7 @@ public class BookAppointmentActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleBoookResult((String) result);
+			handleBookResult((String) result);
 		}
 
 		@Override
@@ -597,7 +597,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	String appointmentId;
 
-	protected void handleBoookResult(String result) {
+	protected void handleBookResult(String result) {
 		try {
 
 			if (result != null) {
@@ -1614,7 +1614,7 @@ public class BookAppointmentActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// REQUEST_CODE_PAYMENT matches the startActivityForResult call in handleBoookResult.
+		// REQUEST_CODE_PAYMENT matches the startActivityForResult call in handleBookResult.
 		if (requestCode == REQUEST_CODE_PAYMENT) {
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -2281,9 +2281,9 @@ public class BookAppointmentActivity extends Activity implements
 							noCases = true;
 							break;
 						}
-						// Any real row clears caselected, so the no-cases toast can show again
+						// Any real row clears caseSelected, so the no-cases toast can show again
 						// after the next empty search.
-						caselected = false;
+						caseSelected = false;
 						tempResult.put("id", petition.getString("id"));
 						tempResult.put("name", petition.getString("name"));
 						tempResult.put("attorneyIdToAssign",
@@ -2308,7 +2308,7 @@ public class BookAppointmentActivity extends Activity implements
 
 			// The toast shows only if no case has been picked since the last real result. results
 			// is the same list as caseResults, so clearing it also leaves the dropdown empty.
-			if (noCases && !caselected) {
+			if (noCases && !caseSelected) {
 
 				noCases = false;
 				try {
@@ -2355,7 +2355,7 @@ public class BookAppointmentActivity extends Activity implements
 		}
 	}
 
-	boolean caselected = false;
+	boolean caseSelected = false;
 
 	/*
 	 * owner
@@ -2440,7 +2440,7 @@ public class BookAppointmentActivity extends Activity implements
 							noCases = true;
 							break;
 						}
-						caselected = false;
+						caseSelected = false;
 						tempResult.put("id", petition.getString("id"));
 						tempResult.put("name", petition.getString("name"));
 						tempResult.put("attorneyIdToAssign",
@@ -2462,7 +2462,7 @@ public class BookAppointmentActivity extends Activity implements
 			caseResults = (ArrayList<HashMap<String, String>>) results;
 
 			// This follows the same no-cases rules as showCaseResults.
-			if (noCases && !caselected) {
+			if (noCases && !caseSelected) {
 
 				noCases = false;
 				try {
