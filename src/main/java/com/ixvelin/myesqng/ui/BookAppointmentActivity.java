@@ -91,7 +91,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	String sessionId;
 	String dataSource;
-	CustomSearch attorneySearch;
+	CustomSearch caseSearch;
 	Button book;
 	Button cancel;
 	String attorneyId;
@@ -131,7 +131,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	Toast noCasesToast;
 	boolean noCases = false;
-	RelativeLayout TextSearchBoxlayout;
+	RelativeLayout caseSearchLayout;
 	RelativeLayout newCaseLayout;
 	RelativeLayout clientSearchLayout;
 	CheckBox checkBoxterms;
@@ -173,7 +173,7 @@ public class BookAppointmentActivity extends Activity implements
 
 		existingCase = (RadioButton) findViewById(R.id.existingCase);
 		newCase = (RadioButton) findViewById(R.id.newCase);
-		TextSearchBoxlayout = (RelativeLayout) findViewById(R.id.searxhBox);
+		caseSearchLayout = (RelativeLayout) findViewById(R.id.searxhBox);
 		newCaseLayout = (RelativeLayout) findViewById(R.id.rt);
 		clientSearchLayout = (RelativeLayout) findViewById(R.id.clientSearchLayout);
 		lblspinnerHeader = (TextView) findViewById(R.id.spinnerHeader);
@@ -185,7 +185,7 @@ public class BookAppointmentActivity extends Activity implements
 		terms_service = (TextView) findViewById(R.id.terms_service);
 
 		spinner = (Spinner) findViewById(R.id.spinner1);
-		attorneySearch = (CustomSearch) findViewById(R.id.searchField);
+		caseSearch = (CustomSearch) findViewById(R.id.searchField);
 		date = (EditText) findViewById(R.id.selectDate);
 
 		name = (EditText) findViewById(R.id.appointeeName);
@@ -324,8 +324,8 @@ public class BookAppointmentActivity extends Activity implements
 		// Both roles pick a case the same way, and only the search task differs. The Owner task
 		// also sends the picked client.
 		if (!((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Owner")) {
-			attorneySearch.setThreshold(1);
-			attorneySearch.addTextChangedListener(new TextWatcher() {
+			caseSearch.setThreshold(1);
+			caseSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable editable) {
@@ -342,7 +342,7 @@ public class BookAppointmentActivity extends Activity implements
 				}
 			});
 
-			attorneySearch.setOnItemClickListener(new OnItemClickListener() {
+			caseSearch.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
 					attorneyId = caseResults.get(position).get(
@@ -354,8 +354,8 @@ public class BookAppointmentActivity extends Activity implements
 
 			});
 		} else {
-			attorneySearch.setThreshold(1);
-			attorneySearch.addTextChangedListener(new TextWatcher() {
+			caseSearch.setThreshold(1);
+			caseSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable editable) {
@@ -372,7 +372,7 @@ public class BookAppointmentActivity extends Activity implements
 				}
 			});
 
-			attorneySearch.setOnItemClickListener(new OnItemClickListener() {
+			caseSearch.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
 					attorneyId = caseResults.get(position).get(
@@ -388,7 +388,7 @@ public class BookAppointmentActivity extends Activity implements
 		// This repeats the existingCase click handling for a button already checked from the
 		// layout, since no click arrives for it.
 		if (existingCase.isChecked()) {
-			TextSearchBoxlayout.setVisibility(View.VISIBLE);
+			caseSearchLayout.setVisibility(View.VISIBLE);
 			newCaseLayout.setVisibility(View.GONE);
 			lblspinnerHeader.setVisibility(View.GONE);
 			lblpurpose.setVisibility(View.GONE);
@@ -906,7 +906,7 @@ public class BookAppointmentActivity extends Activity implements
 
 		case R.id.existingCase:
 
-			TextSearchBoxlayout.setVisibility(View.VISIBLE);
+			caseSearchLayout.setVisibility(View.VISIBLE);
 			newCaseLayout.setVisibility(View.GONE);
 			lblspinnerHeader.setVisibility(View.GONE);
 			lblpurpose.setVisibility(View.GONE);
@@ -923,7 +923,7 @@ public class BookAppointmentActivity extends Activity implements
 			lblspinnerHeader.setVisibility(View.VISIBLE);
 			lblpurpose.setVisibility(View.VISIBLE);
 			spinner.setVisibility(View.VISIBLE);
-			TextSearchBoxlayout.setVisibility(View.GONE);
+			caseSearchLayout.setVisibility(View.GONE);
 			existingCase.setChecked(false);
 			newCaseSelected = true;
 			existingCaseSelected = false;
@@ -975,7 +975,7 @@ public class BookAppointmentActivity extends Activity implements
 			appointeeEmail=mail_text;
 			appointeePhone=number_text;
 			purpose=purposeText;
-			caseSearchtxtstring = attorneySearch.getText().toString();
+			caseSearchText = caseSearch.getText().toString();
 			boolean isChecked = checkBoxterms.isChecked();
 			NetworkChecker networkChecker = new NetworkChecker(
 					getApplicationContext());
@@ -988,8 +988,8 @@ public class BookAppointmentActivity extends Activity implements
 					if (!((UserDetails) getApplication()).getUserType()
 							.equalsIgnoreCase("Owner")) {
 
-						if (caseSearchtxtstring != null
-								&& caseSearchtxtstring.length() > 0) {
+						if (caseSearchText != null
+								&& caseSearchText.length() > 0) {
 							if (appointeeName != null
 									&& appointeeName.length() > 0) {
 								if (appointeeEmail != null
@@ -1099,8 +1099,8 @@ public class BookAppointmentActivity extends Activity implements
 						// Owner check start
 					} else {
 
-						if (caseSearchtxtstring != null
-								&& caseSearchtxtstring.length() > 0) {
+						if (caseSearchText != null
+								&& caseSearchText.length() > 0) {
 							if (appointeeName != null
 									&& appointeeName.length() > 0) {
 								if (appointeeEmail != null
@@ -1774,7 +1774,7 @@ public class BookAppointmentActivity extends Activity implements
 	String appointeeName;
 	String appointeeEmail;
 	String appointeePhone;
-	String caseSearchtxtstring;
+	String caseSearchText;
 	AlertDialog _alertDialog = null;
 
 	// Raw AsyncTask whose params must arrive as a String[] holding the URL and then the form body.
@@ -2334,7 +2334,7 @@ public class BookAppointmentActivity extends Activity implements
 			int[] to = { R.id.nametxtvalue };
 			SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), results,
 					R.layout.search_autocomplete_layout, from, to);
-			attorneySearch.setAdapter(adapter);
+			caseSearch.setAdapter(adapter);
 		}
 
 	}
@@ -2486,7 +2486,7 @@ public class BookAppointmentActivity extends Activity implements
 			int[] to = { R.id.nametxtvalue };
 			SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), results,
 					R.layout.search_autocomplete_layout, from, to);
-			attorneySearch.setAdapter(adapter);
+			caseSearch.setAdapter(adapter);
 		}
 
 	}
