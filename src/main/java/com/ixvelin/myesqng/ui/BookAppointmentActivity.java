@@ -2107,7 +2107,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	public class ClientLookupTask extends AsyncTask {
 
-		protected String fetchAttorneyDetails(String... query) {
+		protected String fetchClients(String... query) {
 			String urlString = null;
 			String encQuery = "";
 
@@ -2133,7 +2133,7 @@ public class BookAppointmentActivity extends Activity implements
 		@Override
 		protected Object doInBackground(Object[] dataarray) {
 
-			return fetchAttorneyDetails((String[]) dataarray);
+			return fetchClients((String[]) dataarray);
 		};
 
 		@Override
