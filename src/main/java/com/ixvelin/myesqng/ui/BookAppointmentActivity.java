@@ -755,11 +755,10 @@ public class BookAppointmentActivity extends Activity implements
 		// Preselects the last row whose label contains the stored phone. When no label does, row
 		// 0, the placeholder, stays.
 		if (phoneWithCode != null && phoneWithCode.length() > 0) {
-			String inPhone = phoneWithCode;
 			int countryIndex = 0;
 			for (int i = 0; i < list.size(); i++) {
 
-				if (list.get(i).contains(inPhone)) {
+				if (list.get(i).contains(phoneWithCode)) {
 					countryIndex = i;
 				}
 			}
@@ -892,9 +891,8 @@ public class BookAppointmentActivity extends Activity implements
 			int cYear = c.get(Calendar.YEAR);
 			int cMonth = c.get(Calendar.MONTH);
 			int cDay = c.get(Calendar.DAY_OF_MONTH);
-			DatePickerDialog _date = new DatePickerDialog(this,
+			return new DatePickerDialog(this,
 					dateSetListener, cYear, cMonth, cDay);
-			return _date;
 		}
 
 		return null;
@@ -1598,8 +1596,7 @@ public class BookAppointmentActivity extends Activity implements
 	// Builds a USD "sale" for this booking. The second parameter holds the amount as text: "25.00"
 	// becomes BigDecimal 25.00, and the item reads "New Appointment#" plus the id. Text that is
 	// not a number throws NumberFormatException.
-	private PayPalPayment createPayment(String intent, String CurrencyType) {
-		String amount = CurrencyType;
+	private PayPalPayment createPayment(String intent, String amount) {
 		PayPalPayment payment = new PayPalPayment(new BigDecimal(amount), "USD",
 				"New Appointment#" + appointmentId, intent);
 
