@@ -97,7 +97,7 @@ public class TimeSlotsActivity extends Activity {
 
 	ProgressDialog progressDialog = null;
 	AlertDialog alertDialog = null;
-	String url, userId, sessionKey, selectedTime;
+	String query, userId, sessionKey, selectedTime;
 	String[] times;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class TimeSlotsActivity extends Activity {
 		try {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				url = getIntent().getStringExtra("url");
+				query = getIntent().getStringExtra("url");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,10 +124,10 @@ public class TimeSlotsActivity extends Activity {
 
 			// Requests slots only when a non-empty "url" extra was passed. That value is posted as
 			// the form body to AVAILABLE_TIMES_URL, in the order endpoint then body.
-			if (url != null && url.length() > 0) {
+			if (query != null && query.length() > 0) {
 				new LoadTimeSlotsTask().execute(
 						getResources().getString(R.string.AVAILABLE_TIMES_URL),
-						url);
+						query);
 			}
 
 		} catch (Exception e) {
@@ -165,15 +165,15 @@ public class TimeSlotsActivity extends Activity {
 		}
 
 		protected String doInBackground(String... params) {
-			String times = null;
+			String response = null;
 			try {
 				String url = params[0];
 				String body = params[1];
-				times = HttpHelper.postForm(url, body);
+				response = HttpHelper.postForm(url, body);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return times;
+			return response;
 		}
 
 		protected void onPostExecute(String results) {
