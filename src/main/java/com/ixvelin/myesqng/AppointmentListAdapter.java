@@ -113,11 +113,11 @@ public class AppointmentListAdapter extends BaseAdapter
 		{
 			Applicant record = this.records.get(position);
 
-			String firstName = record.getId();
-			String lastName = record.getName();
-			String name = firstName + ", " + lastName;
+			String date = record.getId();
+			String time = record.getName();
+			String dateTime = date + ", " + time;
 
-			holder.appointmentDateTime.setText(name.toString());
+			holder.appointmentDateTime.setText(dateTime);
 			
 			// Absent values arrive as the text "null" (any case) and show blank. A Java null here
 			// throws; the outer catch logs it, and the rest of the row keeps the recycled view's

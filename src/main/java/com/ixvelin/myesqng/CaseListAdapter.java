@@ -95,11 +95,11 @@ public class CaseListAdapter extends BaseAdapter
 		{
 			Applicant record = this.records.get(position);
 			
-			String firstName = record.getId();
-			String lastName = record.getName();
-			String name = firstName + ", " + lastName;
+			String date = record.getId();
+			String time = record.getName();
+			String dateTime = date + ", " + time;
 
-			holder.appointmentDateTime.setText(name.toString());
+			holder.appointmentDateTime.setText(dateTime);
 			
 			// Absent values arrive as the text "null" (any case) or as a Java null, and show
 			// blank.

@@ -93,11 +93,11 @@ public class ContactListAdapter extends BaseAdapter
 		{
 			Applicant record = this.records.get(position);
 			
-			String firstName = record.getId();
-			String lastName = record.getName();
-			String name = firstName + ", " + lastName;
+			String date = record.getId();
+			String time = record.getName();
+			String dateTime = date + ", " + time;
 
-			holder.appointmentDateTime.setText(name.toString());
+			holder.appointmentDateTime.setText(dateTime);
 			
 			// Fields use the text "null" (any case) or a Java null for absent values, shown
 			// blank.
