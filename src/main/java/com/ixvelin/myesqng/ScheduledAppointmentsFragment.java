@@ -171,47 +171,47 @@ public class ScheduledAppointmentsFragment extends Fragment{
 					}
 					// A missing array throws here. The catch below then checks for the
 					// session-timeout text.
-					JSONArray bookedAppointmentsJson=jsonResponse.getJSONArray("scheduledAppointments");
-					Integer listCount = bookedAppointmentsJson.length();
+					JSONArray scheduledAppointmentsJson=jsonResponse.getJSONArray("scheduledAppointments");
+					Integer listCount = scheduledAppointmentsJson.length();
 					if(listCount>0){
 						appointments.clear();
-						for(int i=0,length=bookedAppointmentsJson.length();i<length;i++){
-							JSONObject bookedAppointment = (JSONObject)bookedAppointmentsJson.get(i);
+						for(int i=0,length=scheduledAppointmentsJson.length();i<length;i++){
+							JSONObject scheduledAppointment = (JSONObject)scheduledAppointmentsJson.get(i);
 							Applicant appointment = new Applicant();
-							if(bookedAppointment.has("appointmentDate")){
-								appointment.setId(bookedAppointment.getString("appointmentDate"));
+							if(scheduledAppointment.has("appointmentDate")){
+								appointment.setId(scheduledAppointment.getString("appointmentDate"));
 							}
 							// Key names must match this endpoint exactly, including
 							// "appointentmentWith", "appointmentmentPurpose" and
 							// "appointmentmentFor". They differ from the booked endpoint's keys.
-							if(bookedAppointment.has("time")){
-								appointment.setName(bookedAppointment.getString("time"));
+							if(scheduledAppointment.has("time")){
+								appointment.setName(scheduledAppointment.getString("time"));
 							}
-							if(bookedAppointment.has("status")){
-								appointment.setEmail(bookedAppointment.getString("status"));
+							if(scheduledAppointment.has("status")){
+								appointment.setEmail(scheduledAppointment.getString("status"));
 							}
-							if(bookedAppointment.has("appointentmentWith")){
-								appointment.setPhone(bookedAppointment.getString("appointentmentWith"));
+							if(scheduledAppointment.has("appointentmentWith")){
+								appointment.setPhone(scheduledAppointment.getString("appointentmentWith"));
 							}
-							if(bookedAppointment.has("appointmentmentPurpose")){
-								appointment.setCity(bookedAppointment.getString("appointmentmentPurpose"));
+							if(scheduledAppointment.has("appointmentmentPurpose")){
+								appointment.setCity(scheduledAppointment.getString("appointmentmentPurpose"));
 							}
-							if(bookedAppointment.has("appointeeEmailId")){
-								appointment.setState(bookedAppointment.getString("appointeeEmailId"));
+							if(scheduledAppointment.has("appointeeEmailId")){
+								appointment.setState(scheduledAppointment.getString("appointeeEmailId"));
 							}
-							if(bookedAppointment.has("appointeePhoneNumber")){
-								appointment.setZip(bookedAppointment.getString("appointeePhoneNumber"));
+							if(scheduledAppointment.has("appointeePhoneNumber")){
+								appointment.setZip(scheduledAppointment.getString("appointeePhoneNumber"));
 							}
-							if(bookedAppointment.has("appointmentmentFor")){
-								appointment.setAddress(bookedAppointment.getString("appointmentmentFor"));
+							if(scheduledAppointment.has("appointmentmentFor")){
+								appointment.setAddress(scheduledAppointment.getString("appointmentmentFor"));
 							}
-							if(bookedAppointment.has("fromProject")){
-								appointment.setNationality(bookedAppointment.getString("fromProject"));
+							if(scheduledAppointment.has("fromProject")){
+								appointment.setNationality(scheduledAppointment.getString("fromProject"));
 							}
 							// The reference number is stored as the appointment id.
 							try{
-								if(bookedAppointment.getString("appointmentRefNumber") != null){
-									appointment.setBirthDate(bookedAppointment.getString("appointmentRefNumber"));
+								if(scheduledAppointment.getString("appointmentRefNumber") != null){
+									appointment.setBirthDate(scheduledAppointment.getString("appointmentRefNumber"));
 								}else{
 									appointment.setBirthDate("");
 								}
@@ -219,8 +219,8 @@ public class ScheduledAppointmentsFragment extends Fragment{
 								appointment.setBirthDate("");
 							}
 							try{
-								if(bookedAppointment.getString("existingCaseNumber") != null){
-									appointment.setCountry(bookedAppointment.getString("existingCaseNumber"));
+								if(scheduledAppointment.getString("existingCaseNumber") != null){
+									appointment.setCountry(scheduledAppointment.getString("existingCaseNumber"));
 								}else{
 									appointment.setCountry("");
 								}
@@ -228,8 +228,8 @@ public class ScheduledAppointmentsFragment extends Fragment{
 								appointment.setCountry("");
 							}
 							try{
-								if(bookedAppointment.getString("beneficiaryName") != null){
-									appointment.setGender(bookedAppointment.getString("beneficiaryName"));
+								if(scheduledAppointment.getString("beneficiaryName") != null){
+									appointment.setGender(scheduledAppointment.getString("beneficiaryName"));
 								}else{
 									appointment.setGender("");
 								}
