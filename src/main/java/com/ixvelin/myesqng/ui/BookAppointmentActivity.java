@@ -433,12 +433,12 @@ public class BookAppointmentActivity extends Activity implements
 	// pass a JSONObject[] as the varargs array. Any failure returns null.
 	public class CancelPaymentTask extends AsyncTask {
 
-		protected String updateCancelStatus(JSONObject... ojb) {
+		protected String updateCancelStatus(JSONObject... payload) {
 			String serResp = null;
 			try {
 				String saveUrl = getResources().getString(
 						R.string.PAYMENT_UPDATE_URL);
-				serResp = HttpHelper.postJson(ojb[0], saveUrl);
+				serResp = HttpHelper.postJson(payload[0], saveUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -502,12 +502,12 @@ public class BookAppointmentActivity extends Activity implements
 
 	public class PaymentStatusTask extends AsyncTask {
 
-		protected String updatePaymentStatus(JSONObject... ojb) {
+		protected String updatePaymentStatus(JSONObject... payload) {
 			String serResp = null;
 			try {
 				String saveUrl = getResources().getString(
 						R.string.PAYMENT_UPDATE_URL);
-				serResp = HttpHelper.postJson(ojb[0], saveUrl);
+				serResp = HttpHelper.postJson(payload[0], saveUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -565,13 +565,13 @@ public class BookAppointmentActivity extends Activity implements
 	// dialog, which the result paths close.
 	public class BookAppointmentTask extends AsyncTask {
 
-		protected String bookAppointment(JSONObject... ojb) {
+		protected String bookAppointment(JSONObject... payload) {
 			String serResp = null;
 			try {
 				String saveUrl = getResources().getString(
 						R.string.BOOK_APPOINTMENT_URL);
 
-				serResp = HttpHelper.postJson(ojb[0], saveUrl);
+				serResp = HttpHelper.postJson(payload[0], saveUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2061,10 +2061,10 @@ public class BookAppointmentActivity extends Activity implements
 
 					int count = jsonArr.length();
 					for (int idx = 0; idx < count; idx++) {
-						JSONObject jattz = (JSONObject) jsonArr.get(idx);
+						JSONObject attorneyJson = (JSONObject) jsonArr.get(idx);
 						KeyValue attorney = new KeyValue();
-						attorney.setKey(jattz.getString("id"));
-						attorney.setValue(jattz.getString("name"));
+						attorney.setKey(attorneyJson.getString("id"));
+						attorney.setValue(attorneyJson.getString("name"));
 						attorneys.add(attorney);
 					}
 
