@@ -105,7 +105,7 @@ public class BookAppointmentActivity extends Activity implements
 	TextView terms_service;
 	String petitionId;
 	Spinner countries;
-	Spinner spinner;
+	Spinner attorneySpinner;
 	EditText date;
 	// Selected appointment date in milliseconds
 	public static long selectedDateMillis;
@@ -184,7 +184,7 @@ public class BookAppointmentActivity extends Activity implements
 		lblDate = (TextView) findViewById(R.id.date);
 		terms_service = (TextView) findViewById(R.id.terms_service);
 
-		spinner = (Spinner) findViewById(R.id.spinner1);
+		attorneySpinner = (Spinner) findViewById(R.id.spinner1);
 		caseSearch = (CustomSearch) findViewById(R.id.searchField);
 		date = (EditText) findViewById(R.id.selectDate);
 
@@ -392,7 +392,7 @@ public class BookAppointmentActivity extends Activity implements
 			newCaseLayout.setVisibility(View.GONE);
 			lblspinnerHeader.setVisibility(View.GONE);
 			lblpurpose.setVisibility(View.GONE);
-			spinner.setVisibility(View.GONE);
+			attorneySpinner.setVisibility(View.GONE);
 			newCase.setChecked(false);
 			existingCaseSelected = true;
 
@@ -908,7 +908,7 @@ public class BookAppointmentActivity extends Activity implements
 			newCaseLayout.setVisibility(View.GONE);
 			lblspinnerHeader.setVisibility(View.GONE);
 			lblpurpose.setVisibility(View.GONE);
-			spinner.setVisibility(View.GONE);
+			attorneySpinner.setVisibility(View.GONE);
 			newCase.setChecked(false);
 
 			existingCaseSelected = true;
@@ -920,7 +920,7 @@ public class BookAppointmentActivity extends Activity implements
 			newCaseLayout.setVisibility(View.VISIBLE);
 			lblspinnerHeader.setVisibility(View.VISIBLE);
 			lblpurpose.setVisibility(View.VISIBLE);
-			spinner.setVisibility(View.VISIBLE);
+			attorneySpinner.setVisibility(View.VISIBLE);
 			caseSearchLayout.setVisibility(View.GONE);
 			existingCase.setChecked(false);
 			newCaseSelected = true;
@@ -1463,9 +1463,9 @@ public class BookAppointmentActivity extends Activity implements
 		};
 		attDataAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(attDataAdapter);
+		attorneySpinner.setAdapter(attDataAdapter);
 
-		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+		attorneySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view,
