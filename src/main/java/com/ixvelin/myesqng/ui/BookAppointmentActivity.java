@@ -214,15 +214,15 @@ public class BookAppointmentActivity extends Activity implements
 		}
 
 		// Mark required fields with a red asterisk
-		String ltxt = lblname.getText().toString();
+		String nametxt = lblname.getText().toString();
 		String emailtxt = lblemail.getText().toString();
 		String numtxt = lblNumber.getText().toString();
 		String datetxt = lblDate.getText().toString();
 		String spinnernote = lblspinnerHeader.getText().toString();
-		String puridetxt = lblpurpose.getText().toString();
+		String purposetxt = lblpurpose.getText().toString();
 
 		// Every "*" in the label becomes a red asterisk.
-		lblname.setText(Html.fromHtml(ltxt.replace("*", "<font color=" + "'"
+		lblname.setText(Html.fromHtml(nametxt.replace("*", "<font color=" + "'"
 				+ "red" + "'>" + "*" + "</font>")));
 		lblemail.setText(Html.fromHtml(
 				emailtxt.replace("*", "<font color=" + "'" + "red" + "'>" + "*"
@@ -233,7 +233,7 @@ public class BookAppointmentActivity extends Activity implements
 				"<font color=" + "'" + "red" + "'>" + "*" + "</font>")));
 		lblspinnerHeader.setText(Html.fromHtml(spinnernote.replace("*",
 				"<font color=" + "'" + "red" + "'>" + "*" + "</font>")));
-		lblpurpose.setText(Html.fromHtml(puridetxt.replace("*",
+		lblpurpose.setText(Html.fromHtml(purposetxt.replace("*",
 				"<font color=" + "'" + "red" + "'>" + "*" + "</font>")));
 		// Terms of service link
 		String termsdata1 = terms_service.getText().toString()
