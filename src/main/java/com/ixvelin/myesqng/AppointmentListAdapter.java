@@ -156,9 +156,9 @@ public class AppointmentListAdapter extends BaseAdapter
 			// shows. getEmailStatus() decides blankness, while getState() is the text shown.
 			String nationality = record.getNationality();
 			if (nationality.equalsIgnoreCase("MemberPlus")) {
-			String state = record.getEmailStatus();
+			String emailStatus = record.getEmailStatus();
 		
-			if (state.equalsIgnoreCase("null"))
+			if (emailStatus.equalsIgnoreCase("null"))
 			{
 				holder.header4.setText("Email Id");
 				holder.existingCaseNumber.setText("");
@@ -170,8 +170,8 @@ public class AppointmentListAdapter extends BaseAdapter
 			}}
 			else 
 			{
-				String state = record.getEmailStatus();
-				if (state.equalsIgnoreCase("null"))
+				String emailStatus = record.getEmailStatus();
+				if (emailStatus.equalsIgnoreCase("null"))
 				{
 					holder.existingCaseNumber.setText("");
 				}
@@ -209,8 +209,8 @@ public class AppointmentListAdapter extends BaseAdapter
 			}
 			else
 			{
-				String zip = record.getCountry();
-				if (zip.equalsIgnoreCase("null"))
+				String country = record.getCountry();
+				if (country.equalsIgnoreCase("null"))
 				{
 					holder.beneficiaryName.setText("");
 				}
