@@ -91,7 +91,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	String sessionId;
 	String dataSource;
-	CustomSearch attorneySearch;
+	CustomSearch caseSearch;
 	Button book;
 	Button cancel;
 	String attorneyId;
@@ -105,7 +105,7 @@ public class BookAppointmentActivity extends Activity implements
 	TextView terms_service;
 	String petitionId;
 	Spinner countries;
-	Spinner spinner;
+	Spinner attorneySpinner;
 	EditText date;
 	// Selected appointment date in milliseconds
 	public static long selectedDateMillis;
@@ -131,7 +131,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	Toast noCasesToast;
 	boolean noCases = false;
-	RelativeLayout TextSearchBoxlayout;
+	RelativeLayout caseSearchLayout;
 	RelativeLayout newCaseLayout;
 	RelativeLayout clientSearchLayout;
 	CheckBox checkBoxterms;
@@ -152,7 +152,7 @@ public class BookAppointmentActivity extends Activity implements
 		actionBar.setTitle("Book an appointment");
 
 		String payPalClientId = getResources().getString(R.string.CONFIG_CLIENT_ID);
-		// The configuration is built here so handleBoookResult can pass it to PayPalService and
+		// The configuration is built here so handleBookResult can pass it to PayPalService and
 		// PaymentActivity.
 		payPalConfig = new PayPalConfiguration()
 				.environment(CONFIG_ENVIRONMENT)
@@ -173,7 +173,7 @@ public class BookAppointmentActivity extends Activity implements
 
 		existingCase = (RadioButton) findViewById(R.id.existingCase);
 		newCase = (RadioButton) findViewById(R.id.newCase);
-		TextSearchBoxlayout = (RelativeLayout) findViewById(R.id.searxhBox);
+		caseSearchLayout = (RelativeLayout) findViewById(R.id.searxhBox);
 		newCaseLayout = (RelativeLayout) findViewById(R.id.rt);
 		clientSearchLayout = (RelativeLayout) findViewById(R.id.clientSearchLayout);
 		lblspinnerHeader = (TextView) findViewById(R.id.spinnerHeader);
@@ -184,8 +184,8 @@ public class BookAppointmentActivity extends Activity implements
 		lblDate = (TextView) findViewById(R.id.date);
 		terms_service = (TextView) findViewById(R.id.terms_service);
 
-		spinner = (Spinner) findViewById(R.id.spinner1);
-		attorneySearch = (CustomSearch) findViewById(R.id.searchField);
+		attorneySpinner = (Spinner) findViewById(R.id.spinner1);
+		caseSearch = (CustomSearch) findViewById(R.id.searchField);
 		date = (EditText) findViewById(R.id.selectDate);
 
 		name = (EditText) findViewById(R.id.appointeeName);
@@ -214,15 +214,15 @@ public class BookAppointmentActivity extends Activity implements
 		}
 
 		// Mark required fields with a red asterisk
-		String ltxt = lblname.getText().toString();
+		String nametxt = lblname.getText().toString();
 		String emailtxt = lblemail.getText().toString();
 		String numtxt = lblNumber.getText().toString();
 		String datetxt = lblDate.getText().toString();
 		String spinnernote = lblspinnerHeader.getText().toString();
-		String puridetxt = lblpurpose.getText().toString();
+		String purposetxt = lblpurpose.getText().toString();
 
 		// Every "*" in the label becomes a red asterisk.
-		lblname.setText(Html.fromHtml(ltxt.replace("*", "<font color=" + "'"
+		lblname.setText(Html.fromHtml(nametxt.replace("*", "<font color=" + "'"
 				+ "red" + "'>" + "*" + "</font>")));
 		lblemail.setText(Html.fromHtml(
 				emailtxt.replace("*", "<font color=" + "'" + "red" + "'>" + "*"
@@ -233,7 +233,7 @@ public class BookAppointmentActivity extends Activity implements
 				"<font color=" + "'" + "red" + "'>" + "*" + "</font>")));
 		lblspinnerHeader.setText(Html.fromHtml(spinnernote.replace("*",
 				"<font color=" + "'" + "red" + "'>" + "*" + "</font>")));
-		lblpurpose.setText(Html.fromHtml(puridetxt.replace("*",
+		lblpurpose.setText(Html.fromHtml(purposetxt.replace("*",
 				"<font color=" + "'" + "red" + "'>" + "*" + "</font>")));
 		// Terms of service link
 		String termsdata1 = terms_service.getText().toString()
@@ -324,8 +324,8 @@ public class BookAppointmentActivity extends Activity implements
 		// Both roles pick a case the same way, and only the search task differs. The Owner task
 		// also sends the picked client.
 		if (!((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Owner")) {
-			attorneySearch.setThreshold(1);
-			attorneySearch.addTextChangedListener(new TextWatcher() {
+			caseSearch.setThreshold(1);
+			caseSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable editable) {
@@ -342,20 +342,20 @@ public class BookAppointmentActivity extends Activity implements
 				}
 			});
 
-			attorneySearch.setOnItemClickListener(new OnItemClickListener() {
+			caseSearch.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
 					attorneyId = caseResults.get(position).get(
 							"attorneyIdToAssign");
 					petitionId = caseResults.get(position).get("id");
-					caselected = true;
+					caseSelected = true;
 
 				}
 
 			});
 		} else {
-			attorneySearch.setThreshold(1);
-			attorneySearch.addTextChangedListener(new TextWatcher() {
+			caseSearch.setThreshold(1);
+			caseSearch.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable editable) {
@@ -372,13 +372,13 @@ public class BookAppointmentActivity extends Activity implements
 				}
 			});
 
-			attorneySearch.setOnItemClickListener(new OnItemClickListener() {
+			caseSearch.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
 					attorneyId = caseResults.get(position).get(
 							"attorneyIdToAssign");
 					petitionId = caseResults.get(position).get("id");
-					caselected = true;
+					caseSelected = true;
 				}
 
 			});
@@ -388,11 +388,11 @@ public class BookAppointmentActivity extends Activity implements
 		// This repeats the existingCase click handling for a button already checked from the
 		// layout, since no click arrives for it.
 		if (existingCase.isChecked()) {
-			TextSearchBoxlayout.setVisibility(View.VISIBLE);
+			caseSearchLayout.setVisibility(View.VISIBLE);
 			newCaseLayout.setVisibility(View.GONE);
 			lblspinnerHeader.setVisibility(View.GONE);
 			lblpurpose.setVisibility(View.GONE);
-			spinner.setVisibility(View.GONE);
+			attorneySpinner.setVisibility(View.GONE);
 			newCase.setChecked(false);
 			existingCaseSelected = true;
 
@@ -433,12 +433,12 @@ public class BookAppointmentActivity extends Activity implements
 	// pass a JSONObject[] as the varargs array. Any failure returns null.
 	public class CancelPaymentTask extends AsyncTask {
 
-		protected String updateCancelStatus(JSONObject... ojb) {
+		protected String updateCancelStatus(JSONObject... payload) {
 			String serResp = null;
 			try {
 				String saveUrl = getResources().getString(
 						R.string.PAYMENT_UPDATE_URL);
-				serResp = HttpHelper.postJson(ojb[0], saveUrl);
+				serResp = HttpHelper.postJson(payload[0], saveUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -502,12 +502,12 @@ public class BookAppointmentActivity extends Activity implements
 
 	public class PaymentStatusTask extends AsyncTask {
 
-		protected String updatePaymentStatus(JSONObject... ojb) {
+		protected String updatePaymentStatus(JSONObject... payload) {
 			String serResp = null;
 			try {
 				String saveUrl = getResources().getString(
 						R.string.PAYMENT_UPDATE_URL);
-				serResp = HttpHelper.postJson(ojb[0], saveUrl);
+				serResp = HttpHelper.postJson(payload[0], saveUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -565,13 +565,13 @@ public class BookAppointmentActivity extends Activity implements
 	// dialog, which the result paths close.
 	public class BookAppointmentTask extends AsyncTask {
 
-		protected String bookAppointment(JSONObject... ojb) {
+		protected String bookAppointment(JSONObject... payload) {
 			String serResp = null;
 			try {
 				String saveUrl = getResources().getString(
 						R.string.BOOK_APPOINTMENT_URL);
 
-				serResp = HttpHelper.postJson(ojb[0], saveUrl);
+				serResp = HttpHelper.postJson(payload[0], saveUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -585,7 +585,7 @@ public class BookAppointmentActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleBoookResult((String) result);
+			handleBookResult((String) result);
 		}
 
 		@Override
@@ -597,7 +597,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	String appointmentId;
 
-	protected void handleBoookResult(String result) {
+	protected void handleBookResult(String result) {
 		try {
 
 			if (result != null) {
@@ -755,11 +755,10 @@ public class BookAppointmentActivity extends Activity implements
 		// Preselects the last row whose label contains the stored phone. When no label does, row
 		// 0, the placeholder, stays.
 		if (phoneWithCode != null && phoneWithCode.length() > 0) {
-			String inPhone = phoneWithCode;
 			int countryIndex = 0;
 			for (int i = 0; i < list.size(); i++) {
 
-				if (list.get(i).contains(inPhone)) {
+				if (list.get(i).contains(phoneWithCode)) {
 					countryIndex = i;
 				}
 			}
@@ -892,9 +891,8 @@ public class BookAppointmentActivity extends Activity implements
 			int cYear = c.get(Calendar.YEAR);
 			int cMonth = c.get(Calendar.MONTH);
 			int cDay = c.get(Calendar.DAY_OF_MONTH);
-			DatePickerDialog _date = new DatePickerDialog(this,
+			return new DatePickerDialog(this,
 					dateSetListener, cYear, cMonth, cDay);
-			return _date;
 		}
 
 		return null;
@@ -906,11 +904,11 @@ public class BookAppointmentActivity extends Activity implements
 
 		case R.id.existingCase:
 
-			TextSearchBoxlayout.setVisibility(View.VISIBLE);
+			caseSearchLayout.setVisibility(View.VISIBLE);
 			newCaseLayout.setVisibility(View.GONE);
 			lblspinnerHeader.setVisibility(View.GONE);
 			lblpurpose.setVisibility(View.GONE);
-			spinner.setVisibility(View.GONE);
+			attorneySpinner.setVisibility(View.GONE);
 			newCase.setChecked(false);
 
 			existingCaseSelected = true;
@@ -922,8 +920,8 @@ public class BookAppointmentActivity extends Activity implements
 			newCaseLayout.setVisibility(View.VISIBLE);
 			lblspinnerHeader.setVisibility(View.VISIBLE);
 			lblpurpose.setVisibility(View.VISIBLE);
-			spinner.setVisibility(View.VISIBLE);
-			TextSearchBoxlayout.setVisibility(View.GONE);
+			attorneySpinner.setVisibility(View.VISIBLE);
+			caseSearchLayout.setVisibility(View.GONE);
 			existingCase.setChecked(false);
 			newCaseSelected = true;
 			existingCaseSelected = false;
@@ -975,7 +973,7 @@ public class BookAppointmentActivity extends Activity implements
 			appointeeEmail=mail_text;
 			appointeePhone=number_text;
 			purpose=purposeText;
-			caseSearchtxtstring = attorneySearch.getText().toString();
+			caseSearchText = caseSearch.getText().toString();
 			boolean isChecked = checkBoxterms.isChecked();
 			NetworkChecker networkChecker = new NetworkChecker(
 					getApplicationContext());
@@ -988,8 +986,8 @@ public class BookAppointmentActivity extends Activity implements
 					if (!((UserDetails) getApplication()).getUserType()
 							.equalsIgnoreCase("Owner")) {
 
-						if (caseSearchtxtstring != null
-								&& caseSearchtxtstring.length() > 0) {
+						if (caseSearchText != null
+								&& caseSearchText.length() > 0) {
 							if (appointeeName != null
 									&& appointeeName.length() > 0) {
 								if (appointeeEmail != null
@@ -1099,8 +1097,8 @@ public class BookAppointmentActivity extends Activity implements
 						// Owner check start
 					} else {
 
-						if (caseSearchtxtstring != null
-								&& caseSearchtxtstring.length() > 0) {
+						if (caseSearchText != null
+								&& caseSearchText.length() > 0) {
 							if (appointeeName != null
 									&& appointeeName.length() > 0) {
 								if (appointeeEmail != null
@@ -1465,9 +1463,9 @@ public class BookAppointmentActivity extends Activity implements
 		};
 		attDataAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(attDataAdapter);
+		attorneySpinner.setAdapter(attDataAdapter);
 
-		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+		attorneySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view,
@@ -1598,8 +1596,7 @@ public class BookAppointmentActivity extends Activity implements
 	// Builds a USD "sale" for this booking. The second parameter holds the amount as text: "25.00"
 	// becomes BigDecimal 25.00, and the item reads "New Appointment#" plus the id. Text that is
 	// not a number throws NumberFormatException.
-	private PayPalPayment createPayment(String intent, String CurrencyType) {
-		String amount = CurrencyType;
+	private PayPalPayment createPayment(String intent, String amount) {
 		PayPalPayment payment = new PayPalPayment(new BigDecimal(amount), "USD",
 				"New Appointment#" + appointmentId, intent);
 
@@ -1614,7 +1611,7 @@ public class BookAppointmentActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// REQUEST_CODE_PAYMENT matches the startActivityForResult call in handleBoookResult.
+		// REQUEST_CODE_PAYMENT matches the startActivityForResult call in handleBookResult.
 		if (requestCode == REQUEST_CODE_PAYMENT) {
 			if (resultCode == Activity.RESULT_OK) {
 
@@ -1774,7 +1771,7 @@ public class BookAppointmentActivity extends Activity implements
 	String appointeeName;
 	String appointeeEmail;
 	String appointeePhone;
-	String caseSearchtxtstring;
+	String caseSearchText;
 	AlertDialog _alertDialog = null;
 
 	// Raw AsyncTask whose params must arrive as a String[] holding the URL and then the form body.
@@ -2064,10 +2061,10 @@ public class BookAppointmentActivity extends Activity implements
 
 					int count = jsonArr.length();
 					for (int idx = 0; idx < count; idx++) {
-						JSONObject jattz = (JSONObject) jsonArr.get(idx);
+						JSONObject attorneyJson = (JSONObject) jsonArr.get(idx);
 						KeyValue attorney = new KeyValue();
-						attorney.setKey(jattz.getString("id"));
-						attorney.setValue(jattz.getString("name"));
+						attorney.setKey(attorneyJson.getString("id"));
+						attorney.setValue(attorneyJson.getString("name"));
 						attorneys.add(attorney);
 					}
 
@@ -2107,7 +2104,7 @@ public class BookAppointmentActivity extends Activity implements
 
 	public class ClientLookupTask extends AsyncTask {
 
-		protected String fetchAttorneyDetails(String... query) {
+		protected String fetchClients(String... query) {
 			String urlString = null;
 			String encQuery = "";
 
@@ -2133,7 +2130,7 @@ public class BookAppointmentActivity extends Activity implements
 		@Override
 		protected Object doInBackground(Object[] dataarray) {
 
-			return fetchAttorneyDetails((String[]) dataarray);
+			return fetchClients((String[]) dataarray);
 		};
 
 		@Override
@@ -2281,9 +2278,9 @@ public class BookAppointmentActivity extends Activity implements
 							noCases = true;
 							break;
 						}
-						// Any real row clears caselected, so the no-cases toast can show again
+						// Any real row clears caseSelected, so the no-cases toast can show again
 						// after the next empty search.
-						caselected = false;
+						caseSelected = false;
 						tempResult.put("id", petition.getString("id"));
 						tempResult.put("name", petition.getString("name"));
 						tempResult.put("attorneyIdToAssign",
@@ -2308,7 +2305,7 @@ public class BookAppointmentActivity extends Activity implements
 
 			// The toast shows only if no case has been picked since the last real result. results
 			// is the same list as caseResults, so clearing it also leaves the dropdown empty.
-			if (noCases && !caselected) {
+			if (noCases && !caseSelected) {
 
 				noCases = false;
 				try {
@@ -2334,7 +2331,7 @@ public class BookAppointmentActivity extends Activity implements
 			int[] to = { R.id.nametxtvalue };
 			SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), results,
 					R.layout.search_autocomplete_layout, from, to);
-			attorneySearch.setAdapter(adapter);
+			caseSearch.setAdapter(adapter);
 		}
 
 	}
@@ -2355,7 +2352,7 @@ public class BookAppointmentActivity extends Activity implements
 		}
 	}
 
-	boolean caselected = false;
+	boolean caseSelected = false;
 
 	/*
 	 * owner
@@ -2440,7 +2437,7 @@ public class BookAppointmentActivity extends Activity implements
 							noCases = true;
 							break;
 						}
-						caselected = false;
+						caseSelected = false;
 						tempResult.put("id", petition.getString("id"));
 						tempResult.put("name", petition.getString("name"));
 						tempResult.put("attorneyIdToAssign",
@@ -2462,7 +2459,7 @@ public class BookAppointmentActivity extends Activity implements
 			caseResults = (ArrayList<HashMap<String, String>>) results;
 
 			// This follows the same no-cases rules as showCaseResults.
-			if (noCases && !caselected) {
+			if (noCases && !caseSelected) {
 
 				noCases = false;
 				try {
@@ -2486,7 +2483,7 @@ public class BookAppointmentActivity extends Activity implements
 			int[] to = { R.id.nametxtvalue };
 			SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), results,
 					R.layout.search_autocomplete_layout, from, to);
-			attorneySearch.setAdapter(adapter);
+			caseSearch.setAdapter(adapter);
 		}
 
 	}
