@@ -80,12 +80,12 @@ public class MemberPlusCalendarActivity extends Activity {
 				String params = "filter=" + "MemberPlus Booked" + "&sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" + URLEncoder.encode(dataSourceId, "UTF-8");
 				loadTask = new LoadAppointmentsTask();
 
-				String appointments = getResources().getString(R.string.MEMBERPLUS_APPOINTMENTS_BOOKED);
+				String bookedUrl = getResources().getString(R.string.MEMBERPLUS_APPOINTMENTS_BOOKED);
 
 
-				Log.i("Booked  url:", appointments);
+				Log.i("Booked  url:", bookedUrl);
 				// The task receives the URL as params[0] and the form body as params[1].
-				loadTask.execute(new String[]{appointments, params});
+				loadTask.execute(new String[]{bookedUrl, params});
 
 			} catch (Exception e) {
 
