@@ -399,7 +399,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 			phoneNumber = phoneField.getText().toString();
 			appointmentDate = selectedDateText;
 			// Slot text is made safe for the request, e.g. "10:30 AM" becomes "10-30_AM". The
-			// display at 570 still uses the raw slot.
+			// date field still shows the raw slot.
 			appointmentTime = selectedSlot.replace(":","-");
 			appointmentTime = appointmentTime.replace(" ","_");
 		
@@ -454,7 +454,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 					}
 					
 					// Any country other than US or IN gets no prefix. "Select Country" is rejected
-					// earlier, at 398.
+					// earlier, among the checks above.
 					if(countryCode.equalsIgnoreCase("US")){
 						
 						phoneNumber = "+1-"+phoneNumber;
@@ -593,7 +593,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 			@Override
 			public void onClick(View arg0) {
-				// The dialog stays open until a slot is chosen; back at 582 closes it without one.
+				// The dialog stays open until a slot is chosen; its back bar closes it without one.
 				if(selectedSlot!=null && selectedSlot.length()>0){
 					dialog.dismiss();
 					dateField.setText(selectedDateText + " ," + selectedSlot);
