@@ -997,20 +997,20 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 	public void populateAttorneys(final List<KeyValue> attorneys) {
 
-		List<String> caseTypeValues;
-		caseTypeValues = new ArrayList<String>();
+		List<String> attorneyNames;
+		attorneyNames = new ArrayList<String>();
 
 		// A null or empty list leaves the spinner empty. attorneyId then stays unset, and picking
 		// a date asks for an attorney.
 		if (attorneys != null && attorneys.size() > 0) {
 			for (int i = 0; i < attorneys.size(); i++) {
-				caseTypeValues.add(attorneys.get(i).getValue());
+				attorneyNames.add(attorneys.get(i).getValue());
 			}
 
 		}
 
-		ArrayAdapter<String> caseTypeSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				caseTypeValues) {
+		ArrayAdapter<String> attorneyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+				attorneyNames) {
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
@@ -1024,9 +1024,9 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 			}
 		};
 
-		caseTypeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		attorneyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		attorneySpinner.setAdapter(caseTypeSpinnerAdapter);
+		attorneySpinner.setAdapter(attorneyAdapter);
 
 		attorneySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
