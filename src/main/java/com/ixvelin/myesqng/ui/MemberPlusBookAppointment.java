@@ -572,12 +572,12 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 		View availableSlots = inflater.inflate(R.layout.activity_available_slots, null);
 		
-		ArrayAdapter<String> mAdapter  = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_multiple_choice, timeSlots);
+		ArrayAdapter<String> slotAdapter  = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_multiple_choice, timeSlots);
 		ListView listView=(ListView)availableSlots.findViewById(R.id.list);
 		// The multiple-choice row layout only supplies the check marks; single choice mode still
 		// allows one slot at a time.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		listView.setAdapter(mAdapter); 
+		listView.setAdapter(slotAdapter); 
 		
 		listView.setOnItemClickListener(new OnItemClickListener() {	    
 			@Override
@@ -617,7 +617,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 		dialog.show();
 	}
 
-	private void showTerms(String _agreement) {
+	private void showTerms(String agreement) {
 		final Dialog dialog = new Dialog(this, android.R.style.Theme);
 
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
@@ -630,7 +630,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 		WebView webView = (WebView) terms.findViewById(R.id.webView1);
 		// The agreement HTML is loaded directly as the page body.
-		webView.loadData(_agreement, "text/html", null);
+		webView.loadData(agreement, "text/html", null);
 
 		ImageView done = (ImageView) terms.findViewById(R.id.done);
 		done.setOnClickListener(new OnClickListener() {
@@ -796,7 +796,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 			if (data != null) {
 				try {
 
-					List<KeyValue> attoneyList = new ArrayList<KeyValue>();
+					List<KeyValue> attorneyList = new ArrayList<KeyValue>();
 
 					JSONObject jObj = null;
 					try {
@@ -825,13 +825,13 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 							KeyValue value = new KeyValue();
 							value.setKey(jObject.getString("id"));
 							value.setValue(jObject.getString("name"));
-							attoneyList.add(value);
+							attorneyList.add(value);
 
 						}
 
 						
 
-						 appModel.setItems(attoneyList);
+						 appModel.setItems(attorneyList);
 						 SharedState.appModel = appModel;
 						 
 						 populateAttorneys(SharedState.appModel.getItems());
