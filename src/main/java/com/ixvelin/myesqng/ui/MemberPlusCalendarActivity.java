@@ -101,7 +101,7 @@ public class MemberPlusCalendarActivity extends Activity {
 		// The schedule-call item (action_call) is inflated only for the user type "Individual",
 		// compared without regard to case. Other users get an empty menu.
 		if(((UserDetails)getApplication()).getUserType().equalsIgnoreCase("Individual")){
-			Log.i("Usertype is***:", String.valueOf(((UserDetails)getApplication()).getUserType()));
+			Log.i("Usertype is***:", ((UserDetails)getApplication()).getUserType());
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.schedulecall, menu);
 		}
