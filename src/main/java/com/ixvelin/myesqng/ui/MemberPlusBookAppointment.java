@@ -399,7 +399,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 			phoneNumber = phoneField.getText().toString();
 			appointmentDate = selectedDateText;
 			// Slot text is made safe for the request, e.g. "10:30 AM" becomes "10-30_AM". The
-			// display at 570 still uses the raw slot.
+			// date field still shows the raw slot.
 			appointmentTime = selectedSlot.replace(":","-");
 			appointmentTime = appointmentTime.replace(" ","_");
 		
@@ -454,7 +454,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 					}
 					
 					// Any country other than US or IN gets no prefix. "Select Country" is rejected
-					// earlier, at 398.
+					// earlier, among the checks above.
 					if(countryCode.equalsIgnoreCase("US")){
 						
 						phoneNumber = "+1-"+phoneNumber;
@@ -572,12 +572,12 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 		View availableSlots = inflater.inflate(R.layout.activity_available_slots, null);
 		
-		ArrayAdapter<String> mAdapter  = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_multiple_choice, timeSlots);
+		ArrayAdapter<String> slotAdapter  = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_multiple_choice, timeSlots);
 		ListView listView=(ListView)availableSlots.findViewById(R.id.list);
 		// The multiple-choice row layout only supplies the check marks; single choice mode still
 		// allows one slot at a time.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		listView.setAdapter(mAdapter); 
+		listView.setAdapter(slotAdapter); 
 		
 		listView.setOnItemClickListener(new OnItemClickListener() {	    
 			@Override
@@ -593,7 +593,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 			@Override
 			public void onClick(View arg0) {
-				// The dialog stays open until a slot is chosen; back at 582 closes it without one.
+				// The dialog stays open until a slot is chosen; its back bar closes it without one.
 				if(selectedSlot!=null && selectedSlot.length()>0){
 					dialog.dismiss();
 					dateField.setText(selectedDateText + " ," + selectedSlot);
@@ -617,7 +617,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 		dialog.show();
 	}
 
-	private void showTerms(String _agreement) {
+	private void showTerms(String agreement) {
 		final Dialog dialog = new Dialog(this, android.R.style.Theme);
 
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT,
@@ -630,7 +630,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 		WebView webView = (WebView) terms.findViewById(R.id.webView1);
 		// The agreement HTML is loaded directly as the page body.
-		webView.loadData(_agreement, "text/html", null);
+		webView.loadData(agreement, "text/html", null);
 
 		ImageView done = (ImageView) terms.findViewById(R.id.done);
 		done.setOnClickListener(new OnClickListener() {
@@ -796,7 +796,7 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 			if (data != null) {
 				try {
 
-					List<KeyValue> attoneyList = new ArrayList<KeyValue>();
+					List<KeyValue> attorneyList = new ArrayList<KeyValue>();
 
 					JSONObject jObj = null;
 					try {
@@ -825,13 +825,13 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 							KeyValue value = new KeyValue();
 							value.setKey(jObject.getString("id"));
 							value.setValue(jObject.getString("name"));
-							attoneyList.add(value);
+							attorneyList.add(value);
 
 						}
 
 						
 
-						 appModel.setItems(attoneyList);
+						 appModel.setItems(attorneyList);
 						 SharedState.appModel = appModel;
 						 
 						 populateAttorneys(SharedState.appModel.getItems());
@@ -997,20 +997,20 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 
 	public void populateAttorneys(final List<KeyValue> attorneys) {
 
-		List<String> caseTypeValues;
-		caseTypeValues = new ArrayList<String>();
+		List<String> attorneyNames;
+		attorneyNames = new ArrayList<String>();
 
 		// A null or empty list leaves the spinner empty. attorneyId then stays unset, and picking
 		// a date asks for an attorney.
 		if (attorneys != null && attorneys.size() > 0) {
 			for (int i = 0; i < attorneys.size(); i++) {
-				caseTypeValues.add(attorneys.get(i).getValue());
+				attorneyNames.add(attorneys.get(i).getValue());
 			}
 
 		}
 
-		ArrayAdapter<String> caseTypeSpinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-				caseTypeValues) {
+		ArrayAdapter<String> attorneyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+				attorneyNames) {
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
@@ -1024,9 +1024,9 @@ public class MemberPlusBookAppointment extends Activity implements OnClickListen
 			}
 		};
 
-		caseTypeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		attorneyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		attorneySpinner.setAdapter(caseTypeSpinnerAdapter);
+		attorneySpinner.setAdapter(attorneyAdapter);
 
 		attorneySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override

@@ -80,12 +80,12 @@ public class MemberPlusCalendarActivity extends Activity {
 				String params = "filter=" + "MemberPlus Booked" + "&sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" + URLEncoder.encode(dataSourceId, "UTF-8");
 				loadTask = new LoadAppointmentsTask();
 
-				String appointments = getResources().getString(R.string.MEMBERPLUS_APPOINTMENTS_BOOKED);
+				String bookedUrl = getResources().getString(R.string.MEMBERPLUS_APPOINTMENTS_BOOKED);
 
 
-				Log.i("Booked  url:", appointments);
+				Log.i("Booked  url:", bookedUrl);
 				// The task receives the URL as params[0] and the form body as params[1].
-				loadTask.execute(new String[]{appointments, params});
+				loadTask.execute(new String[]{bookedUrl, params});
 
 			} catch (Exception e) {
 
@@ -101,7 +101,7 @@ public class MemberPlusCalendarActivity extends Activity {
 		// The schedule-call item (action_call) is inflated only for the user type "Individual",
 		// compared without regard to case. Other users get an empty menu.
 		if(((UserDetails)getApplication()).getUserType().equalsIgnoreCase("Individual")){
-			Log.i("Usertype is***:", String.valueOf(((UserDetails)getApplication()).getUserType()));
+			Log.i("Usertype is***:", ((UserDetails)getApplication()).getUserType());
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.schedulecall, menu);
 		}
