@@ -11,7 +11,7 @@ public class Petition {
      */
     private ArrayList<String[]> steps = new ArrayList<>();
     private String title;
-    private String description;
+    private String id;
     private String category;
     private String petitionNo;
     private String date;
@@ -23,9 +23,9 @@ public class Petition {
 
 
 
-    public Petition(String title, String description, String category, String petitionNo, String date, String decision) {
+    public Petition(String title, String id, String category, String petitionNo, String date, String decision) {
         this.title = title;
-        this.description = description;
+        this.id = id;
         this.category = category;
         this.petitionNo = petitionNo;
         this.date = date;
@@ -53,8 +53,8 @@ public class Petition {
         this.steps.add(new String[]{stepName, stepStatus});
     }
 
-    public String getDescription() {
-        return description;
+    public String getId() {
+        return id;
     }
 
     public void setReviewer(String reviewer)

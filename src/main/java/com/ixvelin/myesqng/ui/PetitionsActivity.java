@@ -425,7 +425,7 @@ public class PetitionsActivity extends AppCompatActivity implements
             // fetch data from remote server
             try {
                 // construct query string
-                String queryString = getString(R.string.PETITIONS_DETAIL) + petition.getDescription() +
+                String queryString = getString(R.string.PETITIONS_DETAIL) + petition.getId() +
                                     "?sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" +
                                     URLEncoder.encode(dataSource, "UTF-8");
 
@@ -440,7 +440,7 @@ public class PetitionsActivity extends AppCompatActivity implements
                 requestQueue.enqueue(new TaskLauncher(loader, queryString));
 
                 // construct the petitions process steps url string
-                queryString = getString(R.string.PETITION_PROCESS_STEP) + petition.getDescription() +
+                queryString = getString(R.string.PETITION_PROCESS_STEP) + petition.getId() +
                                 "?sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" +
                                 URLEncoder.encode(dataSource, "UTF-8");
 
@@ -454,7 +454,7 @@ public class PetitionsActivity extends AppCompatActivity implements
                 requestQueue.enqueue(new TaskLauncher(loader, queryString));
 
                 // construct the files string
-                queryString = getString(R.string.PETITION_FILES) + petition.getDescription() +
+                queryString = getString(R.string.PETITION_FILES) + petition.getId() +
                                 "&sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" +
                                 URLEncoder.encode(dataSource, "UTF-8");
 
