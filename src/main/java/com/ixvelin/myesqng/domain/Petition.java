@@ -16,7 +16,7 @@ public class Petition {
     private String petitionNo;
     private String date;
     private String decision;
-    private String reviewer;
+    private String beneficiaryEmail;
     private ArrayList<PetitionFile> files = new ArrayList<>();
 
     private int stage = 0;
@@ -57,9 +57,9 @@ public class Petition {
         return id;
     }
 
-    public void setReviewer(String reviewer)
+    public void setBeneficiaryEmail(String beneficiaryEmail)
     {
-        this.reviewer = reviewer;
+        this.beneficiaryEmail = beneficiaryEmail;
     }
 
 
@@ -93,8 +93,8 @@ public class Petition {
         return files;
     }
 
-    public String getReviewer() {
-        return reviewer;
+    public String getBeneficiaryEmail() {
+        return beneficiaryEmail;
     }
 
     /**

@@ -218,8 +218,7 @@ public class PetitionsActivity extends AppCompatActivity implements
             JSONObject jObject = new JSONObject(results);
 
             petitions.get(pos).setStatus(jObject.getString("serviceRequestStatus"));
-            // The reviewer is taken from the "beneficiaryEmail" field.
-            petitions.get(pos).setReviewer(jObject.getString("beneficiaryEmail"));
+            petitions.get(pos).setBeneficiaryEmail(jObject.getString("beneficiaryEmail"));
             updateRow(pos, holder, true);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -107,14 +107,14 @@ public class ShareFileDialog extends DialogFragment implements
         String url;
         StringBuilder urlBuilder = new StringBuilder();
         String msg;
-        String email, reviewer, fileName, path;
+        String email, beneficiaryEmail, fileName, path;
         url = getResources().getString(R.string.SHARE_DOCUMENT_TOBEN);
         try {
             urlBuilder.append("sid=").append(URLEncoder.encode(shareId, "UTF-8"))
                     .append("&ds=").append(URLEncoder.encode(docSource, "UTF-8"))
                     .append("&action=save");
             email = URLEncoder.encode(emailInput.getText().toString(), "UTF-8");
-            reviewer = URLEncoder.encode(String.valueOf(shareContext.getReviewer()), "UTF-8");
+            beneficiaryEmail = URLEncoder.encode(String.valueOf(shareContext.getBeneficiaryEmail()), "UTF-8");
             fileName = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getFileName(), "UTF-8");
             path = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getPath(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -122,7 +122,7 @@ public class ShareFileDialog extends DialogFragment implements
             return;
         }
         // Unsharing sends both flags as NO whatever the checkboxes say. Portal-only sharing sends
-        // the reviewer as beneficiary, since the email field is not in play.
+        // the petition's beneficiary email, since the email field is not in play.
         if (unsharing) {
             msg = "&sendEmail=NO&showToBen=NO";
         } else if (sendByEmail && shareViaPortal) {
@@ -132,7 +132,7 @@ public class ShareFileDialog extends DialogFragment implements
             urlBuilder.append("&beneficiaryEmail=").append(email);
             msg = "&sendEmail=YES";
         } else if (shareViaPortal) {
-            urlBuilder.append("&beneficiaryEmail=").append(reviewer);
+            urlBuilder.append("&beneficiaryEmail=").append(beneficiaryEmail);
             msg = "&showToBen=YES";
         } else {
             // Nothing is selected, so nothing is sent. The positive button handler normally stops
@@ -187,7 +187,7 @@ public class ShareFileDialog extends DialogFragment implements
         emailCheckBox.setOnClickListener(this);
         portalCheckBox.setOnClickListener(this);
 
-        emailInput.setText(shareContext.getReviewer());
+        emailInput.setText(shareContext.getBeneficiaryEmail());
 
         builder.setView(v)
                 .setPositiveButton("Share", null)
