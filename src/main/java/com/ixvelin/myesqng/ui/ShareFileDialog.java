@@ -41,8 +41,8 @@ public class ShareFileDialog extends DialogFragment implements
     public TextView progressDescView;
     public TextView resultView;
 
-    String shareId;
-    String docSource;
+    String sessionId;
+    String dataSource;
 
     /**
      * These flags mirror the checkboxes through onClick. resetState clears them on every dismiss
@@ -68,9 +68,9 @@ public class ShareFileDialog extends DialogFragment implements
     /**
      * itemIndex must be a valid index into model.getFiles(). Every later lookup uses it unchecked.
      */
-    public void setup(String shareId, String docSource, final int itemIndex, Petition model, ImageButton shareButton) {
-        this.shareId = shareId;
-        this.docSource = docSource;
+    public void setup(String sessionId, String dataSource, final int itemIndex, Petition model, ImageButton shareButton) {
+        this.sessionId = sessionId;
+        this.dataSource = dataSource;
         this.itemIndex = itemIndex;
         this.shareContext = model;
         this.shareButton = shareButton;
@@ -110,8 +110,8 @@ public class ShareFileDialog extends DialogFragment implements
         String email, beneficiaryEmail, fileName, path;
         url = getResources().getString(R.string.SHARE_DOCUMENT_TOBEN);
         try {
-            urlBuilder.append("sid=").append(URLEncoder.encode(shareId, "UTF-8"))
-                    .append("&ds=").append(URLEncoder.encode(docSource, "UTF-8"))
+            urlBuilder.append("sid=").append(URLEncoder.encode(sessionId, "UTF-8"))
+                    .append("&ds=").append(URLEncoder.encode(dataSource, "UTF-8"))
                     .append("&action=save");
             email = URLEncoder.encode(emailInput.getText().toString(), "UTF-8");
             beneficiaryEmail = URLEncoder.encode(String.valueOf(shareContext.getBeneficiaryEmail()), "UTF-8");
