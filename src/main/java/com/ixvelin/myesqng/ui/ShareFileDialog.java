@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog that shares or unshares one file of a Petition. setup must run before it is created,
- * because creation and onShow read shareContext and itemIndex without null checks.
+ * because creation and onShow read petition and fileIndex without null checks.
  */
 public class ShareFileDialog extends DialogFragment implements
         View.OnClickListener {
@@ -60,19 +60,19 @@ public class ShareFileDialog extends DialogFragment implements
     private android.support.v7.app.AlertDialog dialog;
     private CheckBox emailCheckBox;
     private CheckBox portalCheckBox;
-    private int itemIndex;
-    private Petition shareContext;
+    private int fileIndex;
+    private Petition petition;
     private ImageButton shareButton;
 
 
     /**
-     * itemIndex must be a valid index into model.getFiles(). Every later lookup uses it unchecked.
+     * fileIndex must be a valid index into petition.getFiles(). Every later lookup uses it unchecked.
      */
-    public void setup(String sessionId, String dataSource, final int itemIndex, Petition model, ImageButton shareButton) {
+    public void setup(String sessionId, String dataSource, final int fileIndex, Petition petition, ImageButton shareButton) {
         this.sessionId = sessionId;
         this.dataSource = dataSource;
-        this.itemIndex = itemIndex;
-        this.shareContext = model;
+        this.fileIndex = fileIndex;
+        this.petition = petition;
         this.shareButton = shareButton;
     }
 
@@ -114,9 +114,9 @@ public class ShareFileDialog extends DialogFragment implements
                     .append("&ds=").append(URLEncoder.encode(dataSource, "UTF-8"))
                     .append("&action=save");
             email = URLEncoder.encode(emailInput.getText().toString(), "UTF-8");
-            beneficiaryEmail = URLEncoder.encode(String.valueOf(shareContext.getBeneficiaryEmail()), "UTF-8");
-            fileName = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getFileName(), "UTF-8");
-            path = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getPath(), "UTF-8");
+            beneficiaryEmail = URLEncoder.encode(String.valueOf(petition.getBeneficiaryEmail()), "UTF-8");
+            fileName = URLEncoder.encode(petition.getFiles().get(fileIndex).getFileName(), "UTF-8");
+            path = URLEncoder.encode(petition.getFiles().get(fileIndex).getPath(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
@@ -187,7 +187,7 @@ public class ShareFileDialog extends DialogFragment implements
         emailCheckBox.setOnClickListener(this);
         portalCheckBox.setOnClickListener(this);
 
-        emailInput.setText(shareContext.getBeneficiaryEmail());
+        emailInput.setText(petition.getBeneficiaryEmail());
 
         builder.setView(v)
                 .setPositiveButton("Share", null)
@@ -212,7 +212,7 @@ public class ShareFileDialog extends DialogFragment implements
             @Override
             public void onShow(final DialogInterface dialogInterface) {
                 // A file that is already shared opens straight into the unshare confirmation.
-                boolean shared = shareContext.getFiles().get(itemIndex).isShared();
+                boolean shared = petition.getFiles().get(fileIndex).isShared();
                 if (shared) {
                     showUnshareConfirm();
                 }
@@ -326,7 +326,7 @@ public class ShareFileDialog extends DialogFragment implements
                         if (resultCode.equals("success")) {
                             // Unsharing clears the shared flag and sharing sets it. The icon then
                             // offers the opposite action.
-                            shareContext.getFiles().get(itemIndex).setShared(unshareFlag ? false : true);
+                            petition.getFiles().get(fileIndex).setShared(unshareFlag ? false : true);
                             shareButton.setImageResource(unshareFlag ?
                                     R.drawable.share_blue : R.drawable.unshare_blue);
                         }
