@@ -626,10 +626,10 @@ public class PetitionsActivity extends AppCompatActivity implements
         countLabel = (TextView) findViewById(R.id.petitionsCount);
         loadingBar = (ProgressBar) findViewById(R.id.loadingStatus);
 
-        // check whether the current user is a restricted role
-        boolean restricted = ((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Customer");
+        // only a customer may share files
+        boolean isCustomer = ((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Customer");
         // initialize the adapter
-        adapter = new PetitionAdapter(petitions, getApplicationContext(), this, this, restricted);
+        adapter = new PetitionAdapter(petitions, getApplicationContext(), this, this, isCustomer);
 
         // set layout manager
         layoutManager = new LinearLayoutManager(this);
