@@ -341,7 +341,7 @@ public class PetitionAdapter extends RecyclerView.Adapter<PetitionAdapter.Petiti
                             clickListener.onExpand(getAdapterPosition(), holder);
 
                     //Toggle
-                    expanded = !expanded ? true : false;
+                    expanded = !expanded;
                 }
             });
         }

@@ -114,7 +114,7 @@ public class Petition {
      */
     public boolean isComplete()
     {
-        return stage == 3 ? true : false;
+        return stage == 3;
     }
 
     public void advance()

@@ -326,7 +326,7 @@ public class ShareFileDialog extends DialogFragment implements
                         if (resultCode.equals("success")) {
                             // Unsharing clears the shared flag and sharing sets it. The icon then
                             // offers the opposite action.
-                            petition.getFiles().get(fileIndex).setShared(unshareFlag ? false : true);
+                            petition.getFiles().get(fileIndex).setShared(!unshareFlag);
                             shareButton.setImageResource(unshareFlag ?
                                     R.drawable.share_blue : R.drawable.unshare_blue);
                         }
