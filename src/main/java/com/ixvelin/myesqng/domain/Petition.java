@@ -11,21 +11,21 @@ public class Petition {
      */
     private ArrayList<String[]> steps = new ArrayList<>();
     private String title;
-    private String description;
+    private String id;
     private String category;
     private String petitionNo;
     private String date;
     private String decision;
-    private String reviewer;
+    private String beneficiaryEmail;
     private ArrayList<PetitionFile> files = new ArrayList<>();
 
     private int stage = 0;
 
 
 
-    public Petition(String title, String description, String category, String petitionNo, String date, String decision) {
+    public Petition(String title, String id, String category, String petitionNo, String date, String decision) {
         this.title = title;
-        this.description = description;
+        this.id = id;
         this.category = category;
         this.petitionNo = petitionNo;
         this.date = date;
@@ -53,13 +53,13 @@ public class Petition {
         this.steps.add(new String[]{stepName, stepStatus});
     }
 
-    public String getDescription() {
-        return description;
+    public String getId() {
+        return id;
     }
 
-    public void setReviewer(String reviewer)
+    public void setBeneficiaryEmail(String beneficiaryEmail)
     {
-        this.reviewer = reviewer;
+        this.beneficiaryEmail = beneficiaryEmail;
     }
 
 
@@ -93,8 +93,8 @@ public class Petition {
         return files;
     }
 
-    public String getReviewer() {
-        return reviewer;
+    public String getBeneficiaryEmail() {
+        return beneficiaryEmail;
     }
 
     /**
@@ -114,7 +114,7 @@ public class Petition {
      */
     public boolean isComplete()
     {
-        return stage == 3 ? true : false;
+        return stage == 3;
     }
 
     public void advance()

@@ -218,8 +218,7 @@ public class PetitionsActivity extends AppCompatActivity implements
             JSONObject jObject = new JSONObject(results);
 
             petitions.get(pos).setStatus(jObject.getString("serviceRequestStatus"));
-            // The reviewer is taken from the "beneficiaryEmail" field.
-            petitions.get(pos).setReviewer(jObject.getString("beneficiaryEmail"));
+            petitions.get(pos).setBeneficiaryEmail(jObject.getString("beneficiaryEmail"));
             updateRow(pos, holder, true);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -425,7 +424,7 @@ public class PetitionsActivity extends AppCompatActivity implements
             // fetch data from remote server
             try {
                 // construct query string
-                String queryString = getString(R.string.PETITIONS_DETAIL) + petition.getDescription() +
+                String queryString = getString(R.string.PETITIONS_DETAIL) + petition.getId() +
                                     "?sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" +
                                     URLEncoder.encode(dataSource, "UTF-8");
 
@@ -440,7 +439,7 @@ public class PetitionsActivity extends AppCompatActivity implements
                 requestQueue.enqueue(new TaskLauncher(loader, queryString));
 
                 // construct the petitions process steps url string
-                queryString = getString(R.string.PETITION_PROCESS_STEP) + petition.getDescription() +
+                queryString = getString(R.string.PETITION_PROCESS_STEP) + petition.getId() +
                                 "?sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" +
                                 URLEncoder.encode(dataSource, "UTF-8");
 
@@ -454,7 +453,7 @@ public class PetitionsActivity extends AppCompatActivity implements
                 requestQueue.enqueue(new TaskLauncher(loader, queryString));
 
                 // construct the files string
-                queryString = getString(R.string.PETITION_FILES) + petition.getDescription() +
+                queryString = getString(R.string.PETITION_FILES) + petition.getId() +
                                 "&sid=" + URLEncoder.encode(sessionId, "UTF-8") + "&ds=" +
                                 URLEncoder.encode(dataSource, "UTF-8");
 
@@ -627,10 +626,10 @@ public class PetitionsActivity extends AppCompatActivity implements
         countLabel = (TextView) findViewById(R.id.petitionsCount);
         loadingBar = (ProgressBar) findViewById(R.id.loadingStatus);
 
-        // check whether the current user is a restricted role
-        boolean restricted = ((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Customer");
+        // only a customer may share files
+        boolean isCustomer = ((UserDetails) getApplication()).getUserType().equalsIgnoreCase("Customer");
         // initialize the adapter
-        adapter = new PetitionAdapter(petitions, getApplicationContext(), this, this, restricted);
+        adapter = new PetitionAdapter(petitions, getApplicationContext(), this, this, isCustomer);
 
         // set layout manager
         layoutManager = new LinearLayoutManager(this);

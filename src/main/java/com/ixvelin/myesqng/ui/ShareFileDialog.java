@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog that shares or unshares one file of a Petition. setup must run before it is created,
- * because creation and onShow read shareContext and itemIndex without null checks.
+ * because creation and onShow read petition and fileIndex without null checks.
  */
 public class ShareFileDialog extends DialogFragment implements
         View.OnClickListener {
@@ -41,8 +41,8 @@ public class ShareFileDialog extends DialogFragment implements
     public TextView progressDescView;
     public TextView resultView;
 
-    String shareId;
-    String docSource;
+    String sessionId;
+    String dataSource;
 
     /**
      * These flags mirror the checkboxes through onClick. resetState clears them on every dismiss
@@ -60,19 +60,19 @@ public class ShareFileDialog extends DialogFragment implements
     private android.support.v7.app.AlertDialog dialog;
     private CheckBox emailCheckBox;
     private CheckBox portalCheckBox;
-    private int itemIndex;
-    private Petition shareContext;
+    private int fileIndex;
+    private Petition petition;
     private ImageButton shareButton;
 
 
     /**
-     * itemIndex must be a valid index into model.getFiles(). Every later lookup uses it unchecked.
+     * fileIndex must be a valid index into petition.getFiles(). Every later lookup uses it unchecked.
      */
-    public void setup(String shareId, String docSource, final int itemIndex, Petition model, ImageButton shareButton) {
-        this.shareId = shareId;
-        this.docSource = docSource;
-        this.itemIndex = itemIndex;
-        this.shareContext = model;
+    public void setup(String sessionId, String dataSource, final int fileIndex, Petition petition, ImageButton shareButton) {
+        this.sessionId = sessionId;
+        this.dataSource = dataSource;
+        this.fileIndex = fileIndex;
+        this.petition = petition;
         this.shareButton = shareButton;
     }
 
@@ -107,22 +107,22 @@ public class ShareFileDialog extends DialogFragment implements
         String url;
         StringBuilder urlBuilder = new StringBuilder();
         String msg;
-        String email, reviewer, fileName, path;
+        String email, beneficiaryEmail, fileName, path;
         url = getResources().getString(R.string.SHARE_DOCUMENT_TOBEN);
         try {
-            urlBuilder.append("sid=").append(URLEncoder.encode(shareId, "UTF-8"))
-                    .append("&ds=").append(URLEncoder.encode(docSource, "UTF-8"))
+            urlBuilder.append("sid=").append(URLEncoder.encode(sessionId, "UTF-8"))
+                    .append("&ds=").append(URLEncoder.encode(dataSource, "UTF-8"))
                     .append("&action=save");
             email = URLEncoder.encode(emailInput.getText().toString(), "UTF-8");
-            reviewer = URLEncoder.encode(String.valueOf(shareContext.getReviewer()), "UTF-8");
-            fileName = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getFileName(), "UTF-8");
-            path = URLEncoder.encode(shareContext.getFiles().get(itemIndex).getPath(), "UTF-8");
+            beneficiaryEmail = URLEncoder.encode(String.valueOf(petition.getBeneficiaryEmail()), "UTF-8");
+            fileName = URLEncoder.encode(petition.getFiles().get(fileIndex).getFileName(), "UTF-8");
+            path = URLEncoder.encode(petition.getFiles().get(fileIndex).getPath(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
         }
         // Unsharing sends both flags as NO whatever the checkboxes say. Portal-only sharing sends
-        // the reviewer as beneficiary, since the email field is not in play.
+        // the petition's beneficiary email, since the email field is not in play.
         if (unsharing) {
             msg = "&sendEmail=NO&showToBen=NO";
         } else if (sendByEmail && shareViaPortal) {
@@ -132,7 +132,7 @@ public class ShareFileDialog extends DialogFragment implements
             urlBuilder.append("&beneficiaryEmail=").append(email);
             msg = "&sendEmail=YES";
         } else if (shareViaPortal) {
-            urlBuilder.append("&beneficiaryEmail=").append(reviewer);
+            urlBuilder.append("&beneficiaryEmail=").append(beneficiaryEmail);
             msg = "&showToBen=YES";
         } else {
             // Nothing is selected, so nothing is sent. The positive button handler normally stops
@@ -187,7 +187,7 @@ public class ShareFileDialog extends DialogFragment implements
         emailCheckBox.setOnClickListener(this);
         portalCheckBox.setOnClickListener(this);
 
-        emailInput.setText(shareContext.getReviewer());
+        emailInput.setText(petition.getBeneficiaryEmail());
 
         builder.setView(v)
                 .setPositiveButton("Share", null)
@@ -212,7 +212,7 @@ public class ShareFileDialog extends DialogFragment implements
             @Override
             public void onShow(final DialogInterface dialogInterface) {
                 // A file that is already shared opens straight into the unshare confirmation.
-                boolean shared = shareContext.getFiles().get(itemIndex).isShared();
+                boolean shared = petition.getFiles().get(fileIndex).isShared();
                 if (shared) {
                     showUnshareConfirm();
                 }
@@ -326,7 +326,7 @@ public class ShareFileDialog extends DialogFragment implements
                         if (resultCode.equals("success")) {
                             // Unsharing clears the shared flag and sharing sets it. The icon then
                             // offers the opposite action.
-                            shareContext.getFiles().get(itemIndex).setShared(unshareFlag ? false : true);
+                            petition.getFiles().get(fileIndex).setShared(!unshareFlag);
                             shareButton.setImageResource(unshareFlag ?
                                     R.drawable.share_blue : R.drawable.unshare_blue);
                         }
