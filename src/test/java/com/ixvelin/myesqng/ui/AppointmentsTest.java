@@ -235,7 +235,7 @@ public class AppointmentsTest {
         pickDate(activity, 2031, 3, 13);
         choose(slots(), "10:00 AM");
         pickDate(activity, 2031, 3, 14); // a Friday: Ben Carter sits Tuesdays and Thursdays
-        assertEquals("Booking appointment is not allowed for the selected date", lastMessage());
+        waitForMessage("Booking appointment is not allowed for the selected date");
         assertBookSays(activity, "Please choose a time slot");
         pickDate(activity, 2031, 3, 13);
         choose(slots(), "10:00 AM");
